@@ -1,0 +1,5 @@
+package com.dravivex.aside;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}

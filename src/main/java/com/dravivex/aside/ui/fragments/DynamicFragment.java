@@ -1,0 +1,253 @@
+package com.dravivex.aside.ui.fragments;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.dravivex.aside.BaseFragment;
+import com.dravivex.aside.R;
+import com.dravivex.aside.adapter.TimelineAdapter;
+import com.dravivex.aside.common.HttpRequestHelper;
+import com.dravivex.aside.entity.Message;
+import com.dravivex.aside.entity.Page;
+import com.dravivex.aside.entity.Thread;
+import com.dravivex.aside.ui.DetailActivity;
+import com.dravivex.util.Utility;
+import com.dravivex.widget.pulltorefresh.PullToRefreshBase;
+import com.dravivex.widget.pulltorefresh.PullToRefreshListView;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.umeng.analytics.MobclickAgent;
+
+import org.apache.http.Header;
+
+/**
+ * Pull-to-refresh list of threads loaded page by page through getNewThreadList. Unlike
+ * AsideFragment, a failed request is shown at once, with no second call.
+ */
+@SuppressLint("ValidFragment")
+public class DynamicFragment extends BaseFragment {
+
+    private PullToRefreshListView listView;
+
+    private View vLoading;
+    private ImageView vNoData;
+
+    private TimelineAdapter adapter;
+
+    private Page<Thread> page;
+
+    private int clickPosition = 0;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        page = new Page<>();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_list, null);
+
+        vLoading = view.findViewById(R.id.loading);
+        vNoData = (ImageView) view.findViewById(R.id.v_no_data);
+
+        // The placeholder retry makes the list and loading view visible again and resets paging
+        // before fetching.
+        vNoData.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listView.setVisibility(View.VISIBLE);
+                vLoading.setVisibility(View.VISIBLE);
+                page.initPage();
+                getList();
+                vNoData.setVisibility(View.GONE);
+            }
+        });
+
+        listView = (PullToRefreshListView) view.findViewById(R.id.lv_timeline);
+        // ListView before API 19 only accepts footer views added before setAdapter, so this call
+        // must stay above setAdapter.
+        listView.getRefreshableView().addFooterView(footer);
+        // Blank labels leave only the loading drawable set in onStart.
+        listView.getLoadingLayoutProxy().setPullLabel("");
+        listView.getLoadingLayoutProxy().setRefreshingLabel("");
+        listView.getLoadingLayoutProxy().setReleaseLabel("");
+
+        adapter = new TimelineAdapter(context);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                // List positions are one ahead of adapter indices. For example, tapping position 3
+                // opens adapter item 2. The index is kept so onActivityResult marks the same item.
+                clickPosition = position - 1;
+                Intent intent = new Intent(context, DetailActivity.class);
+                intent.putExtra("thread", adapter.getItem(position - 1));
+                startActivityForResult(intent, 0);
+            }
+        });
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+            @Override
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+                page.initPage();
+                getList();
+            }
+        });
+        listView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
+            @Override
+            public void onLastItemVisible() {
+                // Past the last page, scrolling to the end only shows a toast and sends no
+                // request.
+                if (page.hasMore()) {
+                    getList();
+                } else {
+                    showToastCenter("没有更多新内容啦，请稍后再来看!");
+                }
+            }
+        });
+
+        vLoading.setVisibility(View.VISIBLE);
+        getList();
+
+        return view;
+    }
+
+    /**
+     * 刷新
+     */
+    public void refresh() {
+        // Does nothing until onCreateView has assigned listView.
+        if (listView != null) {
+            listView.getRefreshableView().setSelection(0);
+            listView.setRefreshing();
+        }
+    }
+
+    private void getList() {
+        // Pull-to-refresh, scrolling to the end and the placeholder all call this, so a call made
+        // while a load is running is dropped.
+        if (isLoading) {
+            return;
+        }
+
+        // Page 0 passes false and any later page passes true.
+        if (page.getCurrentPage() == 0) {
+            loadStart(false);
+        } else {
+            loadStart(true);
+        }
+        HttpRequestHelper.getInstance(context).getNewThreadList(page, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                try {
+                    listView.onRefreshComplete();
+                    loadEnd();
+                    listView.onRefreshComplete();
+                    Message msg = new Message(getJsonObject(responseBody));
+                    // Page state changes only when the response result flag is set.
+                    if (msg.isResult()) {
+                        page.initPage(Thread.getPage(msg.getData()));
+                    }
+                    if (page.isRefresh()) {
+                        // A refresh empties the adapter first, then fills it with the new page.
+                        adapter.clear();
+                        adapter.refresh(page.getList());
+                    } else {
+                        adapter.loadMore(page.getList());
+                    }
+
+                    // An empty adapter hides the list behind the placeholder. Only code "000"
+                    // switches its image; otherwise the last image set stays.
+                    if (adapter.getCount() == 0) {
+
+                        if (msg.getCode().equals("000")) {
+                            vNoData.setImageResource(R.drawable.ic_no_data2);
+                        }
+
+                        vNoData.setVisibility(View.VISIBLE);
+                        listView.setVisibility(View.GONE);
+                    }
+
+                    vLoading.setVisibility(View.GONE);
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                error.printStackTrace();
+                Utility.sendErrorToSentry(context, error);
+
+                listView.onRefreshComplete();
+                vLoading.setVisibility(View.GONE);
+
+                // With nothing shown yet, the placeholder replaces the list. Otherwise the loaded
+                // items stay and a toast reports the error.
+                if (adapter.getCount() == 0) {
+                    vNoData.setImageResource(R.drawable.ic_no_data1);
+                    vNoData.setVisibility(View.VISIBLE);
+                    listView.setVisibility(View.GONE);
+                } else {
+                    showToast(getString(R.string.network_error));
+                }
+
+                loadEnd();
+
+            }
+        });
+
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (data == null) {
+            return;
+        }
+        boolean isLike = data.getBooleanExtra("is_like", false);
+        if (isLike) {
+            // clickPosition is the adapter index saved when the item was tapped.
+            adapter.setLike(clickPosition);
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * 设置列表到顶部
+     */
+    public void setPostion() {
+        // Uses listView without a null check, so it must only be called after onCreateView.
+        listView.getRefreshableView().setSelection(0);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Drawable drawable = getResources().getDrawable(R.drawable.ptr_down);
+        listView.getLoadingLayoutProxy().setLoadingDrawable(drawable);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Umeng page tracking needs the same page name in onPageStart and onPageEnd, so both use
+        // title_hot2.
+        MobclickAgent.onPageStart(getString(R.string.title_hot2));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        MobclickAgent.onPageEnd(getString(R.string.title_hot2));
+    }
+
+}
