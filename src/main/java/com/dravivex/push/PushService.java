@@ -34,6 +34,7 @@ import com.dravivex.util.UncaughtExceptionHandler;
 
 import java.util.Locale;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -42,7 +43,7 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttPersistenceException;
 import org.eclipse.paho.client.mqttv3.MqttTopic;
-import org.eclipse.paho.client.mqttv3.internal.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 
 /**
@@ -53,9 +54,9 @@ public class PushService extends Service implements MqttCallback {
     private static final long KEEP_ALIVE_INTERVAL = 1000 * 60 * 3;
     private static final byte[] KEEP_ALIVE_MESSAGE = {0};
     private static final String PUSH_URL_FORMAT = "tcp://%s:%d";
-    private static final String PUSH_DOMAIN = "push.example";
-    private static final String PUSH_DOMAIN_DEV = "push-dev.example";
-    private static final int PUSH_PORT = 28283;
+    public static String PUSH_DOMAIN = "push.example";
+    public static String PUSH_DOMAIN_DEV = "push-dev.example";
+    public static int PUSH_PORT = 28283;
     private static final String PUSH_THREAD_NAME = "ASIDE.DRAVIVEX[PushService]";
 
     private static final String ACTION_START = "ASIDE.DRAVIVEX.START";
@@ -385,11 +386,11 @@ public class PushService extends Service implements MqttCallback {
     }
 
     @Override
-    public void deliveryComplete(MqttDeliveryToken deliveryToken) {
+    public void deliveryComplete(IMqttDeliveryToken deliveryToken) {
     }
 
     @Override
-    public void messageArrived(MqttTopic topic, MqttMessage message) {
+    public void messageArrived(String topic, MqttMessage message) {
 
         try {
 
@@ -433,7 +434,7 @@ public class PushService extends Service implements MqttCallback {
                     sendBroadcast(new Intent("REFRESH_PRIVILEGE"));
                 }
             }
-        } catch (MqttException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -487,7 +488,7 @@ public class PushService extends Service implements MqttCallback {
             Notification.Builder mBuilder = new Notification.Builder(this);
             mBuilder.setAutoCancel(true);
             if (Preferences.isOpenSound()) {
-                mBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.push));
+                mBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.newmessage));
             } else {
                 mBuilder.setSound(null);
             }

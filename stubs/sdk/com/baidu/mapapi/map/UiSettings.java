@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Baidu map SDK's UiSettings: which gestures the map allows, kept as set.
+ */
+package com.baidu.mapapi.map;
+
+public class UiSettings {
+
+	private boolean zoomGesturesEnabled = true;
+
+	public void setZoomGesturesEnabled(boolean enabled) {
+		zoomGesturesEnabled = enabled;
+	}
+
+	public boolean isZoomGesturesEnabled() {
+		return zoomGesturesEnabled;
+	}
+}

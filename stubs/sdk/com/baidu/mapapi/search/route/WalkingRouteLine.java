@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Baidu map SDK's WalkingRouteLine: a walking route found by RoutePlanSearch.
+ */
+package com.baidu.mapapi.search.route;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.RouteLine;
+
+public class WalkingRouteLine extends RouteLine {
+
+	WalkingRouteLine(LatLng starting, LatLng terminal, int distance) {
+		super(starting, terminal, distance);
+	}
+}
