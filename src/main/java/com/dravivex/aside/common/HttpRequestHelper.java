@@ -50,6 +50,9 @@ public class HttpRequestHelper {
      public static final String BASE_URL_DEV = "http://api-dev.app.example:8030/";
 
      public static String BASE_URL = "http://api.app.example/";
+     public static String GEO_URL = "http://geo.app.example/";
+     public static String GEO_URL_DEV = "http://geo-dev.app.example/";
+     public static String UPLOAD_URL = "http://up.qiniu.com/";
     private static String contentType = "application/json;charset=UTF-8";
     private static HttpRequestHelper mDataApi;
     private static String userId = "";
@@ -1017,7 +1020,7 @@ public class HttpRequestHelper {
         params.put("token", token);
         params.put("file", imgfile);
 
-        post("http://up.qiniu.com/", params, responseHandler);
+        post(UPLOAD_URL, params, responseHandler);
     }
 
     /**
@@ -1971,7 +1974,7 @@ public class HttpRequestHelper {
             StringEntity entity = new StringEntity(obj.toString());
             AsyncHttpClient client = getClient();
             client.addHeader("content-type", contentType);
-            String url = Preferences.DEBUG ? "http://geo-dev.app.example/" : "http://geo.app.example/";
+            String url = Preferences.DEBUG ? GEO_URL_DEV : GEO_URL;
             client.post(context, url + "location/ping",
                     entity, contentType, new AsyncHttpResponseHandler() {
                         @Override
