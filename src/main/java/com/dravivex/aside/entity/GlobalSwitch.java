@@ -19,7 +19,7 @@ public class GlobalSwitch extends BaseEntity{
 	}
 
 	/**
-	 * Parse errors are swallowed, and the object is saved under "globalSwitch1" even when only
+	 * Parse errors are swallowed, and the object is saved under "globalSwitch" even when only
 	 * some flags were read. Unread flags stay false.
 	 */
 	public GlobalSwitch(JSONObject json,Context context){
@@ -39,7 +39,7 @@ public class GlobalSwitch extends BaseEntity{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Utility.saveObj(this, "globalSwitch1", context);
+		Utility.saveObj(this, "globalSwitch", context);
 	}
 
 	/**
