@@ -270,7 +270,7 @@ public class TimelineAdapter extends BaseAdapter implements EBOAdapter {
 		}
 
 		final Refer refer = t.getRefer();
-		if (refer == null || TextUtils.isEmpty(refer.getReferTitle())) {
+		if (!isShowRefer || refer == null || TextUtils.isEmpty(refer.getReferTitle())) {
 			holder.vLine.setVisibility(View.GONE);
 			holder.llFrom.setVisibility(View.GONE);
 		} else {
@@ -857,7 +857,7 @@ public class TimelineAdapter extends BaseAdapter implements EBOAdapter {
 	}
 	
 	public void showIsMe(boolean isShowIsMe) {
-		this.showIsMe = false;
+		this.showIsMe = isShowIsMe;
 	}
 
 }

@@ -63,9 +63,8 @@ public class IntentUriExtract {
 
             case PLACE:
                 intent.setClass(context, PoiTimelineActivity.class);
-                // The # rule guarantees only digits. A number outside int range makes parseInt
-                // throw NumberFormatException.
-                intent.putExtra("uid", Integer.parseInt((String) uri.getPathSegments().get(0)));
+                // PoiTimelineActivity reads the place id as a String.
+                intent.putExtra("uid", (String) uri.getPathSegments().get(0));
                 context.startActivity(intent);
                 break;
 

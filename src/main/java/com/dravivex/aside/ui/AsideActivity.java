@@ -198,6 +198,7 @@ public class AsideActivity extends BaseActivity {
 							Utility.sendErrorToSentry(context, error);
 							// Retry once before showing the error state
 							if (retry == 0) {
+								isLoading = false;
 								getList();
 								retry++;
 							} else {

@@ -946,6 +946,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 						// retry is reset to 0 on success. When it is already nonzero, a failure
 						// ends the loading state and the footer.
 						if (retry == 0) {
+							isLoading = false;
 							getThreadComments();
 							retry++;
 						} else {

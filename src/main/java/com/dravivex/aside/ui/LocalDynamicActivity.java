@@ -173,6 +173,7 @@ public class LocalDynamicActivity extends BaseActivity {
 						error.printStackTrace();
 						// Retry once before showing the error state
 						if (retry == 0) {
+							isLoading = false;
 							getList();
 							retry++;
 						} else {

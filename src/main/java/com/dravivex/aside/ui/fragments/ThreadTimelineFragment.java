@@ -215,6 +215,7 @@ public class ThreadTimelineFragment extends BaseFragment {
 						// success. A second failure ends the load: the empty image if no rows are
 						// shown, a toast otherwise.
 						if (retry == 0) {
+							isLoading = false;
 							getList();
 							retry++;
 						} else {
