@@ -1,0 +1,73 @@
+package com.dravivex.aside.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.RadioGroup;
+
+import com.dravivex.aside.Hosts;
+import com.dravivex.aside.R;
+import com.dravivex.aside.common.Preferences;
+import com.dravivex.util.Utility;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J1: start-up registers the device, stores the configuration, and leads to the guide or the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		Hosts.start();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	private Intent runSplash() throws Exception {
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		Hosts.await(() -> Utility.loadObj("share_config", app) != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test
+	public void firstUseGoesToTheGuideThenAReturningUserToTheTabs() throws Exception {
+		Intent next = runSplash();
+		assertNotEquals("none", Preferences.getKey());
+		assertNotNull(Utility.loadObj("whens", app));
+		assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
+
+		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
+		ViewPager pages = (ViewPager) guide.findViewById(R.id.pager);
+		pages.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			View enter = pages.getChildAt(i).findViewById(R.id.iv_enter);
+			if (enter.getVisibility() == View.VISIBLE)
+				enter.performClick();
+		}
+		next = shadowOf(app).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		assertEquals(4, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
+		assertEquals(4, ((RadioGroup) main.findViewById(R.id.rg_title)).getChildCount());
+
+		next = runSplash();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+	}
+}
