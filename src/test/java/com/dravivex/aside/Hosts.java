@@ -11,10 +11,18 @@ import com.dravivex.stub.server.StubServer;
 
 import io.moquette.broker.Server;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 /**
  * The host's part for tests and the start: the backend stand-in and the MQTT broker on loopback,
@@ -83,5 +91,32 @@ public final class Hosts {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Another user's device, as the server knows it after registration: its "keys". */
+	public static String newDevice() throws Exception {
+		return call(null, "account/registerandroid", new JSONObject()).getJSONObject("resultuser").getString("keys");
+	}
+
+	/** A request to the backend as another device would send it (JSON body, "keys" header), its reply. */
+	public static JSONObject call(String keys, String path, JSONObject body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+		c.setRequestMethod(body == null ? "GET" : "POST");
+		if (keys != null)
+			c.setRequestProperty("keys", keys);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try (InputStream in = c.getInputStream()) {
+			byte[] b = new byte[4096];
+			for (int n; (n = in.read(b)) > 0;)
+				buf.write(b, 0, n);
+		}
+		return new JSONObject(new String(buf.toByteArray(), StandardCharsets.UTF_8));
 	}
 }
