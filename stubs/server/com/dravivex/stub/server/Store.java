@@ -83,7 +83,7 @@ class Store {
 		User owner;
 		String title, note;
 		int type, open, participant;
-		boolean forceAnon, forceImage;
+		boolean forceAnon, forceImage, draft;
 		double lon, lat;
 		Set<Integer> followers = new LinkedHashSet<>();
 	}
@@ -533,9 +533,9 @@ class Store {
 		boolean hot = l.size() + tp.followers.size() >= 10;
 		Obj o = new Obj().put("id", tp.id).put("thread_sort", 1).put("title", tp.title).put("title_tips", tp.forceAnon ? "匿名话题" : (tp.forceImage ? "图片话题" : ""))
 				.put("cnt_unread_thread_desc", unread > 0 && seen > 0 ? unread + "条新" : "").put("img", img)
-				.put("count_info", people.size() + "人参与").put("owner", eebo(tp.owner)).put("marker", hot ? "热" : (tp.open == 0 ? "私密" : ""))
+				.put("count_info", people.size() + "人参与").put("owner", eebo(tp.owner)).put("marker", tp.draft ? "审核中" : hot ? "热" : (tp.open == 0 ? "私密" : ""))
 				.put("marker_color", hot ? 0 : 2).put("note", tp.note).put("dist_desc", distDesc(d)).put("share_link", base + "page/forum/" + tp.id)
-				.put("allow_post", canPost(tp, me) == null).put("is_draft", false).put("is_follow", me != null && tp.followers.contains(me.id))
+				.put("allow_post", canPost(tp, me) == null).put("is_draft", tp.draft).put("is_follow", me != null && tp.followers.contains(me.id))
 				.put("last_thread_contents", last);
 		if (!l.isEmpty()) o.put("last_post_dt", date(l.get(0).time));
 		return o;

@@ -758,6 +758,7 @@ public class StubServer {
 		if (r.at("forum/create")) {
 			r.need();
 			if (me.ids.isEmpty()) throw fail(createTopicMessage());
+			if (s.postingBanned(me)) throw fail(banMessage());
 			String title = r.dec("title").trim();
 			if (title.isEmpty()) throw fail("请输入话题名称");
 			for (Topic x : s.topics.values()) if (x.title.equals(title)) throw fail("已经有同名的话题了");
@@ -770,6 +771,8 @@ public class StubServer {
 			tp.forceAnon = r.body.optBoolean("force_anonymous");
 			tp.forceImage = r.body.optBoolean("force_image");
 			tp.participant = Store.intOf(r.s("participant_type"), 99);
+			Arr words = s.cfg.getJSONArray("topic_review_words");
+			for (int i = 0; i < words.length(); i++) if ((title + tp.note).contains(words.getString(i))) tp.draft = true;
 			double[] ll = Store.lonLat(r.s("location"));
 			if (ll != null) {
 				tp.lon = ll[0];
@@ -810,7 +813,7 @@ public class StubServer {
 		}
 		if (r.at("forum/topiclist/mixed")) {
 			Obj o = new Obj();
-			if (me != null) o.put("follow", section("我关注的", followed(me), me));
+			o.put("follow", section("我关注的", me == null ? new ArrayList<>() : followed(me), me));
 			o.put("recommend", section("推荐话题", recommended(me), me));
 			o.put("all", section("全部话题", openTopics(), me));
 			return ok(o);
@@ -931,7 +934,7 @@ public class StubServer {
 		boolean banned = store.postingBanned(me);
 		return new Obj().put("allow_thread_post", !banned).put("thread_message", banned ? banMessage() : "")
 				.put("allow_thread_comment_post", !banned).put("thread_comment_message", banned ? banMessage() : "")
-				.put("allow_create_forum", !me.ids.isEmpty()).put("allow_create_forum_message", me.ids.isEmpty() ? createTopicMessage() : "");
+				.put("allow_create_forum", !me.ids.isEmpty() && !banned).put("allow_create_forum_message", me.ids.isEmpty() ? createTopicMessage() : (banned ? banMessage() : ""));
 	}
 
 	private boolean newVersion(Req r) {
@@ -1254,13 +1257,13 @@ public class StubServer {
 
 	private List<Topic> openTopics() {
 		List<Topic> l = new ArrayList<>();
-		for (Topic tp : store.topics.values()) if (tp.open == 1) l.add(0, tp);
+		for (Topic tp : store.topics.values()) if (tp.open == 1 && !tp.draft) l.add(0, tp);
 		return l;
 	}
 
 	private List<Topic> followed(User me) {
 		List<Topic> l = new ArrayList<>();
-		for (Topic tp : store.topics.values()) if (tp.followers.contains(me.id)) l.add(0, tp);
+		for (Topic tp : store.topics.values()) if (tp.followers.contains(me.id) && !tp.draft) l.add(0, tp);
 		return l;
 	}
 
