@@ -463,7 +463,7 @@ public class TopicTimelineActivity extends BaseActivity {
 						// This replaces the topic object, so its follow state and allowPost come
 						// from the server from here on. Both headers are rebuilt from it.
 						topic = new Topic(msg.getData());
-						if (!topic.isAllowPost()) {
+						if (!topic.isAllowPost() && postMenu != null) {
 							postMenu.setVisible(false); // 不显示回帖按钮
 						}
 						initTopicHeader(header, false);
