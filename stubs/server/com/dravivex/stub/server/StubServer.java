@@ -716,7 +716,10 @@ public class StubServer {
 			r.need();
 			int metres = Store.intOf(r.s("distance"), 0);
 			long since = since(r.s("when"));
-			return threads(r, s.posts(me, t -> s.isPublic(t) && t.time >= since && (metres <= 0 || s.near(me, t, metres))));
+			List<Post> l = s.posts(me, t -> s.isPublic(t) && t.time >= since && (metres <= 0 || s.near(me, t, metres)));
+			// nearby: the nearest first (the newest first among equals); posts without a position last
+			if (r.at("nearby")) l.sort((x, y) -> Double.compare(far(me, x), far(me, y)));
+			return threads(r, l);
 		}
 		if (r.at("timeline/latest/local")) return threads(r, s.posts(r.need(), t -> s.isPublic(t) && s.near(me, t, s.cfg.getInt("local_radius"))));
 		if (r.at("timeline/homepage|timeline/latest|timeline/latest/all")) return threads(r, s.posts(me, s::isPublic));
@@ -880,6 +883,11 @@ public class StubServer {
 	}
 
 	// ================================================================ helpers of the routes
+
+	private static double far(User me, Post t) {
+		double d = Store.dist(me, t.located, t.lon, t.lat);
+		return d < 0 ? Double.MAX_VALUE : d;
+	}
 
 	private void locate(User u, String lonLat) {
 		double[] ll = Store.lonLat(lonLat);
