@@ -40,6 +40,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 	protected void addHeaderLayout(LoadingLayout headerLayout) {
 		headerLayout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
+		// A row of no height may be left out of the list's children, and then it would never show.
+		headerLayout.setMinimumHeight(1);
 		mRefreshableView.addHeaderView(headerLayout, null, false);
 		mRefreshableView.setOnScrollListener(this);
 	}
