@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.RadioGroup;
 
 import com.baidu.location.LocationClient;
 import com.dravivex.aside.Hosts;
+import com.dravivex.aside.R;
 import com.dravivex.aside.common.Preferences;
 import com.dravivex.util.Utility;
 
@@ -22,11 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: MainActivity's location client stores each fix and pings the geo host at most every 3 minutes. */
+/** J3: MainActivity's location client stores each fix and pings the geo host at most every 3 minutes; requests send the stored position. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
-
-	private Field lastPing;
 
 	@Before
 	public void setUp() throws Exception {
@@ -34,7 +34,7 @@ public class LocationTest {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		Hosts.await(() -> Utility.loadObj("share_config", RuntimeEnvironment.getApplication()) != null);
 		// The time of the last ping is static, and every test runs in this one JVM: start as a new process does.
-		lastPing = MainActivity.class.getDeclaredField("lastPing");
+		Field lastPing = MainActivity.class.getDeclaredField("lastPing");
 		lastPing.setAccessible(true);
 		lastPing.set(null, 0L);
 	}
@@ -47,7 +47,7 @@ public class LocationTest {
 
 	@Test
 	public void eachFixIsStoredAndPingedAtMostEveryThreeMinutes() throws Exception {
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Hosts.await(() -> String.valueOf(Hosts.LAT).equals(Preferences.getLat()) && "北京".equals(serverCity()));
 		assertEquals(String.valueOf(Hosts.LON), Preferences.getLon());
 
@@ -60,9 +60,8 @@ public class LocationTest {
 		// but not pinged within 3 minutes of the last ping;
 		Hosts.settle(500);
 		assertEquals("北京", serverCity());
-		// the limit is wall-clock time, which the looper does not advance: the last ping is moved 3 minutes back.
-		lastPing.set(null, (Long) lastPing.get(null) - 3 * 60 * 1000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		// what the app sends from now on carries the stored position: the people-nearby tab's list
+		((RadioGroup) main.findViewById(R.id.rg_title)).getChildAt(2).performClick();
 		Hosts.await(() -> "上海".equals(serverCity()));
 	}
 
