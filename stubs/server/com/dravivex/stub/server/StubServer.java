@@ -861,8 +861,11 @@ public class StubServer {
 			if (p == null) throw fail("地点不存在");
 			double[] ll = Store.placeLonLat(p);
 			int n = s.posts(me, t -> t.poi != null && r.g(1).equals(t.poi.optString("uid")) && s.isPublic(t)).size();
+			// the place page and its map take the place in gcj02, like the device's own position (both are converted for the map)
+			Obj place = new Obj(s.place(p).toString());
+			if (ll != null) place.put("location", new Obj().put("lat", ll[1]).put("lng", ll[0]));
 			return ok(new Obj().put("title", p.getString("name")).put("dist_desc", ll == null ? "" : Store.distDesc(Store.dist(me, true, ll[0], ll[1])))
-					.put("cnt_info", n + "条留言").put("place", s.place(p)));
+					.put("cnt_info", n + "条留言").put("place", place));
 		}
 		if (r.at("place_interest/list")) {
 			Arr all = new Arr(), near = new Arr();

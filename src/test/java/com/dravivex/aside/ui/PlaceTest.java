@@ -85,15 +85,16 @@ public class PlaceTest {
 		return ((MapView) a.findViewById(R.id.bmapView)).getMap();
 	}
 
-	/** A route on the map: a marker at my stored position (in map coordinates) and one at the place. */
-	private static void assertRoute(BaiduMap m, LatLng place) {
+	/** A route on the map: from my stored position to the place where the place search put it (both in map coordinates). */
+	private void assertRoute(BaiduMap m) throws Exception {
 		Gps me = PositionUtil.gcj02_To_Bd09(Double.parseDouble(Preferences.getLat()), Double.parseDouble(Preferences.getLon()));
+		JSONObject at = place.getJSONObject("location");
 		assertEquals(2, m.getOverlays().size());
 		LatLng start = ((Marker) m.getOverlays().get(0)).getPosition(), end = ((Marker) m.getOverlays().get(1)).getPosition();
 		assertEquals(me.getWgLat(), start.latitude, 1e-6);
 		assertEquals(me.getWgLon(), start.longitude, 1e-6);
-		assertEquals(place.latitude, end.latitude, 1e-9);
-		assertEquals(place.longitude, end.longitude, 1e-9);
+		assertEquals(at.getDouble("lat"), end.latitude, 1e-4);
+		assertEquals(at.getDouble("lng"), end.longitude, 1e-4);
 	}
 
 	@Test
@@ -122,11 +123,11 @@ public class PlaceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		// the walking route is drawn at once, then the driving one on request: each from my position to the place
 		BaiduMap m = map(mapScreen);
-		LatLng target = m.getMapStatus().target;
-		assertRoute(m, target);
+		assertRoute(m);
+		assertEquals(((Marker) m.getOverlays().get(1)).getPosition().latitude, m.getMapStatus().target.latitude, 1e-9);
 		mapScreen.findViewById(R.id.btn_driving).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertRoute(m, target);
+		assertRoute(m);
 
 		// hand-off to an installed map app
 		PackageInfo amap = new PackageInfo();
@@ -138,6 +139,8 @@ public class PlaceTest {
 		Intent handOff = shadowOf(mapScreen).getNextStartedActivity();
 		assertEquals("com.autonavi.minimap", handOff.getPackage());
 		assertEquals(place.getString("name"), handOff.getData().getQueryParameter("dname"));
+		Gps gcj = PositionUtil.bd09_To_Gcj02(place.getJSONObject("location").getDouble("lat"), place.getJSONObject("location").getDouble("lng"));
+		assertEquals(gcj.getWgLat(), Double.parseDouble(handOff.getData().getQueryParameter("dlat")), 1e-4);
 		assertTrue(!dialog.isShowing());
 		PackageInfo baidu = new PackageInfo();
 		baidu.packageName = "com.baidu.BaiduMap";
