@@ -1,6 +1,7 @@
 package com.dravivex.aside.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,7 @@ public class PlaceTest {
 	public void setUp() throws Exception {
 		Hosts.start();
 		app = RuntimeEnvironment.getApplication();
-		// a fix from an earlier run: the splash pings the server with it
+		// a fix from an earlier run: the routes start there
 		Preferences.saveLocationInfo(String.valueOf(Hosts.LAT), String.valueOf(Hosts.LON), System.currentTimeMillis());
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		Hosts.await(() -> Utility.loadObj("share_config", app) != null);
@@ -141,7 +142,7 @@ public class PlaceTest {
 		assertEquals(place.getString("name"), handOff.getData().getQueryParameter("dname"));
 		Gps gcj = PositionUtil.bd09_To_Gcj02(place.getJSONObject("location").getDouble("lat"), place.getJSONObject("location").getDouble("lng"));
 		assertEquals(gcj.getWgLat(), Double.parseDouble(handOff.getData().getQueryParameter("dlat")), 1e-4);
-		assertTrue(!dialog.isShowing());
+		assertFalse(dialog.isShowing());
 		PackageInfo baidu = new PackageInfo();
 		baidu.packageName = "com.baidu.BaiduMap";
 		shadowOf(app.getPackageManager()).installPackage(baidu);
