@@ -474,6 +474,7 @@ class Store {
 
 	Obj thread(Post t, User me) {
 		boolean mine = me == t.author;
+		String link = t.removed ? "" : t.content.replaceAll("(?s).*?(https?://\\S+).*|.*", "$1"); // the first web address in the text
 		Obj u = t.anon ? new Obj().put("user_id", "").put("user_name", "匿名").put("user_avatar", "")
 				: new Obj().put("user_id", String.valueOf(t.author.id)).put("user_name", t.author.name).put("user_avatar", t.author.avatar);
 		Obj o = new Obj().put("id", t.id).put("user", u).put("content", t.removed ? "该内容已被删除" : t.content)
@@ -486,7 +487,7 @@ class Store {
 				.put("topic_id", t.topic == null ? 0 : t.topic.id)
 				.put("is_black_user_for_me", me != null && me.black.contains(t.author.id))
 				.put("allow_view_user_info", !t.anon)
-				.put("sharelink", base + "page/thread/" + t.id).put("detail_url", "").put("detail_url_title", "");
+				.put("sharelink", base + "page/thread/" + t.id).put("detail_url", link).put("detail_url_title", link.isEmpty() ? "" : "网页链接");
 		String img = t.imgs.isEmpty() ? "" : t.imgs.get(0);
 		Obj first = img.isEmpty() ? new Obj().put("image_width", 0).put("image_height", 0) : image(img);
 		o.put("img", img).put("img_middleurl", img).put("img_originalurl", img)
