@@ -1,22 +1,29 @@
 package com.dravivex.aside.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dravivex.aside.Hosts;
 import com.dravivex.aside.R;
 import com.dravivex.aside.adapter.CommentAdapter;
+import com.dravivex.aside.adapter.TimelineAdapter;
 import com.dravivex.aside.entity.Image;
+import com.dravivex.aside.entity.Thread;
 import com.dravivex.aside.topic.TopicTimelineActivity;
 import com.dravivex.widget.photo.GalleryActivity;
 import com.dravivex.widget.pulltorefresh.PullToRefreshListView;
@@ -30,6 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J11 open a thread, J13 delete, J14 reactions. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +109,135 @@ public class ThreadDetailTest {
 		ArrayList<Image> imgs = (ArrayList<Image>) next.getSerializableExtra("image_list");
 		assertEquals(pic2, imgs.get(1).getImgOriginalUrl());
 		assertTrue(Robolectric.buildActivity(GalleryActivity.class, next).setup().get().getTitle().toString().startsWith("2/"));
+	}
+
+	private DetailActivity open(int id) throws Exception {
+		// a feed row hands over the thread as the list holds it
+		Thread t = new Thread(Hosts.call(me, "thread/" + id + "/info", null).getJSONObject("data"));
+		return Threads.loaded(Robolectric.buildActivity(DetailActivity.class, new Intent(app, DetailActivity.class).putExtra("thread", t)).setup().get());
+	}
+
+	private static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void deletingMyThreadAsksFirstThenTheServerDropsItAndTheListIsTold() throws Exception {
+		int id = Threads.post(me, "thread/post", "我的发言").getInt("id");
+		DetailActivity a = open(id);
+		Menu menu = shadowOf(a).getOptionsMenu();
+		assertTrue(menu.findItem(R.id.action_menu_user_can_delete).isVisible());
+		assertFalse(menu.findItem(R.id.action_menu_user_can_delete_from_topic).isVisible());
+		shadowOf(a).clickMenuItem(R.id.action_menu_user_can_delete);
+		Hosts.settle(200);
+		assertFalse(info(id).getBoolean("isremoved")); // not before the answer
+		confirm();
+		Hosts.await(a::isFinishing);
+		assertEquals(200, shadowOf(a).getResultCode());
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(info(id).getBoolean("isremoved"));
+	}
+
+	@Test
+	public void onlyMyCommentOffersDeleteAndDeletingItTakesItsRowAway() throws Exception {
+		String other = Hosts.newDevice();
+		int id = Threads.post(other, "thread/post", "有人评论").getInt("id");
+		Threads.comment(other, id, "别人的");
+		Threads.comment(me, id, "我的");
+		DetailActivity a = open(id);
+		assertEquals(View.GONE, Threads.row(a, 0).findViewById(R.id.btn_delete).getVisibility());
+		View mine = Threads.row(a, 1);
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.btn_delete).getVisibility());
+		mine.findViewById(R.id.btn_delete).performClick();
+		confirm();
+		Hosts.await(() -> Threads.comments(a).getCount() - 1 == 1);
+		assertEquals("别人的", Threads.comments(a).getItem(0).getContent());
+		assertEquals("别人的|", Threads.serverComments(other, id));
+	}
+
+	@Test
+	public void aTopicOwnerTakesAnothersThreadOutOfTheTopicButCannotDeleteIt() throws Exception {
+		Hosts.call(me, "user/phonenumber/login", new JSONObject().put("country_code", "86").put("phone_number", "13800000012"));
+		int topic = Hosts.call(me, "forum/create", new JSONObject().put("title", "我的话题").put("type", 0).put("is_open", 1))
+				.getJSONObject("data").getInt("id");
+		String other = Hosts.newDevice();
+		int id = Threads.post(other, "forum/" + topic + "/thread/post", "发在话题里").getInt("id");
+		DetailActivity a = open(id);
+		Menu menu = shadowOf(a).getOptionsMenu();
+		assertFalse(menu.findItem(R.id.action_menu_user_can_delete).isVisible());
+		assertTrue(menu.findItem(R.id.action_menu_user_can_delete_from_topic).isVisible());
+		shadowOf(a).clickMenuItem(R.id.action_menu_user_can_delete_from_topic);
+		confirm();
+		Hosts.await(a::isFinishing);
+		assertEquals(200, shadowOf(a).getResultCode());
+		assertEquals(0, Hosts.call(other, "forum/" + topic + "/threadlist", null).getJSONObject("data").getJSONArray("list").length());
+		assertTrue(Hosts.call(other, "thread/" + id + "/info", null).getBoolean("result"));
+	}
+
+	@Test
+	public void reactionsFromTheFeedAndFromTheThreadReachTheServerAndComeBackToTheRow() throws Exception {
+		String other = Hosts.newDevice();
+		int liked = Threads.post(other, "thread/post", "赞我").getInt("id");
+		int disliked = Threads.post(other, "thread/post", "踩我").getInt("id");
+		int opened = Threads.post(other, "thread/post", "打开我").getInt("id");
+		int comment = Threads.comment(other, opened, "评论我");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+		PullToRefreshListView feed = feed(main.getWindow().getDecorView());
+		ListView lv = feed.getRefreshableView();
+		TimelineAdapter rows = (TimelineAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		Hosts.await(() -> rows.getCount() >= 3);
+
+		rows.getView(indexOf(rows, liked), null, lv).findViewById(R.id.btn_like).performClick();
+		rows.getView(indexOf(rows, disliked), null, lv).findViewById(R.id.btn_dislike).performClick();
+		assertEquals("1", text(rows.getView(indexOf(rows, liked), null, lv), R.id.tv_like_count));
+		assertEquals("1", text(rows.getView(indexOf(rows, disliked), null, lv), R.id.tv_dislike_count));
+		Hosts.await(() -> info(liked).getBoolean("is_like") && info(disliked).getBoolean("is_dislike"));
+
+		int o = indexOf(rows, opened);
+		lv.performItemClick(null, o + lv.getHeaderViewsCount(), 0);
+		ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+		DetailActivity d = Threads.loaded(Robolectric.buildActivity(DetailActivity.class, next.intent).setup().get());
+		assertEquals("打开我", text(d.getWindow().getDecorView(), R.id.tv_content));
+		shadowOf(d).clickMenuItem(R.id.action_menu_like);
+		Threads.row(d, 0).findViewById(R.id.btn_like).performClick();
+		assertEquals("1", text(d.getWindow().getDecorView(), R.id.tv_like_count));
+		assertEquals("1", text(Threads.row(d, 0), R.id.tv_like_count));
+		Hosts.await(() -> info(opened).getBoolean("is_like")
+				&& Hosts.call(me, "thread/" + opened + "/comments", null).getJSONObject("data").getJSONArray("list").getJSONObject(0).getBoolean("is_like"));
+		assertEquals(comment, Hosts.call(me, "thread/" + opened + "/comments", null).getJSONObject("data").getJSONArray("list").getJSONObject(0).getInt("id"));
+		shadowOf(d).clickMenuItem(android.R.id.home);
+		assertTrue(d.isFinishing());
+		shadowOf(main).receiveResult(next.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+		assertTrue(rows.getItem(o).isLike());
+		assertEquals("1", text(rows.getView(o, null, lv), R.id.tv_like_count));
+	}
+
+	private JSONObject info(int id) throws Exception {
+		return Hosts.call(me, "thread/" + id + "/info", null).getJSONObject("data");
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static int indexOf(TimelineAdapter rows, int id) {
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItem(i).getId() == id)
+				return i;
+		throw new AssertionError("thread " + id + " not listed");
+	}
+
+	/** The home feed's list: the one whose rows are threads. */
+	private static PullToRefreshListView feed(View v) {
+		if (v instanceof PullToRefreshListView && ((PullToRefreshListView) v).getRefreshableView().getAdapter() instanceof HeaderViewListAdapter
+				&& ((HeaderViewListAdapter) ((PullToRefreshListView) v).getRefreshableView().getAdapter()).getWrappedAdapter() instanceof TimelineAdapter)
+			return (PullToRefreshListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				PullToRefreshListView f = feed(((ViewGroup) v).getChildAt(i));
+				if (f != null)
+					return f;
+			}
+		return null;
 	}
 }
