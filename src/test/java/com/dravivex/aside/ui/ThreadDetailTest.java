@@ -56,8 +56,9 @@ public class ThreadDetailTest {
 	@Test
 	public void openedByLinkAThreadShowsTextPicturesLinkReferAndBothCommentPages() throws Exception {
 		String owner = Hosts.newDevice(), commenter = Hosts.newDevice();
-		Hosts.call(owner, "user/phonenumber/login", new JSONObject().put("country_code", "86").put("phone_number", "13800000011"));
-		int topic = Hosts.call(owner, "forum/create", new JSONObject().put("title", "周末去哪").put("type", 0).put("is_open", 1))
+		Hosts.call(owner, "user/phonenumber/login", new JSONObject().put("country_code", "86").put("phone_number", phone(owner)));
+		String title = "周末去哪" + owner.hashCode(); // topic titles are unique on the server
+		int topic = Hosts.call(owner, "forum/create", new JSONObject().put("title", title).put("type", 0).put("is_open", 1))
 				.getJSONObject("data").getInt("id");
 		String url = "http://example.org/page", pic1 = Hosts.server.url() + "photo/a.png", pic2 = Hosts.server.url() + "photo/b.png";
 		int id = Threads.post(owner, "forum/" + topic + "/thread/post", "看这里 " + url, pic1, pic2).getInt("id");
@@ -94,7 +95,7 @@ public class ThreadDetailTest {
 		assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(url, next.getDataString());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_from).getVisibility());
-		assertEquals("周末去哪", ((TextView) a.findViewById(R.id.tv_poi)).getText().toString());
+		assertEquals(title, ((TextView) a.findViewById(R.id.tv_poi)).getText().toString());
 		a.findViewById(R.id.ll_from).performClick();
 		next = shadowOf(a).getNextStartedActivity();
 		assertEquals(TopicTimelineActivity.class.getName(), next.getComponent().getClassName());
@@ -157,8 +158,8 @@ public class ThreadDetailTest {
 
 	@Test
 	public void aTopicOwnerTakesAnothersThreadOutOfTheTopicButCannotDeleteIt() throws Exception {
-		Hosts.call(me, "user/phonenumber/login", new JSONObject().put("country_code", "86").put("phone_number", "13800000012"));
-		int topic = Hosts.call(me, "forum/create", new JSONObject().put("title", "我的话题").put("type", 0).put("is_open", 1))
+		Hosts.call(me, "user/phonenumber/login", new JSONObject().put("country_code", "86").put("phone_number", phone(me)));
+		int topic = Hosts.call(me, "forum/create", new JSONObject().put("title", "我的话题" + me.hashCode()).put("type", 0).put("is_open", 1))
 				.getJSONObject("data").getInt("id");
 		String other = Hosts.newDevice();
 		int id = Threads.post(other, "forum/" + topic + "/thread/post", "发在话题里").getInt("id");
@@ -210,6 +211,11 @@ public class ThreadDetailTest {
 		shadowOf(main).receiveResult(next.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
 		assertTrue(rows.getItem(o).isLike());
 		assertEquals("1", text(rows.getView(o, null, lv), R.id.tv_like_count));
+	}
+
+	/** A phone number of that device's own (a number already bound would sign in to its account). */
+	private static String phone(String keys) {
+		return String.format("139%08d", Math.abs(keys.hashCode() % 100000000));
 	}
 
 	private JSONObject info(int id) throws Exception {
