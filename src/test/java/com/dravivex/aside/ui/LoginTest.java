@@ -1,0 +1,82 @@
+package com.dravivex.aside.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.view.View;
+
+import com.dravivex.aside.Hosts;
+import com.dravivex.aside.R;
+import com.dravivex.aside.common.Preferences;
+import com.dravivex.aside.entity.UserInfo;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** J2: logging in with a phone number, from the Me tab; the WeChat button. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+	@Before
+	public void setUp() throws Exception {
+		People.register();
+	}
+
+	@Test
+	public void phoneLoginFromTheMeTabShowsTheAccountAndOpensTheProfileOnFirstBind() throws Exception {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = c.get();
+		main.findViewById(R.id.rb_me).performClick();
+		Hosts.await(() -> main.findViewById(R.id.ll_login_view).getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.ll_login_view).performClick();
+		People.next(LoginActivity.class);
+
+		People.login("138" + System.nanoTime() % 100000000L);
+		JSONObject me = Hosts.call(Preferences.getKey(), "user_info/me", null).getJSONObject("data");
+		assertEquals(me.getString("user_id"), Preferences.getAccountId());
+		UserInfo shown = (UserInfo) People.next(UserInfoSettingActivity.class).getSerializableExtra("user_info");
+		assertEquals(me.getString("user_name"), shown.getUserName());
+
+		c.pause().resume();
+		Hosts.await(() -> main.findViewById(R.id.ll_login_info).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, main.findViewById(R.id.ll_login_view).getVisibility());
+		assertEquals(me.getString("user_name"), People.text(main.getWindow().getDecorView(), R.id.tv_username));
+	}
+
+	@Test
+	public void aNumberBoundBeforeLogsIntoThatAccountWithoutTheProfileScreen() throws Exception {
+		String phone = "139" + System.nanoTime() % 100000000L;
+		String other = Hosts.newDevice();
+		Hosts.call(other, "user/phonenumber/login", new JSONObject().put("phone_number", phone).put("country_code", "86"));
+
+		People.login(phone);
+		assertEquals(People.id(other), Preferences.getAccountId());
+		assertNull(shadowOf(People.app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void weChatSignsNobodyIn() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.btn_wechat_login).performClick();
+		assertEquals("未安装微信或微信版本过低.", ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
+
+		PackageInfo wechat = new PackageInfo();
+		wechat.packageName = "com.tencent.mm";
+		shadowOf(People.app().getPackageManager()).installPackage(wechat);
+		login.findViewById(R.id.btn_wechat_login).performClick();
+		assertTrue(login.isFinishing());
+		Hosts.settle(300);
+		assertFalse(Preferences.isLogin());
+	}
+}

@@ -1,0 +1,105 @@
+package com.dravivex.aside.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dravivex.aside.Hosts;
+import com.dravivex.aside.R;
+import com.dravivex.aside.common.Preferences;
+import com.dravivex.aside.entity.Thread;
+import com.dravivex.widget.HorizontalListView;
+import com.dravivex.widget.pulltorefresh.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J27: the Me tab with its counters and badges, my posts, threads I joined, my homepage. */
+@RunWith(RobolectricTestRunner.class)
+public class MeTest {
+
+	private String myId;
+	private String other;
+	private int first, second, theirs, onMyBoard;
+
+	@Before
+	public void setUp() throws Exception {
+		People.register();
+		People.login("137" + System.nanoTime() % 100000000L);
+		myId = Preferences.getAccountId();
+		first = People.post(Preferences.getKey(), "我的第一帖");
+		second = People.post(Preferences.getKey(), "我的第二帖");
+		other = People.user("邻居" + System.nanoTime() % 100000L);
+		theirs = People.post(other, "邻居的帖子");
+		Hosts.call(Preferences.getKey(), "thread/" + theirs + "/like", null);
+		Hosts.call(other, "user_info/" + myId, null);
+		Hosts.call(other, "thread/" + first + "/like", null);
+		onMyBoard = Hosts.call(other, "user_message_board/" + myId + "/thread/post",
+				new JSONObject().put("content", "给你留言").put("location", Hosts.LON + "," + Hosts.LAT).put("ptype", 1))
+				.getJSONObject("data").getInt("id");
+	}
+
+	private static List<Integer> ids(ListView list) {
+		List<Integer> out = new ArrayList<Integer>();
+		for (Object t : People.items(list))
+			out.add(((Thread) t).getId());
+		return out;
+	}
+
+	private static ListView list(Activity a) {
+		return ((PullToRefreshListView) a.findViewById(R.id.lv_timeline)).getRefreshableView();
+	}
+
+	@Test
+	public void theMeTabCountsAndBadgesWhatOthersDidAndItsRowsOpenMyLists() throws Exception {
+		MainActivity main = People.meTab();
+		View me = main.getWindow().getDecorView();
+		Hosts.await(() -> me.findViewById(R.id.ll_login_info).getVisibility() == View.VISIBLE
+				&& "2".equals(People.text(me, R.id.tv_thread_cnt)));
+		assertEquals("1", People.text(me, R.id.tv_view_cnt));
+		assertEquals("1", People.text(me, R.id.tv_like_cnt));
+		assertEquals(View.VISIBLE, me.findViewById(R.id.tv_new_borad).getVisibility());
+		assertEquals("1", People.text(me, R.id.tv_new_borad));
+		assertEquals(View.VISIBLE, me.findViewById(R.id.tv_no_tag).getVisibility());
+		assertEquals(1, ((HorizontalListView) me.findViewById(R.id.hl_visitors)).getAdapter().getCount());
+
+		me.findViewById(R.id.ll_my_borad).performClick();
+		People.next(MyboardActivity.class);
+		assertEquals(View.INVISIBLE, me.findViewById(R.id.tv_new_borad).getVisibility());
+
+		me.findViewById(R.id.ll_my_post).performClick();
+		MyPostActivity posts = Robolectric.buildActivity(MyPostActivity.class, People.next(MyPostActivity.class)).setup().get();
+		Hosts.await(() -> !posts.isLoading);
+		assertEquals(Arrays.asList(second, first), ids(list(posts)));
+
+		me.findViewById(R.id.ll_my_join).performClick();
+		MyJoinTimelineActivity joined = Robolectric.buildActivity(MyJoinTimelineActivity.class, People.next(MyJoinTimelineActivity.class)).setup().get();
+		Hosts.await(() -> !joined.isLoading);
+		assertEquals(Arrays.asList(theirs), ids(list(joined)));
+	}
+
+	@Test
+	public void myHomepageShowsMyProfileAndSwitchesBetweenTimelineAndBoard() throws Exception {
+		MyTimelineActivity home = Robolectric.buildActivity(MyTimelineActivity.class).setup().get();
+		ListView list = list(home);
+		View header = list.getAdapter().getView(1, null, list);
+		Hosts.await(() -> !home.isLoading && header.getVisibility() == View.VISIBLE);
+		assertEquals(Arrays.asList(second, first), ids(list));
+
+		assertEquals(Preferences.getUserName(), People.text(header, R.id.tv_username));
+		header.findViewById(R.id.rb_msg_bord).performClick();
+		Hosts.await(() -> !home.isLoading);
+		assertEquals(Arrays.asList(onMyBoard), ids(list));
+		assertEquals(View.VISIBLE, home.findViewById(R.id.btn_go_msg).getVisibility());
+	}
+}

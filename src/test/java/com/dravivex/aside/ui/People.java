@@ -1,0 +1,124 @@
+package com.dravivex.aside.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dravivex.aside.Hosts;
+import com.dravivex.aside.R;
+import com.dravivex.aside.common.Preferences;
+import com.dravivex.util.Utility;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Test steps the people tests share: the app's own start and login, and reading screens. */
+final class People {
+
+	private People() {
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The splash registers the device and stores the configuration, as on a first start. */
+	static void register() throws Exception {
+		Hosts.start();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		Hosts.await(() -> Utility.loadObj("share_config", app()) != null);
+	}
+
+	/** Logs in with a phone number through LoginActivity and the SMS sign-in page; the finished login screen. */
+	static LoginActivity login(String phone) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.btn_phone_login).performClick();
+		Dialog page = ShadowDialog.getLatestDialog();
+		List<EditText> fields = views(page.getWindow().getDecorView(), EditText.class);
+		fields.get(1).setText(phone);
+		views(page.getWindow().getDecorView(), Button.class).get(0).performClick();
+		Hosts.await(() -> Preferences.isLogin() && login.isFinishing());
+		return login;
+	}
+
+	/** The Me tab of the main screen. */
+	static MainActivity meTab() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.rb_me).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	/** The next screen the app started, which must be of the given class. */
+	static Intent next(Class<? extends Activity> screen) {
+		Intent i = shadowOf(app()).getNextStartedActivity();
+		if (i == null || !screen.getName().equals(i.getComponent().getClassName()))
+			throw new AssertionError("expected " + screen.getSimpleName() + " but got " + i);
+		return i;
+	}
+
+	static <T extends View> List<T> views(View root, Class<T> type) {
+		List<T> out = new ArrayList<T>();
+		if (type.isInstance(root))
+			out.add(type.cast(root));
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				out.addAll(views(((ViewGroup) root).getChildAt(i), type));
+		return out;
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The adapter items of a list, without its header and footer rows. */
+	static List<Object> items(ListView list) {
+		ListAdapter a = list.getAdapter();
+		List<Object> out = new ArrayList<Object>();
+		for (int i = list.getHeaderViewsCount(); i < a.getCount() - list.getFooterViewsCount(); i++)
+			out.add(a.getItem(i));
+		return out;
+	}
+
+	/** The values of one key over the list of a page reply, in the server's order. */
+	static List<Object> column(JSONObject reply, String key) throws Exception {
+		JSONObject data = reply.getJSONObject("data");
+		JSONArray list = data.getJSONArray("list");
+		List<Object> out = new ArrayList<Object>();
+		for (int i = 0; i < list.length(); i++)
+			out.add(list.getJSONObject(i).get(key));
+		return out;
+	}
+
+	/** Another user: a registered device that has set its name; its keys. */
+	static String user(String name) throws Exception {
+		String keys = Hosts.newDevice();
+		Hosts.call(keys, "user_info/change/username", new JSONObject().put("username", name));
+		return keys;
+	}
+
+	static String id(String keys) throws Exception {
+		return Hosts.call(keys, "user_info/me", null).getJSONObject("data").getString("user_id");
+	}
+
+	static int post(String keys, String content) throws Exception {
+		return Hosts.call(keys, "thread/post", new JSONObject().put("content", content)
+				.put("location", Hosts.LON + "," + Hosts.LAT).put("ptype", 1)).getJSONObject("data").getInt("id");
+	}
+}
