@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 
@@ -41,10 +42,11 @@ public class LoginTest {
 		main.findViewById(R.id.ll_login_view).performClick();
 		People.next(LoginActivity.class);
 
-		People.login("138" + System.nanoTime() % 100000000L);
+		Intent profile = People.login("138" + System.nanoTime() % 100000000L);
 		JSONObject me = Hosts.call(Preferences.getKey(), "user_info/me", null).getJSONObject("data");
 		assertEquals(me.getString("user_id"), Preferences.getAccountId());
-		UserInfo shown = (UserInfo) People.next(UserInfoSettingActivity.class).getSerializableExtra("user_info");
+		assertEquals(UserInfoSettingActivity.class.getName(), profile.getComponent().getClassName());
+		UserInfo shown = (UserInfo) profile.getSerializableExtra("user_info");
 		assertEquals(me.getString("user_name"), shown.getUserName());
 
 		c.pause().resume();
@@ -59,9 +61,8 @@ public class LoginTest {
 		String other = Hosts.newDevice();
 		Hosts.call(other, "user/phonenumber/login", new JSONObject().put("phone_number", phone).put("country_code", "86"));
 
-		People.login(phone);
+		assertNull(People.login(phone));
 		assertEquals(People.id(other), Preferences.getAccountId());
-		assertNull(shadowOf(People.app()).getNextStartedActivity());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -26,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Test steps the people tests share: the app's own start and login, and reading screens. */
@@ -45,8 +47,8 @@ final class People {
 		Hosts.await(() -> Utility.loadObj("share_config", app()) != null);
 	}
 
-	/** Logs in with a phone number through LoginActivity and the SMS sign-in page; the finished login screen. */
-	static LoginActivity login(String phone) throws Exception {
+	/** Logs in with a phone number through LoginActivity and the SMS sign-in page; the screen it opened, or null. */
+	static Intent login(String phone) throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.btn_phone_login).performClick();
 		Dialog page = ShadowDialog.getLatestDialog();
@@ -54,14 +56,14 @@ final class People {
 		fields.get(1).setText(phone);
 		views(page.getWindow().getDecorView(), Button.class).get(0).performClick();
 		Hosts.await(() -> Preferences.isLogin() && login.isFinishing());
-		return login;
+		return shadowOf(app()).getNextStartedActivity();
 	}
 
 	/** The Me tab of the main screen. */
 	static MainActivity meTab() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.rb_me).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}
 
@@ -71,6 +73,12 @@ final class People {
 		if (i == null || !screen.getName().equals(i.getComponent().getClassName()))
 			throw new AssertionError("expected " + screen.getSimpleName() + " but got " + i);
 		return i;
+	}
+
+	/** Presses a button of the latest AlertDialog; its listener runs from the main looper. */
+	static void press(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static <T extends View> List<T> views(View root, Class<T> type) {

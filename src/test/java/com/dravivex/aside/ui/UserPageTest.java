@@ -1,0 +1,150 @@
+package com.dravivex.aside.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.dravivex.aside.Hosts;
+import com.dravivex.aside.R;
+import com.dravivex.aside.common.IntentUriExtract;
+import com.dravivex.aside.common.Preferences;
+import com.dravivex.aside.entity.GlobalSwitch;
+import com.dravivex.aside.entity.HotUser;
+import com.dravivex.aside.entity.Thread;
+import com.dravivex.widget.pulltorefresh.PullToRefreshListView;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J26: a user's page from a link, an avatar or the hot users: timeline and board, follow, message, share. */
+@RunWith(RobolectricTestRunner.class)
+public class UserPageTest {
+
+	private String owner, ownerId, name;
+	private int older, newer, boardPost;
+
+	@Before
+	public void setUp() throws Exception {
+		People.register();
+		name = "主人" + System.nanoTime() % 100000L;
+		owner = People.user(name);
+		ownerId = People.id(owner);
+		older = People.post(owner, "旧帖");
+		newer = People.post(owner, "新帖");
+		boardPost = Hosts.call(Hosts.newDevice(), "user_message_board/" + ownerId + "/thread/post",
+				new JSONObject().put("content", "路过留言").put("location", Hosts.LON + "," + Hosts.LAT).put("ptype", 1))
+				.getJSONObject("data").getInt("id");
+	}
+
+	static UserTimelineActivity open(Intent i) throws Exception {
+		UserTimelineActivity page = Robolectric.buildActivity(UserTimelineActivity.class, i).setup().get();
+		Hosts.await(() -> !page.isLoading && page.header.getVisibility() == View.VISIBLE);
+		return page;
+	}
+
+	static UserTimelineActivity open(String userId) throws Exception {
+		IntentUriExtract.extractIntentUri(Robolectric.setupActivity(Activity.class), Uri.parse("aside://user/" + userId), IntentUriExtract.SOURCE_INSITE);
+		Intent i = People.next(UserTimelineActivity.class);
+		assertEquals(userId, i.getStringExtra("userId"));
+		return open(i);
+	}
+
+	private static List<Integer> ids(UserTimelineActivity page) {
+		List<Integer> out = new ArrayList<Integer>();
+		ListView list = ((PullToRefreshListView) page.findViewById(R.id.lv_timeline)).getRefreshableView();
+		for (Object t : People.items(list))
+			out.add(((Thread) t).getId());
+		return out;
+	}
+
+	@Test
+	public void aLinkOpensThePageWithBothTabsAndItsFollowMessageAndShare() throws Exception {
+		People.login("136" + System.nanoTime() % 100000000L);
+		UserTimelineActivity page = open(ownerId);
+		assertEquals("TA的主页", page.getTitle().toString());
+		assertEquals(name, People.text(page.header, R.id.tv_username));
+		assertEquals(Arrays.asList(newer, older), ids(page));
+
+		page.header.findViewById(R.id.rb_msg_bord).performClick();
+		Hosts.await(() -> !page.isLoading);
+		assertEquals(Arrays.asList(boardPost), ids(page));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.btn_go_msg).getVisibility());
+
+		page.header.findViewById(R.id.btn_follow).performClick();
+		People.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(ownerId, People.next(UserFavoriteAvatarActivity.class).getStringExtra("id"));
+
+		page.header.findViewById(R.id.btn_send_msg).performClick();
+		assertEquals(ownerId, People.next(PrivateMessageActivity.class).getStringExtra("id"));
+
+		PackageInfo wechat = new PackageInfo();
+		wechat.packageName = "com.tencent.mm";
+		shadowOf(People.app().getPackageManager()).installPackage(wechat);
+		shadowOf(page).clickMenuItem(R.id.action_share);
+		PopupWindow pop = shadowOf(People.app()).getLatestPopupWindow();
+		assertTrue(pop.isShowing());
+		GridView targets = (GridView) pop.getContentView().findViewById(R.id.gv_share);
+		int before = WXAPIFactory.SENT.size();
+		targets.performItemClick(null, 0, 0);
+		SendMessageToWX.Req sent = (SendMessageToWX.Req) WXAPIFactory.SENT.get(before);
+		String link = Hosts.call(Preferences.getKey(), "user_info/" + ownerId, null).getJSONObject("data").getString("sharelink");
+		assertEquals(link, ((WXWebpageObject) sent.message.mediaObject).webpageUrl);
+	}
+
+	@Test
+	public void hotUsersAndAnAvatarInAThreadRowOpenThePage() throws Exception {
+		Hosts.call(Preferences.getKey(), "thread/" + newer + "/like", null);
+
+		HotUserActivity hot = Robolectric.buildActivity(HotUserActivity.class).setup().get();
+		Hosts.await(() -> !hot.isLoading);
+		int row = 0;
+		while (!ownerId.equals(((HotUser) hot.adapter.getItem(row)).getId()))
+			row++;
+		hot.adapter.getView(row, null, null).performClick();
+		assertEquals(ownerId, People.next(UserTimelineActivity.class).getStringExtra("userId"));
+
+		MyJoinTimelineActivity joined = Robolectric.buildActivity(MyJoinTimelineActivity.class).setup().get();
+		Hosts.await(() -> !joined.isLoading);
+		ListView list = ((PullToRefreshListView) joined.findViewById(R.id.lv_timeline)).getRefreshableView();
+		assertEquals(newer, ((Thread) People.items(list).get(0)).getId());
+		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.iv_avatar).performClick();
+		assertEquals(ownerId, People.next(UserTimelineActivity.class).getStringExtra("userId"));
+	}
+
+	@Test
+	public void messagingAndBlockingAskForLoginOnlyWhileTheSwitchSaysSo() throws Exception {
+		UserTimelineActivity page = open(ownerId);
+		page.header.findViewById(R.id.btn_send_msg).performClick();
+		People.next(LoginActivity.class);
+		shadowOf(page).clickMenuItem(R.id.action_add_blackuser);
+		People.next(LoginActivity.class);
+
+		new GlobalSwitch(new JSONObject().put("private_message_require_login", false).put("user_blacklist_require_login", false), People.app());
+		page.header.findViewById(R.id.btn_send_msg).performClick();
+		assertEquals(ownerId, People.next(PrivateMessageActivity.class).getStringExtra("id"));
+		shadowOf(page).clickMenuItem(R.id.action_add_blackuser);
+		People.press(DialogInterface.BUTTON_POSITIVE);
+		Hosts.await(() -> Hosts.call(Preferences.getKey(), "blackuser/list", null).toString().contains("\"user_id\":\"" + ownerId + "\""));
+	}
+}
