@@ -52,7 +52,7 @@ public class LoginTest {
 		c.pause().resume();
 		Hosts.await(() -> main.findViewById(R.id.ll_login_info).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, main.findViewById(R.id.ll_login_view).getVisibility());
-		assertEquals(me.getString("user_name"), People.text(main.getWindow().getDecorView(), R.id.tv_username));
+		assertEquals(me.getString("user_name"), People.text(main, R.id.tv_username));
 	}
 
 	@Test

@@ -95,6 +95,10 @@ final class People {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
+	static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
 	/** The adapter items of a list, without its header and footer rows. */
 	static List<Object> items(ListView list) {
 		ListAdapter a = list.getAdapter();
