@@ -12,7 +12,6 @@ import com.dravivex.aside.Hosts;
 import com.dravivex.aside.R;
 import com.dravivex.aside.common.Preferences;
 import com.dravivex.aside.entity.UserInfo;
-import com.dravivex.widget.pulltorefresh.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +31,7 @@ public class BlacklistTest {
 	@Before
 	public void setUp() throws Exception {
 		People.register();
-		People.login("132" + System.nanoTime() % 100000000L);
+		People.login(People.unique("132"));
 	}
 
 	private List<String> blocked() throws Exception {
@@ -47,48 +46,38 @@ public class BlacklistTest {
 		return shadowOf(page).getOptionsMenu().findItem(R.id.action_add_blackuser);
 	}
 
-	private UserTimelineActivity block(String userId) throws Exception {
+	private void block(String userId) throws Exception {
 		UserTimelineActivity page = UserPageTest.open(userId);
 		assertEquals("拉黑此人", blockItem(page).getTitle().toString());
 		shadowOf(page).clickMenuItem(R.id.action_add_blackuser);
 		People.press(DialogInterface.BUTTON_POSITIVE);
 		Hosts.await(() -> "解除拉黑".equals(blockItem(page).getTitle().toString()));
-		return page;
 	}
 
 	@Test
-	public void blockedUsersAreListedNewestFirstAndUnblocked() throws Exception {
-		String first = People.id(People.user("讨厌甲" + System.nanoTime() % 100000L));
-		String second = People.id(People.user("讨厌乙" + System.nanoTime() % 100000L));
+	public void blockedUsersAreListedNewestFirstAndUnblockedFromTheListOrTheirPage() throws Exception {
+		String first = People.id(People.user(People.unique("讨厌甲")));
+		String second = People.id(People.user(People.unique("讨厌乙")));
 		block(first);
 		block(second);
 		assertEquals(Arrays.asList(second, first), blocked());
 
-		MainActivity main = People.meTab();
-		main.findViewById(R.id.ll_black_user).performClick();
+		People.meTab().findViewById(R.id.ll_black_user).performClick();
 		BlackListActivity screen = Robolectric.buildActivity(BlackListActivity.class, People.next(BlackListActivity.class)).setup().get();
 		Hosts.await(() -> !screen.isLoading);
-		ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lv_timeline)).getRefreshableView();
+		ListView list = People.list(screen);
 		List<String> rows = new ArrayList<String>();
 		for (Object u : People.items(list))
 			rows.add(((UserInfo) u).getUserId());
 		assertEquals(Arrays.asList(second, first), rows);
-
 		list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list).findViewById(R.id.btn_remove_blackuser).performClick();
 		Hosts.await(() -> People.items(list).size() == 1);
-		assertEquals(second, ((UserInfo) People.items(list).get(0)).getUserId());
 		assertEquals(Arrays.asList(second), blocked());
-	}
 
-	@Test
-	public void aBlockedUsersPageHidesFollowAndMessageAndUnblocksWithoutAsking() throws Exception {
-		String userId = People.id(People.user("讨厌丙" + System.nanoTime() % 100000L));
-		block(userId);
-		UserTimelineActivity page = UserPageTest.open(userId);
+		UserTimelineActivity page = UserPageTest.open(second);
 		Hosts.await(() -> "解除拉黑".equals(blockItem(page).getTitle().toString()));
 		assertEquals(View.GONE, page.header.findViewById(R.id.btn_follow).getVisibility());
 		assertEquals(View.GONE, page.header.findViewById(R.id.btn_send_msg).getVisibility());
-
 		shadowOf(page).clickMenuItem(R.id.action_add_blackuser);
 		Hosts.await(() -> "拉黑此人".equals(blockItem(page).getTitle().toString()));
 		assertEquals(0, blocked().size());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.GridView;
@@ -17,14 +16,11 @@ import com.dravivex.aside.Hosts;
 import com.dravivex.aside.R;
 import com.dravivex.aside.common.Preferences;
 import com.dravivex.aside.entity.Thread;
-import com.dravivex.widget.pulltorefresh.PullToRefreshListView;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,13 +41,17 @@ public class FavoritesTest {
 	@Before
 	public void setUp() throws Exception {
 		People.register();
-		People.login("133" + System.nanoTime() % 100000000L);
-		star = People.user("明星" + System.nanoTime() % 100000L);
+		People.login(People.unique("133"));
+		star = People.user(People.unique("明星"));
 		starId = People.id(star);
 	}
 
 	private JSONArray favorites() throws Exception {
 		return Hosts.call(Preferences.getKey(), "user_favorite/list", null).getJSONArray("data");
+	}
+
+	private static String avatar(int i) throws Exception {
+		return Hosts.call(null, "user_favorite/default_avatar_list", null).getJSONArray("data").getJSONObject(i).getString("user_avatar");
 	}
 
 	private UserFavoriteAvatarActivity avatars(Intent i) throws Exception {
@@ -69,14 +69,12 @@ public class FavoritesTest {
 	@Test
 	public void aUserIsFavouredWithAnAvatarTheirPostsListedAndRemoved() throws Exception {
 		int older = People.post(star, "明星旧帖"), newer = People.post(star, "明星新帖");
-		PackageInfo wechat = new PackageInfo();
-		wechat.packageName = "com.tencent.mm";
-		shadowOf(People.app().getPackageManager()).installPackage(wechat);
+		People.installWeChat();
 
 		UserTimelineActivity page = UserPageTest.open(starId);
 		page.header.findViewById(R.id.btn_follow).performClick();
 		People.press(DialogInterface.BUTTON_POSITIVE);
-		ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult started = People.nextForResult(page, UserFavoriteAvatarActivity.class);
 		int shared = WXAPIFactory.SENT.size();
 		UserFavoriteAvatarActivity pick = avatars(started.intent);
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, ((SendMessageToWX.Req) WXAPIFactory.SENT.get(shared)).scene);
@@ -85,23 +83,18 @@ public class FavoritesTest {
 		tapAvatar(pick, 1);
 		shadowOf(pick).clickMenuItem(R.id.action_compled);
 		Hosts.await(() -> pick.isFinishing());
-		String chosen = Hosts.call(null, "user_favorite/default_avatar_list", null).getJSONArray("data").getJSONObject(1).getString("user_avatar");
+		String chosen = avatar(1);
 		assertEquals(1, favorites().length());
 		assertEquals(starId, favorites().getJSONObject(0).getString("user_id"));
 		assertEquals(chosen, favorites().getJSONObject(0).getString("user_avatar"));
 		shadowOf(page).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
 		Hosts.await(() -> "取消关注".equals(People.text(page.header, R.id.btn_follow)));
 
-		MainActivity main = People.meTab();
-		main.findViewById(R.id.ll_special_attention).performClick();
+		People.meTab().findViewById(R.id.ll_special_attention).performClick();
 		MyFavoriteTimelineActivity timeline = Robolectric.buildActivity(MyFavoriteTimelineActivity.class, People.next(MyFavoriteTimelineActivity.class)).setup().get();
 		Hosts.await(() -> !timeline.isLoading);
-		List<Integer> ids = new ArrayList<Integer>();
-		for (Object t : People.items(((PullToRefreshListView) timeline.findViewById(R.id.lv_timeline)).getRefreshableView())) {
-			ids.add(((Thread) t).getId());
-			assertEquals(chosen, ((Thread) t).getFavUserAvatar());
-		}
-		assertEquals(Arrays.asList(newer, older), ids);
+		assertEquals(Arrays.asList(newer, older), People.threadIds(People.list(timeline)));
+		assertEquals(chosen, ((Thread) People.items(People.list(timeline)).get(0)).getFavUserAvatar());
 
 		Menu menu = shadowOf(timeline).getOptionsMenu();
 		Hosts.await(() -> menu.findItem(R.id.action_user_favorite).isVisible());
@@ -111,7 +104,7 @@ public class FavoritesTest {
 	}
 
 	@Test
-	public void noAvatarChosenIsRefusedAndOnlyOneFavouriteCanBeRemovedFromTheTimeline() throws Exception {
+	public void noAvatarIsRefusedTheGuideShowsForNoneAndOnlyOneIsRemovedFromTheTimelineOrAnyFromTheirPage() throws Exception {
 		Intent i = new Intent(People.app(), UserFavoriteAvatarActivity.class).putExtra("id", starId);
 		UserFavoriteAvatarActivity pick = avatars(i);
 		tapAvatar(pick, 0);
@@ -130,11 +123,18 @@ public class FavoritesTest {
 		guide.findViewById(R.id.btn_uf_htu).performClick();
 		People.next(UserFavoriteHowToUseGuideActivity.class);
 
-		String avatar = Hosts.call(null, "user_favorite/default_avatar_list", null).getJSONArray("data").getJSONObject(0).getString("user_avatar");
-		for (String keys : new String[] { star, People.user("另一位" + System.nanoTime() % 100000L) })
-			Hosts.call(Preferences.getKey(), "user_favorite/add", new JSONObject().put("target_user_id", People.id(keys)).put("target_user_avatar", avatar));
+		for (String keys : new String[] { star, People.user(People.unique("另一位")) })
+			Hosts.call(Preferences.getKey(), "user_favorite/add", new JSONObject().put("target_user_id", People.id(keys)).put("target_user_avatar", avatar(0)));
 		MyFavoriteTimelineActivity two = Robolectric.buildActivity(MyFavoriteTimelineActivity.class).setup().get();
 		Hosts.await(() -> !shadowOf(two).getOptionsMenu().findItem(R.id.action_user_favorite).isVisible());
 		assertFalse(two.isFinishing());
+
+		UserTimelineActivity page = UserPageTest.open(starId);
+		Hosts.await(() -> "取消关注".equals(People.text(page.header, R.id.btn_follow)));
+		assertFalse(shadowOf(page).getOptionsMenu().findItem(R.id.action_add_blackuser).isVisible());
+		page.header.findViewById(R.id.btn_follow).performClick();
+		Hosts.await(() -> "特别关注".equals(People.text(page.header, R.id.btn_follow)));
+		assertEquals(1, favorites().length());
+		assertFalse(favorites().toString().contains("\"" + starId + "\""));
 	}
 }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.View;
 
 import com.dravivex.aside.Hosts;
@@ -38,26 +36,27 @@ public class LoginTest {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = c.get();
 		main.findViewById(R.id.rb_me).performClick();
-		Hosts.await(() -> main.findViewById(R.id.ll_login_view).getVisibility() == View.VISIBLE);
-		main.findViewById(R.id.ll_login_view).performClick();
+		View me = People.mePage(main);
+		Hosts.await(() -> me.findViewById(R.id.ll_login_view).getVisibility() == View.VISIBLE);
+		me.findViewById(R.id.ll_login_view).performClick();
 		People.next(LoginActivity.class);
 
-		Intent profile = People.login("138" + System.nanoTime() % 100000000L);
-		JSONObject me = Hosts.call(Preferences.getKey(), "user_info/me", null).getJSONObject("data");
-		assertEquals(me.getString("user_id"), Preferences.getAccountId());
+		Intent profile = People.login(People.unique("138"));
+		JSONObject account = Hosts.call(Preferences.getKey(), "user_info/me", null).getJSONObject("data");
+		assertEquals(account.getString("user_id"), Preferences.getAccountId());
 		assertEquals(UserInfoSettingActivity.class.getName(), profile.getComponent().getClassName());
 		UserInfo shown = (UserInfo) profile.getSerializableExtra("user_info");
-		assertEquals(me.getString("user_name"), shown.getUserName());
+		assertEquals(account.getString("user_name"), shown.getUserName());
 
 		c.pause().resume();
-		Hosts.await(() -> main.findViewById(R.id.ll_login_info).getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, main.findViewById(R.id.ll_login_view).getVisibility());
-		assertEquals(me.getString("user_name"), People.text(main, R.id.tv_username));
+		Hosts.await(() -> me.findViewById(R.id.ll_login_info).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, me.findViewById(R.id.ll_login_view).getVisibility());
+		assertEquals(account.getString("user_name"), People.text(me, R.id.tv_username));
 	}
 
 	@Test
 	public void aNumberBoundBeforeLogsIntoThatAccountWithoutTheProfileScreen() throws Exception {
-		String phone = "139" + System.nanoTime() % 100000000L;
+		String phone = People.unique("139");
 		String other = Hosts.newDevice();
 		Hosts.call(other, "user/phonenumber/login", new JSONObject().put("phone_number", phone).put("country_code", "86"));
 
@@ -72,9 +71,7 @@ public class LoginTest {
 		assertEquals("未安装微信或微信版本过低.", ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());
 
-		PackageInfo wechat = new PackageInfo();
-		wechat.packageName = "com.tencent.mm";
-		shadowOf(People.app().getPackageManager()).installPackage(wechat);
+		People.installWeChat();
 		login.findViewById(R.id.btn_wechat_login).performClick();
 		assertTrue(login.isFinishing());
 		Hosts.settle(300);

@@ -2,16 +2,14 @@ package com.dravivex.aside.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
 import com.dravivex.aside.Hosts;
 import com.dravivex.aside.R;
 import com.dravivex.aside.common.Preferences;
-import com.dravivex.aside.entity.Thread;
+import com.dravivex.aside.entity.Visitor;
 import com.dravivex.widget.HorizontalListView;
-import com.dravivex.widget.pulltorefresh.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: the Me tab with its counters and badges, my posts, threads I joined, my homepage. */
+/** J27: the Me tab with its counters and badges, my posts, threads I joined, my homepage; J30: visitors. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
 
@@ -35,11 +33,11 @@ public class MeTest {
 	@Before
 	public void setUp() throws Exception {
 		People.register();
-		People.login("137" + System.nanoTime() % 100000000L);
+		People.login(People.unique("137"));
 		myId = Preferences.getAccountId();
 		first = People.post(Preferences.getKey(), "我的第一帖");
 		second = People.post(Preferences.getKey(), "我的第二帖");
-		other = People.user("邻居" + System.nanoTime() % 100000L);
+		other = People.user(People.unique("邻居"));
 		theirs = People.post(other, "邻居的帖子");
 		Hosts.call(Preferences.getKey(), "thread/" + theirs + "/like", null);
 		Hosts.call(other, "user_info/" + myId, null);
@@ -49,23 +47,10 @@ public class MeTest {
 				.getJSONObject("data").getInt("id");
 	}
 
-	private static List<Integer> ids(ListView list) {
-		List<Integer> out = new ArrayList<Integer>();
-		for (Object t : People.items(list))
-			out.add(((Thread) t).getId());
-		return out;
-	}
-
-	private static ListView list(Activity a) {
-		return ((PullToRefreshListView) a.findViewById(R.id.lv_timeline)).getRefreshableView();
-	}
-
 	@Test
 	public void theMeTabCountsAndBadgesWhatOthersDidAndItsRowsOpenMyLists() throws Exception {
-		MainActivity main = People.meTab();
-		View me = main.getWindow().getDecorView();
-		Hosts.await(() -> me.findViewById(R.id.ll_login_info).getVisibility() == View.VISIBLE
-				&& "2".equals(People.text(me, R.id.tv_thread_cnt)));
+		View me = People.meTab();
+		Hosts.await(() -> "2".equals(People.text(me, R.id.tv_thread_cnt)));
 		assertEquals("1", People.text(me, R.id.tv_view_cnt));
 		assertEquals("1", People.text(me, R.id.tv_like_cnt));
 		assertEquals(View.VISIBLE, me.findViewById(R.id.tv_new_borad).getVisibility());
@@ -80,26 +65,43 @@ public class MeTest {
 		me.findViewById(R.id.ll_my_post).performClick();
 		MyPostActivity posts = Robolectric.buildActivity(MyPostActivity.class, People.next(MyPostActivity.class)).setup().get();
 		Hosts.await(() -> !posts.isLoading);
-		assertEquals(Arrays.asList(second, first), ids(list(posts)));
+		assertEquals(Arrays.asList(second, first), People.threadIds(People.list(posts)));
 
 		me.findViewById(R.id.ll_my_join).performClick();
 		MyJoinTimelineActivity joined = Robolectric.buildActivity(MyJoinTimelineActivity.class, People.next(MyJoinTimelineActivity.class)).setup().get();
 		Hosts.await(() -> !joined.isLoading);
-		assertEquals(Arrays.asList(theirs), ids(list(joined)));
+		assertEquals(Arrays.asList(theirs), People.threadIds(People.list(joined)));
 	}
 
 	@Test
 	public void myHomepageShowsMyProfileAndSwitchesBetweenTimelineAndBoard() throws Exception {
 		MyTimelineActivity home = Robolectric.buildActivity(MyTimelineActivity.class).setup().get();
-		ListView list = list(home);
+		ListView list = People.list(home);
 		View header = list.getAdapter().getView(1, null, list);
 		Hosts.await(() -> !home.isLoading && header.getVisibility() == View.VISIBLE);
-		assertEquals(Arrays.asList(second, first), ids(list));
+		assertEquals(Arrays.asList(second, first), People.threadIds(list));
 
 		assertEquals(Preferences.getUserName(), People.text(header, R.id.tv_username));
 		header.findViewById(R.id.rb_msg_bord).performClick();
 		Hosts.await(() -> !home.isLoading);
-		assertEquals(Arrays.asList(onMyBoard), ids(list));
+		assertEquals(Arrays.asList(onMyBoard), People.threadIds(list));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.btn_go_msg).getVisibility());
+	}
+
+	@Test
+	public void visitorsAreListedNewestFirstAndOpenTheirPages() throws Exception {
+		String later = People.user(People.unique("晚到"));
+		Hosts.call(later, "user_info/" + myId, null);
+		View me = People.meTab();
+		Hosts.await(() -> ((HorizontalListView) me.findViewById(R.id.hl_visitors)).getAdapter().getCount() == 2);
+		me.findViewById(R.id.ll_visitor).performClick();
+		VisitorActivity visitors = Robolectric.buildActivity(VisitorActivity.class, People.next(VisitorActivity.class)).setup().get();
+		ListView list = (ListView) visitors.findViewById(R.id.listview);
+		List<String> ids = new ArrayList<String>();
+		for (Object v : People.items(list))
+			ids.add(((Visitor) v).getUser().getAccountId());
+		assertEquals(Arrays.asList(People.id(later), People.id(other)), ids);
+		list.performItemClick(null, 1, 0);
+		assertEquals(People.id(other), People.next(UserTimelineActivity.class).getStringExtra("userId"));
 	}
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,15 +19,17 @@ import android.widget.TextView;
 import com.dravivex.aside.Hosts;
 import com.dravivex.aside.R;
 import com.dravivex.aside.common.Preferences;
+import com.dravivex.aside.entity.Thread;
 import com.dravivex.util.Utility;
+import com.dravivex.widget.pulltorefresh.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,12 +62,22 @@ final class People {
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
-	/** The Me tab of the main screen. */
-	static MainActivity meTab() throws Exception {
+	/** The main screen's page for the Me tab (other tabs' rows hold some of the same ids). */
+	static View mePage(MainActivity main) {
+		ViewGroup pager = (ViewGroup) main.findViewById(R.id.pager);
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i).findViewById(R.id.ll_login_info) != null)
+				return pager.getChildAt(i);
+		throw new AssertionError("no Me tab");
+	}
+
+	/** Opens the main screen on the Me tab; the tab's page, once it shows the account. */
+	static View meTab() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.rb_me).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return main;
+		View me = mePage(main);
+		Hosts.await(() -> me.findViewById(R.id.ll_login_info).getVisibility() == View.VISIBLE);
+		return me;
 	}
 
 	/** The next screen the app started, which must be of the given class. */
@@ -73,6 +86,14 @@ final class People {
 		if (i == null || !screen.getName().equals(i.getComponent().getClassName()))
 			throw new AssertionError("expected " + screen.getSimpleName() + " but got " + i);
 		return i;
+	}
+
+	/** The screen the given one started for a result, of the given class; earlier starts are passed over. */
+	static ShadowActivity.IntentForResult nextForResult(Activity from, Class<? extends Activity> screen) {
+		for (ShadowActivity.IntentForResult r; (r = shadowOf(from).getNextStartedActivityForResult()) != null;)
+			if (r.intent.getComponent() != null && screen.getName().equals(r.intent.getComponent().getClassName()))
+				return r;
+		throw new AssertionError("expected " + screen.getSimpleName());
 	}
 
 	/** Presses a button of the latest AlertDialog; its listener runs from the main looper. */
@@ -99,22 +120,37 @@ final class People {
 		return text(screen.getWindow().getDecorView(), id);
 	}
 
+	/** A number or name no other test uses, as the server keeps its state between tests. */
+	static String unique(String prefix) {
+		return prefix + System.nanoTime() % 100000000L;
+	}
+
+	/** Makes WeChat an installed app, as the share and sign-in stand-ins look for it. */
+	static void installWeChat() {
+		PackageInfo wechat = new PackageInfo();
+		wechat.packageName = "com.tencent.mm";
+		shadowOf(app().getPackageManager()).installPackage(wechat);
+	}
+
+	/** The list of a screen whose layout holds the pull-to-refresh list lv_timeline. */
+	static ListView list(Activity screen) {
+		return ((PullToRefreshListView) screen.findViewById(R.id.lv_timeline)).getRefreshableView();
+	}
+
+	/** The ids of the threads a list shows, top down. */
+	static List<Integer> threadIds(ListView list) {
+		List<Integer> out = new ArrayList<Integer>();
+		for (Object t : items(list))
+			out.add(((Thread) t).getId());
+		return out;
+	}
+
 	/** The adapter items of a list, without its header and footer rows. */
 	static List<Object> items(ListView list) {
 		ListAdapter a = list.getAdapter();
 		List<Object> out = new ArrayList<Object>();
 		for (int i = list.getHeaderViewsCount(); i < a.getCount() - list.getFooterViewsCount(); i++)
 			out.add(a.getItem(i));
-		return out;
-	}
-
-	/** The values of one key over the list of a page reply, in the server's order. */
-	static List<Object> column(JSONObject reply, String key) throws Exception {
-		JSONObject data = reply.getJSONObject("data");
-		JSONArray list = data.getJSONArray("list");
-		List<Object> out = new ArrayList<Object>();
-		for (int i = 0; i < list.length(); i++)
-			out.add(list.getJSONObject(i).get(key));
 		return out;
 	}
 

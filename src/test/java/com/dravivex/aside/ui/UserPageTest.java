@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
@@ -21,14 +20,11 @@ import com.dravivex.aside.common.Preferences;
 import com.dravivex.aside.entity.GlobalSwitch;
 import com.dravivex.aside.entity.HotUser;
 import com.dravivex.aside.entity.Thread;
-import com.dravivex.widget.pulltorefresh.PullToRefreshListView;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,7 +43,7 @@ public class UserPageTest {
 	@Before
 	public void setUp() throws Exception {
 		People.register();
-		name = "主人" + System.nanoTime() % 100000L;
+		name = People.unique("主人");
 		owner = People.user(name);
 		ownerId = People.id(owner);
 		older = People.post(owner, "旧帖");
@@ -70,25 +66,17 @@ public class UserPageTest {
 		return open(i);
 	}
 
-	private static List<Integer> ids(UserTimelineActivity page) {
-		List<Integer> out = new ArrayList<Integer>();
-		ListView list = ((PullToRefreshListView) page.findViewById(R.id.lv_timeline)).getRefreshableView();
-		for (Object t : People.items(list))
-			out.add(((Thread) t).getId());
-		return out;
-	}
-
 	@Test
 	public void aLinkOpensThePageWithBothTabsAndItsFollowMessageAndShare() throws Exception {
-		People.login("136" + System.nanoTime() % 100000000L);
+		People.login(People.unique("136"));
 		UserTimelineActivity page = open(ownerId);
 		assertEquals("TA的主页", page.getTitle().toString());
 		assertEquals(name, People.text(page.header, R.id.tv_username));
-		assertEquals(Arrays.asList(newer, older), ids(page));
+		assertEquals(Arrays.asList(newer, older), People.threadIds(People.list(page)));
 
 		page.header.findViewById(R.id.rb_msg_bord).performClick();
 		Hosts.await(() -> !page.isLoading);
-		assertEquals(Arrays.asList(boardPost), ids(page));
+		assertEquals(Arrays.asList(boardPost), People.threadIds(People.list(page)));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.btn_go_msg).getVisibility());
 
 		page.header.findViewById(R.id.btn_follow).performClick();
@@ -98,9 +86,7 @@ public class UserPageTest {
 		page.header.findViewById(R.id.btn_send_msg).performClick();
 		assertEquals(ownerId, People.next(PrivateMessageActivity.class).getStringExtra("id"));
 
-		PackageInfo wechat = new PackageInfo();
-		wechat.packageName = "com.tencent.mm";
-		shadowOf(People.app().getPackageManager()).installPackage(wechat);
+		People.installWeChat();
 		shadowOf(page).clickMenuItem(R.id.action_share);
 		PopupWindow pop = shadowOf(People.app()).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
@@ -126,7 +112,7 @@ public class UserPageTest {
 
 		MyJoinTimelineActivity joined = Robolectric.buildActivity(MyJoinTimelineActivity.class).setup().get();
 		Hosts.await(() -> !joined.isLoading);
-		ListView list = ((PullToRefreshListView) joined.findViewById(R.id.lv_timeline)).getRefreshableView();
+		ListView list = People.list(joined);
 		assertEquals(newer, ((Thread) People.items(list).get(0)).getId());
 		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.iv_avatar).performClick();
 		assertEquals(ownerId, People.next(UserTimelineActivity.class).getStringExtra("userId"));

@@ -11,13 +11,11 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.dravivex.aside.Hosts;
 import com.dravivex.aside.R;
 import com.dravivex.aside.common.Preferences;
 import com.dravivex.aside.entity.Tag;
-import com.dravivex.aside.entity.Visitor;
 import com.dravivex.widget.HorizontalListView;
 
 import java.util.ArrayList;
@@ -33,25 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J29: tags on me from the Me tab (attach, detach, create); J30: who visited my page. */
+/** J29: tags on me from the Me tab: attach, detach, create. */
 @RunWith(RobolectricTestRunner.class)
-public class TagsAndVisitorsTest {
+public class TagsTest {
 
-	private MainActivity main;
-	private View me;
 	private String myId;
 
 	@Before
 	public void setUp() throws Exception {
 		People.register();
-		People.login("134" + System.nanoTime() % 100000000L);
+		People.login(People.unique("134"));
 		myId = Preferences.getAccountId();
-	}
-
-	private void openMe() throws Exception {
-		main = People.meTab();
-		me = main.getWindow().getDecorView();
-		Hosts.await(() -> me.findViewById(R.id.ll_login_info).getVisibility() == View.VISIBLE);
 	}
 
 	/** My tags as the server holds them: word and whether I attached it myself. */
@@ -65,11 +55,12 @@ public class TagsAndVisitorsTest {
 
 	@Test
 	public void tagsAreAttachedDetachedAndCreatedAndTheMeTabShowsThem() throws Exception {
-		String word = "爱笑" + System.nanoTime() % 100000L, mine = "早起" + System.nanoTime() % 100000L;
-		Hosts.call(People.user("朋友" + System.nanoTime() % 100000L), "user_tag/create", new JSONObject().put("user_id", myId).put("word", word));
-		openMe();
+		String word = People.unique("爱笑"), mine = People.unique("早起");
+		Hosts.call(People.user(People.unique("朋友")), "user_tag/create", new JSONObject().put("user_id", myId).put("word", word));
+		View me = People.meTab();
+		MainActivity main = (MainActivity) me.getContext();
 		me.findViewById(R.id.ll_tags).performClick();
-		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult started = People.nextForResult(main, TagListActivity.class);
 		TagListActivity tags = Robolectric.buildActivity(TagListActivity.class, started.intent).setup().get();
 		GridView grid = (GridView) tags.findViewById(R.id.gv_tag);
 		Hosts.await(() -> grid.getAdapter().getCount() > 0);
@@ -97,24 +88,5 @@ public class TagsAndVisitorsTest {
 		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(tags).getResultIntent());
 		HorizontalListView strip = (HorizontalListView) me.findViewById(R.id.hl_tags);
 		Hosts.await(() -> strip.getVisibility() == View.VISIBLE && strip.getAdapter().getCount() == 2);
-	}
-
-	@Test
-	public void visitorsAreListedNewestFirstAndOpenTheirPages() throws Exception {
-		String early = People.user("早到" + System.nanoTime() % 100000L), late = People.user("晚到" + System.nanoTime() % 100000L);
-		Hosts.call(early, "user_info/" + myId, null);
-		Hosts.call(late, "user_info/" + myId, null);
-		openMe();
-		Hosts.await(() -> ((HorizontalListView) me.findViewById(R.id.hl_visitors)).getAdapter().getCount() == 2);
-		me.findViewById(R.id.ll_visitor).performClick();
-		VisitorActivity visitors = Robolectric.buildActivity(VisitorActivity.class, People.next(VisitorActivity.class)).setup().get();
-		ListView list = (ListView) visitors.findViewById(R.id.listview);
-		List<String> ids = new ArrayList<String>();
-		for (Object v : People.items(list))
-			ids.add(((Visitor) v).getUser().getAccountId());
-		assertEquals(Arrays.asList(People.id(late), People.id(early)), ids);
-
-		list.performItemClick(null, 1, 0);
-		assertEquals(People.id(early), People.next(UserTimelineActivity.class).getStringExtra("userId"));
 	}
 }
