@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -133,8 +134,16 @@ public class PushServiceTest {
 
 	private void awaitSubscribed(int times) throws Exception {
 		String id = topic("push_topic");
-		Hosts.await(() -> subscribed.contains(id + " " + id) && subscribed.contains(id + " " + topic("push_public_topic"))
-				&& subscribed.size() >= 2 * times);
+		Callable<Boolean> done = () -> subscribed.contains(id + " " + id) && subscribed.contains(id + " " + topic("push_public_topic"))
+				&& subscribed.size() >= 2 * times;
+		for (int i = 0; !done.call(); i++) { // a first connection also loads the client's and the broker's classes
+			try {
+				Hosts.await(done);
+			} catch (AssertionError e) {
+				if (i == 3)
+					throw e;
+			}
+		}
 		Hosts.settle(300); // the service sets its callback right after the subscription is acknowledged
 	}
 
@@ -202,7 +211,8 @@ public class PushServiceTest {
 		settings.findViewById(R.id.btn_switch_sound).performClick();
 		assertFalse(Preferences.isOpenSound());
 		deliver(shadowOf(app).getNextStartedService());
-		Hosts.await(() -> left.contains(topic("push_topic")));
+		Hosts.await(() -> left.contains(topic("push_topic")) && !app.getSharedPreferences("push_service_preference", Context.MODE_PRIVATE)
+				.contains("push_last_connection")); // the stop has run on the service's own thread
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		deliver(shadowOf(app).getNextStartedService());
 		awaitSubscribed(2);
