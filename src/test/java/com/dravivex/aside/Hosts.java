@@ -52,6 +52,8 @@ public final class Hosts {
 			p.setProperty("websocket_port", "disabled");
 			p.setProperty("allow_anonymous", "true");
 			p.setProperty("persistence_enabled", "false");
+			// A first connect loads Paho's classes in the test class loader: slow on a busy machine.
+			p.setProperty("netty.channel_timeout.seconds", "120");
 			broker = new Server();
 			broker.startServer(p);
 			PushService.PUSH_PORT = port;
