@@ -193,6 +193,7 @@ public class PushService extends Service implements MqttCallback {
                     }
                     mClient = null;
                     setStarted(false);
+                    mPrefs.edit().remove("push_last_connection").commit();
                     stopKeepAlives();
                 }
             });
