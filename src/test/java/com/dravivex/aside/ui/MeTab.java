@@ -9,13 +9,16 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.dravivex.aside.Hosts;
+import com.dravivex.aside.MApplication;
 import com.dravivex.aside.R;
+import com.dravivex.push.PushService;
 import com.dravivex.util.Utility;
 
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Steps the settings tests share: a registered device on the main screen, its Me tab, the screens started. */
 final class MeTab {
@@ -54,5 +57,29 @@ final class MeTab {
 		Intent i = next(screen);
 		assertNotNull(screen.getSimpleName() + " not started", i);
 		return i;
+	}
+
+	/** The push service, started as the app starts it, once it is connected to the broker. */
+	static ServiceController<PushService> push() throws Exception {
+		ServiceController<PushService> push = Robolectric.buildService(PushService.class).create();
+		PushService.actionStart(RuntimeEnvironment.getApplication());
+		deliver(push);
+		String topic = MApplication.mPushPref.getString("push_topic", null);
+		Hosts.await(() -> connected(topic));
+		return push;
+	}
+
+	/** Hands the next intent the app sent to the push service over to it, as the system would. */
+	static void deliver(ServiceController<PushService> push) {
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+			if (i.getComponent().getClassName().equals(PushService.class.getName())) {
+				push.get().onStartCommand(i, 0, 1);
+				return;
+			}
+		throw new AssertionError("nothing sent to the push service");
+	}
+
+	static boolean connected(String clientId) {
+		return Hosts.broker.listConnectedClients().stream().anyMatch(c -> clientId.equals(c.getClientID()));
 	}
 }

@@ -141,34 +141,18 @@ public class SettingTest {
 	public void theSoundSwitchRestartsPush() throws Exception {
 		MainActivity main = MeTab.main();
 		String topic = MApplication.mPushPref.getString("push_topic", null);
-		ServiceController<PushService> push = Robolectric.buildService(PushService.class).create();
-		PushService.actionStart(app);
-		deliver(push);
-		Hosts.await(() -> connected(topic));
+		ServiceController<PushService> push = MeTab.push();
 
 		SettingActivity s = MeTab.settings(main);
 		Switch sound = (Switch) s.findViewById(R.id.btn_switch_sound);
 		boolean was = sound.isChecked();
 		sound.performClick();
 		assertEquals(!was, Preferences.isOpenSound());
-		deliver(push);
-		Hosts.await(() -> !connected(topic));
+		MeTab.deliver(push);
+		Hosts.await(() -> !MeTab.connected(topic));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		deliver(push);
-		Hosts.await(() -> connected(topic));
+		MeTab.deliver(push);
+		Hosts.await(() -> MeTab.connected(topic));
 		push.destroy();
-	}
-
-	private void deliver(ServiceController<PushService> push) {
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
-			if (i.getComponent().getClassName().equals(PushService.class.getName())) {
-				push.get().onStartCommand(i, 0, 1);
-				return;
-			}
-		throw new AssertionError("nothing sent to the push service");
-	}
-
-	private static boolean connected(String clientId) {
-		return Hosts.broker.listConnectedClients().stream().anyMatch(c -> clientId.equals(c.getClientID()));
 	}
 }
