@@ -1,6 +1,7 @@
 package com.dravivex.aside.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,9 +167,15 @@ public class LinkTest {
 		ListView list = ((PullToRefreshListView) comments.findViewById(R.id.lv_timeline)).getRefreshableView();
 		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		Hosts.await(() -> rows.getCount() > 0);
-		rows.getView(0, null, list).findViewById(R.id.ll_template1).performClick();
-		Intent detail = shadowOf(app).getNextStartedActivity();
-		assertEquals(thread, detail.getIntExtra("threadId", 0));
+		// other tests' hotter comments may come first: the row of this thread's comment leads to it
+		Intent detail = null;
+		for (int r = 0; r < rows.getCount() && detail == null; r++) {
+			rows.getView(r, null, list).findViewById(R.id.ll_template1).performClick();
+			Intent opened = shadowOf(app).getNextStartedActivity();
+			if (opened.getIntExtra("threadId", 0) == thread)
+				detail = opened;
+		}
+		assertNotNull(detail);
 		DetailActivity d = Robolectric.buildActivity(DetailActivity.class, detail).setup().get();
 		Hosts.await(() -> d.findViewById(R.id.tv_content) != null && content.equals(((TextView) d.findViewById(R.id.tv_content)).getText().toString()));
 
