@@ -97,7 +97,7 @@ public class ShareTest {
 
 	/** How often the server counted a share ("<target type>:<id>:<to>" or "app:<to>"). */
 	@SuppressWarnings("unchecked")
-	private static int counted(String key) throws Exception {
+	static int counted(String key) throws Exception {
 		Field f = StubServer.class.getDeclaredField("store");
 		f.setAccessible(true);
 		Object store = f.get(Hosts.server);
@@ -109,7 +109,7 @@ public class ShareTest {
 		}
 	}
 
-	private static SendMessageToWX.Req lastWechat() {
+	static SendMessageToWX.Req lastWechat() {
 		return (SendMessageToWX.Req) WXAPIFactory.SENT.get(WXAPIFactory.SENT.size() - 1);
 	}
 

@@ -23,15 +23,12 @@ import com.dravivex.aside.common.Preferences;
 import com.dravivex.aside.common.UrlAction;
 import com.dravivex.aside.entity.ShowShare;
 import com.dravivex.aside.entity.TinyGame;
-import com.dravivex.stub.server.StubServer;
 import com.dravivex.util.Utility;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,23 +85,6 @@ public class TruthTest {
 		return null;
 	}
 
-	@SuppressWarnings("unchecked")
-	private static int counted(String key) throws Exception {
-		Field f = StubServer.class.getDeclaredField("store");
-		f.setAccessible(true);
-		Object store = f.get(Hosts.server);
-		Field g = store.getClass().getDeclaredField("shares");
-		g.setAccessible(true);
-		synchronized (store) {
-			Integer n = ((Map<String, Integer>) g.get(store)).get(key);
-			return n == null ? 0 : n;
-		}
-	}
-
-	private static SendMessageToWX.Req lastWechat() {
-		return (SendMessageToWX.Req) WXAPIFactory.SENT.get(WXAPIFactory.SENT.size() - 1);
-	}
-
 	private static int threadOf(SendMessageToWX.Req req) {
 		String link = ((WXWebpageObject) req.message.mediaObject).webpageUrl;
 		return Integer.parseInt(link.substring(link.lastIndexOf('/') + 1));
@@ -135,14 +115,14 @@ public class TruthTest {
 		grid.performItemClick(grid.getAdapter().getView(weixin, null, grid), weixin, weixin);
 		Hosts.await(() -> WXAPIFactory.SENT.size() == sent + 1);
 		String content = held.getJSONObject(1).getString("content");
-		assertEquals(content, lastWechat().message.description);
-		assertEquals(SendMessageToWX.Req.WXSceneSession, lastWechat().scene);
-		int thread = threadOf(lastWechat());
+		assertEquals(content, ShareTest.lastWechat().message.description);
+		assertEquals(SendMessageToWX.Req.WXSceneSession, ShareTest.lastWechat().scene);
+		int thread = threadOf(ShareTest.lastWechat());
 		JSONObject posted = Hosts.call(null, "thread/" + thread + "/info", null).getJSONObject("data");
 		assertEquals(content, posted.getString("content"));
 		assertEquals(16, posted.getJSONObject("refer").getInt("refer_type"));
-		Hosts.await(() -> counted("tinygame1:" + thread + ":weixin") == 1
-				&& counted("tinygame1:" + held.getJSONObject(1).getInt("id") + ":" + thread) == 1);
+		Hosts.await(() -> ShareTest.counted("tinygame1:" + thread + ":weixin") == 1
+				&& ShareTest.counted("tinygame1:" + held.getJSONObject(1).getInt("id") + ":" + thread) == 1);
 
 		// one's own text, to the WeChat moments
 		footer(game).performClick();
@@ -151,12 +131,12 @@ public class TruthTest {
 		((EditText) create.findViewById(R.id.et_mblog)).setText("你最怕的动物是什么");
 		create.findViewById(R.id.btn_wechat_timeline).performClick();
 		Hosts.await(() -> WXAPIFactory.SENT.size() == sent + 2);
-		assertEquals(SendMessageToWX.Req.WXSceneTimeline, lastWechat().scene);
-		assertEquals("你最怕的动物是什么", lastWechat().message.title);
-		int own = threadOf(lastWechat());
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, ShareTest.lastWechat().scene);
+		assertEquals("你最怕的动物是什么", ShareTest.lastWechat().message.title);
+		int own = threadOf(ShareTest.lastWechat());
 		assertEquals("你最怕的动物是什么", Hosts.call(null, "thread/" + own + "/info", null).getJSONObject("data").getString("content"));
 		assertTrue(create.isFinishing());
-		Hosts.await(() -> counted("tinygame1:" + own + ":weixintimeline") == 1);
+		Hosts.await(() -> ShareTest.counted("tinygame1:" + own + ":weixintimeline") == 1);
 	}
 
 	@Test
