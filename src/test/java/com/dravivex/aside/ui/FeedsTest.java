@@ -36,7 +36,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,7 +60,9 @@ public class FeedsTest {
 
 	private Application app;
 	private String me;
-	// Each test stands somewhere of its own, so that other tests' posts are far away.
+	// Each test stands somewhere of its own, 2 degrees (222 km) apart and far from the other
+	// tests' places, so that other posts are beyond the 50 km local radius.
+	private static int spots;
 	private double lon, lat;
 	private final String tag = Long.toString(System.nanoTime(), 36);
 
@@ -69,9 +70,8 @@ public class FeedsTest {
 	public void setUp() throws Exception {
 		Hosts.start();
 		app = RuntimeEnvironment.getApplication();
-		Random r = new Random();
-		lon = 80 + r.nextInt(40) + r.nextDouble();
-		lat = 20 + r.nextInt(20) + r.nextDouble();
+		lon = -100;
+		lat = -70 + 2 * spots++;
 		LocationClient.FIXED_LON = lon;
 		LocationClient.FIXED_LAT = lat;
 		// A registered device that has sent its position, as after the start (J1, J3).
