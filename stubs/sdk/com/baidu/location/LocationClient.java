@@ -2,8 +2,8 @@
  * Stand-in for the Baidu location SDK's LocationClient (device location). It finds no real
  * position: each fix it reports is the position held by the settings FIXED_LAT and FIXED_LON
  * (degrees, read at each fix, taken as being in the coordinate type the option asks for). While
- * either setting is NaN (the default) a fix reports failure: TypeCriteriaException with latitude
- * and longitude 0. The start command and tests set both, e.g.
+ * either setting is NaN (the default) a fix reports latitude and longitude 0. The start command
+ * and tests set both, e.g.
  *     LocationClient.FIXED_LAT = 39.9087; LocationClient.FIXED_LON = 116.3975;
  * After start() the first fix comes at once, then one every scan span of the option (none more
  * when the span is below 1000 ms), each posted to the main looper and handed to every registered
@@ -34,12 +34,9 @@ public class LocationClient {
 		@Override
 		public void run() {
 			BDLocation location = new BDLocation();
-			if (Double.isNaN(FIXED_LAT) || Double.isNaN(FIXED_LON)) {
-				location.setLocType(BDLocation.TypeCriteriaException);
-			} else {
+			if (!Double.isNaN(FIXED_LAT) && !Double.isNaN(FIXED_LON)) {
 				location.setLatitude(FIXED_LAT);
 				location.setLongitude(FIXED_LON);
-				location.setLocType(BDLocation.TypeNetWorkLocation);
 			}
 			for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
 				listener.onReceiveLocation(location);

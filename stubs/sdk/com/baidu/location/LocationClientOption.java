@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu location SDK's LocationClientOption: how a LocationClient should locate.
- * The stand-in client uses the scan span; the rest is kept as set.
+ * The stand-in client uses the scan span; the rest is ignored.
  */
 package com.baidu.location;
 
@@ -10,17 +10,12 @@ public class LocationClientOption {
 		Battery_Saving
 	}
 
-	LocationMode locationMode;
-	String coorType;
 	int scanSpan;
-	boolean isNeedAddress;
 
 	public void setLocationMode(LocationMode mode) {
-		locationMode = mode;
 	}
 
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
 	}
 
 	/**
@@ -31,6 +26,5 @@ public class LocationClientOption {
 	}
 
 	public void setIsNeedAddress(boolean isNeedAddress) {
-		this.isNeedAddress = isNeedAddress;
 	}
 }

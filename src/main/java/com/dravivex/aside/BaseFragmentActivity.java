@@ -29,7 +29,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		// Kept so subclasses and their anonymous listeners can reach the activity.
 		context = this;
 		footer = LayoutInflater.from(context).inflate(R.layout.footer_view, null);
-		// Stays hidden until loadStart(true) shows it, and loadEnd hides it again.
+		// Stays hidden until loadStart(true) shows it.
 		footer.setVisibility(View.GONE);
 		loadingDialog = Utility.createLoadingDialog(context, "加载中..");
 	}
@@ -53,7 +53,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Only the first call takes effect. Later calls do nothing until loadEnd clears isLoading.
+	 * Only the first call takes effect. Later calls do nothing until isLoading is cleared.
 	 */
 	public void loadStart(boolean isPanding) {
 		if (!isLoading) {
@@ -61,16 +61,6 @@ public class BaseFragmentActivity extends FragmentActivity {
 				footer.setVisibility(View.VISIBLE);
 			isLoading = true;
 		}
-	}
-
-	/**
-	 * Can be called with no load running. It clears the flag and hides both indicators.
-	 */
-	public void loadEnd() {
-		isLoading = false;
-		if (loadingDialog != null)
-			loadingDialog.dismiss();
-		footer.setVisibility(View.GONE);
 	}
 
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Baidu map SDK's BaiduMap: the state of one MapView. It keeps, for inspection,
  * the overlays added (each MarkerOptions becomes a Marker), the info window shown (its view is
- * put on the MapView), the current map status and the listeners the app sets. Nothing is drawn
- * beyond the info window's view.
+ * put on the MapView), the current map status and the map click listener the app sets. Nothing is
+ * drawn beyond the info window's view.
  */
 package com.baidu.mapapi.map;
 
@@ -28,7 +28,6 @@ public class BaiduMap {
 	}
 
 	public interface OnMarkerClickListener {
-		boolean onMarkerClick(Marker marker);
 	}
 
 	private final MapView mapView;
@@ -37,8 +36,6 @@ public class BaiduMap {
 	private InfoWindow infoWindow;
 	private MapStatus mapStatus;
 	OnMapClickListener onMapClickListener;
-	OnMapDoubleClickListener onMapDoubleClickListener;
-	OnMarkerClickListener onMarkerClickListener;
 
 	BaiduMap(MapView mapView) {
 		this.mapView = mapView;
@@ -100,10 +97,8 @@ public class BaiduMap {
 	}
 
 	public void setOnMapDoubleClickListener(OnMapDoubleClickListener listener) {
-		onMapDoubleClickListener = listener;
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		onMarkerClickListener = listener;
 	}
 }

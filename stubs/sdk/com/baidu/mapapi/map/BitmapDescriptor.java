@@ -1,18 +1,8 @@
 /*
- * Stand-in for the Baidu map SDK's BitmapDescriptor: a marker image, here the drawable resource id
- * it was made from.
+ * Stand-in for the Baidu map SDK's BitmapDescriptor: a marker image. The stand-in map draws no
+ * markers, so it keeps nothing of the resource it was made from.
  */
 package com.baidu.mapapi.map;
 
 public class BitmapDescriptor {
-
-	private final int resourceId;
-
-	BitmapDescriptor(int resourceId) {
-		this.resourceId = resourceId;
-	}
-
-	public int getResourceId() {
-		return resourceId;
-	}
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Baidu map SDK's MapStatus: the map's centre point and zoom level.
+ * Stand-in for the Baidu map SDK's MapStatus: the map's centre point (the zoom level is not kept).
  */
 package com.baidu.mapapi.map;
 
@@ -8,17 +8,14 @@ import com.baidu.mapapi.model.LatLng;
 public class MapStatus {
 
 	public final LatLng target;
-	public final float zoom;
 
-	MapStatus(LatLng target, float zoom) {
+	MapStatus(LatLng target) {
 		this.target = target;
-		this.zoom = zoom;
 	}
 
 	public static class Builder {
 
 		private LatLng target;
-		private float zoom;
 
 		public Builder target(LatLng target) {
 			this.target = target;
@@ -26,12 +23,11 @@ public class MapStatus {
 		}
 
 		public Builder zoom(float zoom) {
-			this.zoom = zoom;
 			return this;
 		}
 
 		public MapStatus build() {
-			return new MapStatus(target, zoom);
+			return new MapStatus(target);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Baidu map SDK's MarkerOptions: position, icon and title of a marker to add.
+ * Stand-in for the Baidu map SDK's MarkerOptions: the position of a marker to add (its icon and
+ * title are not kept).
  */
 package com.baidu.mapapi.map;
 
@@ -8,8 +9,6 @@ import com.baidu.mapapi.model.LatLng;
 public class MarkerOptions extends OverlayOptions {
 
 	private LatLng position;
-	private BitmapDescriptor icon;
-	private String title;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -17,17 +16,15 @@ public class MarkerOptions extends OverlayOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
 	public MarkerOptions title(String title) {
-		this.title = title;
 		return this;
 	}
 
 	@Override
 	Overlay create() {
-		return new Marker(position, icon, title);
+		return new Marker(position);
 	}
 }

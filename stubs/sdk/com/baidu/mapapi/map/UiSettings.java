@@ -1,17 +1,11 @@
 /*
- * Stand-in for the Baidu map SDK's UiSettings: which gestures the map allows, kept as set.
+ * Stand-in for the Baidu map SDK's UiSettings: which gestures the map allows. The stand-in map
+ * takes no gestures, so nothing is kept.
  */
 package com.baidu.mapapi.map;
 
 public class UiSettings {
 
-	private boolean zoomGesturesEnabled = true;
-
 	public void setZoomGesturesEnabled(boolean enabled) {
-		zoomGesturesEnabled = enabled;
-	}
-
-	public boolean isZoomGesturesEnabled() {
-		return zoomGesturesEnabled;
 	}
 }

@@ -5,7 +5,6 @@
 package com.baidu.mapapi.overlayutil;
 
 import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.search.core.RouteLine;
 
@@ -28,10 +27,5 @@ abstract class RouteOverlay implements BaiduMap.OnMarkerClickListener {
 		}
 		map.addOverlay(new MarkerOptions().position(line.getStarting()));
 		map.addOverlay(new MarkerOptions().position(line.getTerminal()));
-	}
-
-	@Override
-	public boolean onMarkerClick(Marker marker) {
-		return false;
 	}
 }

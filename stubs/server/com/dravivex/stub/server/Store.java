@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -384,12 +383,6 @@ class Store {
 
 	static String date(long t) {
 		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(t));
-	}
-
-	static Arr arr(Collection<?> c) {
-		Arr a = new Arr();
-		for (Object o : c) a.put(o);
-		return a;
 	}
 
 	Obj eebo(User u) {

@@ -90,10 +90,6 @@ public class StubServer {
 		return url;
 	}
 
-	public int port() {
-		return http.getAddress().getPort();
-	}
-
 	public void stop() {
 		http.stop(0);
 		pool.shutdownNow();

@@ -118,16 +118,8 @@ public class Preferences {
 		putBoolean(KEY_LOGIN, login);
 	}
 
-	public static int getLoginType() {
-		return pref().getInt(KEY_LOGIN_TYPE, -1);
-	}
-
 	public static void setLoginType(int type) {
 		putInt(KEY_LOGIN_TYPE, type);
-	}
-
-	public static String getSignature() {
-		return pref().getString(KEY_SIGNATURE, "");
 	}
 
 	public static void setSignature(String signature) {
@@ -309,10 +301,6 @@ public class Preferences {
 	}
 
 	/* 提醒范围 */
-
-	public static String getTipDistance() {
-		return pref().getString(KEY_TIP_DISTANCE, "");
-	}
 
 	public static void setTipDistance(String title) {
 		putString(KEY_TIP_DISTANCE, title);

@@ -26,16 +26,4 @@ public class AdBody extends BaseEntity {
         if (!json.isNull("link"))
             this.link = json.getString("link");
     }
-
-    public String getContent() {
-        return content;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
-    }
-
-    public String getLink() {
-        return link;
-    }
 }
