@@ -145,28 +145,13 @@ public class UserInfoSettingActivity extends BaseActivity {
 							return;
 						}
 						loadingDialog.show();
-						HttpRequestHelper.getInstance(context).changeUserName(name, new AsyncHttpResponseHandler() {
+						HttpRequestHelper.getInstance(context).changeUserName(name, new SavedHandler() {
 							@Override
-							public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-								loadingDialog.dismiss();
-								try {
-									Message msg = new Message(getJsonObject(responseBody));
-									showToast(msg.getMsg());
-									if (msg.isResult()) {
-										userInfo.setUserName(name);
-										tvNickname.setText(name);
-										saveLocal("user_name", name);
-										changed = true;
-									}
-								} catch (Exception e) {
-									e.printStackTrace();
-								}
-							}
-
-							@Override
-							public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-								loadingDialog.dismiss();
-								showToast(getString(R.string.network_error));
+							void saved() {
+								userInfo.setUserName(name);
+								tvNickname.setText(name);
+								saveLocal("user_name", name);
+								changed = true;
 							}
 						});
 					}
@@ -176,28 +161,13 @@ public class UserInfoSettingActivity extends BaseActivity {
 	private void saveSignature() {
 		final String signature = etSignature.getText().toString().trim();
 		loadingDialog.show();
-		HttpRequestHelper.getInstance(context).changeSignature(signature, new AsyncHttpResponseHandler() {
+		HttpRequestHelper.getInstance(context).changeSignature(signature, new SavedHandler() {
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				loadingDialog.dismiss();
-				try {
-					Message msg = new Message(getJsonObject(responseBody));
-					showToast(msg.getMsg());
-					if (msg.isResult()) {
-						userInfo.setUserIntro(signature);
-						Preferences.setSignature(signature);
-						changed = true;
-						showSetting();
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				loadingDialog.dismiss();
-				showToast(getString(R.string.network_error));
+			void saved() {
+				userInfo.setUserIntro(signature);
+				Preferences.setSignature(signature);
+				changed = true;
+				showSetting();
 			}
 		});
 	}
@@ -246,28 +216,13 @@ public class UserInfoSettingActivity extends BaseActivity {
 	}
 
 	private void changeAvatar(final String url) {
-		HttpRequestHelper.getInstance(context).changeAvatar(url, new AsyncHttpResponseHandler() {
+		HttpRequestHelper.getInstance(context).changeAvatar(url, new SavedHandler() {
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				loadingDialog.dismiss();
-				try {
-					Message msg = new Message(getJsonObject(responseBody));
-					showToast(msg.getMsg());
-					if (msg.isResult()) {
-						userInfo.setUserAvatar(url);
-						ImageLoader.getInstance().displayImage(url, ivAvatar);
-						saveLocal("user_avatar", url);
-						changed = true;
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				loadingDialog.dismiss();
-				showToast(getString(R.string.network_error));
+			void saved() {
+				userInfo.setUserAvatar(url);
+				ImageLoader.getInstance().displayImage(url, ivAvatar);
+				saveLocal("user_avatar", url);
+				changed = true;
 			}
 		});
 	}
@@ -286,27 +241,12 @@ public class UserInfoSettingActivity extends BaseActivity {
 	 * A wechat account logs out of wechat; any other account is a phone login.
 	 */
 	private void logout() {
-		AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
+		AsyncHttpResponseHandler handler = new SavedHandler() {
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				loadingDialog.dismiss();
-				try {
-					Message msg = new Message(getJsonObject(responseBody));
-					showToast(msg.getMsg());
-					if (msg.isResult()) {
-						Preferences.setLogin(false);
-						changed = true;
-						back();
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				loadingDialog.dismiss();
-				showToast(getString(R.string.network_error));
+			void saved() {
+				Preferences.setLogin(false);
+				changed = true;
+				back();
 			}
 		};
 		loadingDialog.show();
@@ -393,5 +333,32 @@ public class UserInfoSettingActivity extends BaseActivity {
 	protected void onPause() {
 		MobclickAgent.onPause(this);
 		super.onPause();
+	}
+
+	/**
+	 * Closes the loading dialog, shows the server's message, and runs saved() when it accepted.
+	 */
+	private abstract class SavedHandler extends AsyncHttpResponseHandler {
+		abstract void saved();
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			loadingDialog.dismiss();
+			try {
+				Message msg = new Message(getJsonObject(responseBody));
+				showToast(msg.getMsg());
+				if (msg.isResult()) {
+					saved();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+			loadingDialog.dismiss();
+			showToast(getString(R.string.network_error));
+		}
 	}
 }
