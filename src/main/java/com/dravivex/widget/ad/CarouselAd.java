@@ -1,6 +1,8 @@
 package com.dravivex.widget.ad;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -13,8 +15,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dravivex.aside.R;
-import com.dravivex.aside.common.UrlAction;
+import com.dravivex.aside.common.Constants;
+import com.dravivex.aside.common.IntentUriExtract;
 import com.dravivex.aside.entity.Ad;
+import com.dravivex.aside.ui.BrowserActivity;
 import com.dravivex.util.Utility;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -25,7 +29,7 @@ import java.util.List;
  * The banner header of the find list: a pager of ad images with their title and a dot per ad,
  * above the new-message tip (tv_new_msg) and the menu grid (hl_menus). The owner's handler turns
  * the pages: startAd posts message 0 to it after 5 s, and the owner advances the pager on it.
- * A tap on an ad opens its link.
+ * A tap on an ad opens its link: a web link (type 4) in the browser, any other through IntentUriExtract.
  */
 public class CarouselAd {
 
@@ -135,8 +139,13 @@ public class CarouselAd {
 			iv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (!TextUtils.isEmpty(ad.getUrl())) {
-						UrlAction.extractIntentUri(mContext, ad.getUrl());
+					if (TextUtils.isEmpty(ad.getUrl())) {
+						return;
+					}
+					if (ad.getType() == Constants.AD_TYPE_LINK) {
+						mContext.startActivity(new Intent(mContext, BrowserActivity.class).setData(Uri.parse(ad.getUrl())));
+					} else {
+						IntentUriExtract.extractIntentUri(mContext, Uri.parse(ad.getUrl()), IntentUriExtract.SOURCE_INSITE);
 					}
 				}
 			});

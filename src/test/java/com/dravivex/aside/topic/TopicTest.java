@@ -285,6 +285,10 @@ public class TopicTest {
 		ListView lv = list(topic.getWindow().getDecorView(), R.id.lv_timeline);
 		assertEquals(contents(mine("forum/" + id + "/threadlist?sort=1").getJSONArray("list")), contents(rows(lv)));
 		assertEquals("早上跑了", contents(rows(lv)).get(1));
+		ViewGroup creator = (ViewGroup) topic.findViewById(R.id.ll_create_user_info);
+		String line = "";
+		for (int i = 0; i < creator.getChildCount(); i++) line += ((TextView) creator.getChildAt(i)).getText();
+		assertEquals("创建人：" + mine("forum/" + id + "/info").getJSONObject("owner").getString("user_name"), line);
 		shadowOf(topic).clickMenuItem(R.id.action_sort);
 		await(topic);
 		assertEquals(contents(mine("forum/" + id + "/threadlist/hot").getJSONArray("list")), contents(rows(lv)));

@@ -201,6 +201,11 @@ public class FeedsTest {
 		JSONArray ads = Hosts.call(me, "ad/banner/1", null).getJSONObject("data").getJSONArray("adlist");
 		TextView adTitle = (TextView) find.findViewById(R.id.tv_ad_title);
 		assertEquals(ads.getJSONObject(0).getString("title"), adTitle.getText().toString());
+		// A tap on the web-link banner opens its link in the browser.
+		((ViewGroup) find.findViewById(R.id.ad_pager)).getChildAt(0).performClick();
+		Intent web = next();
+		assertEquals(BrowserActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(ads.getJSONObject(0).getString("link"), web.getDataString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(ads.getJSONObject(1).getString("title"), adTitle.getText().toString());
 
