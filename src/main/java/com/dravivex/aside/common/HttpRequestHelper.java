@@ -55,7 +55,6 @@ public class HttpRequestHelper {
      public static String UPLOAD_URL = "http://up.qiniu.com/";
     private static String contentType = "application/json;charset=UTF-8";
     private static HttpRequestHelper mDataApi;
-    private static String userId = "";
     private Context context;
     private long lastToastTime = 0;
     private DeviceUtil mDeviceUtil;
@@ -310,7 +309,7 @@ public class HttpRequestHelper {
         String url = BASE_URL + "sns/weibo/logout";
         RequestParams params = new RequestParams();
         params.put("keys", Preferences.getKey());
-        params.put("user_id", userId);
+        params.put("user_id", uid);
         get(url, params, responseHandler);
     }
 
@@ -405,7 +404,7 @@ public class HttpRequestHelper {
      * @throws
      */
     public void shareEnable(AsyncHttpResponseHandler responseHandler) {
-        post(BASE_URL + "user/" + userId + "/share_enable", responseHandler);
+        post(BASE_URL + "user/" + Preferences.getAccountId() + "/share_enable", responseHandler);
     }
 
     /**
@@ -415,7 +414,7 @@ public class HttpRequestHelper {
      * @throws
      */
     public void shareDisable(AsyncHttpResponseHandler responseHandler) {
-        post(BASE_URL + "user/" + userId + "/share_disable", responseHandler);
+        post(BASE_URL + "user/" + Preferences.getAccountId() + "/share_disable", responseHandler);
     }
 
     /**
@@ -744,7 +743,7 @@ public class HttpRequestHelper {
      * @throws
      */
     public String getReadItUrl(String id) {
-        return BASE_URL + "news/user/" + userId + "/readit/" + id;
+        return BASE_URL + "news/user/" + Preferences.getAccountId() + "/readit/" + id;
     }
 
     /**
@@ -755,7 +754,7 @@ public class HttpRequestHelper {
      */
 
     public void countRead(String id) {
-        String url = BASE_URL + "news/user/" + userId + "/read/" + id;
+        String url = BASE_URL + "news/user/" + Preferences.getAccountId() + "/read/" + id;
         get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
