@@ -53,7 +53,7 @@ public class PushService extends Service implements MqttCallback {
 
     private static final long KEEP_ALIVE_INTERVAL = 1000 * 60 * 3;
     private static final byte[] KEEP_ALIVE_MESSAGE = {0};
-    private static final String PUSH_URL_FORMAT = "tcp://%s:%d";
+    public static String PUSH_URL_FORMAT = "ssl://%s:%d";
     public static String PUSH_DOMAIN = "push.example";
     public static String PUSH_DOMAIN_DEV = "push-dev.example";
     public static int PUSH_PORT = 28283;

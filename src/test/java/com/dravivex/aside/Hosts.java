@@ -64,6 +64,8 @@ public final class Hosts {
 		HttpRequestHelper.UPLOAD_URL = server.url();
 		PushService.PUSH_DOMAIN = "127.0.0.1";
 		PushService.PUSH_DOMAIN_DEV = "127.0.0.1";
+		// The broker here speaks plain MQTT; the app's own push host takes TLS.
+		PushService.PUSH_URL_FORMAT = "tcp://%s:%d";
 		LocationClient.FIXED_LAT = LAT;
 		LocationClient.FIXED_LON = LON;
 		// The helper keeps the context of the first application it met; each test has a new one.

@@ -47,12 +47,12 @@ public class HttpRequestHelper {
     public static final String TAG = "DataApi";
 
      public static String BASE_WEIBO_URL = "https://api.weibo.com/2/";
-     public static final String BASE_URL_DEV = "http://api-dev.app.example:8030/";
+     public static final String BASE_URL_DEV = "https://api-dev.app.example:8030/";
 
-     public static String BASE_URL = "http://api.app.example/";
-     public static String GEO_URL = "http://geo.app.example/";
-     public static String GEO_URL_DEV = "http://geo-dev.app.example/";
-     public static String UPLOAD_URL = "http://up.qiniu.com/";
+     public static String BASE_URL = "https://api.app.example/";
+     public static String GEO_URL = "https://geo.app.example/";
+     public static String GEO_URL_DEV = "https://geo-dev.app.example/";
+     public static String UPLOAD_URL = "https://up.qiniu.com/";
     private static String contentType = "application/json;charset=UTF-8";
     private static HttpRequestHelper mDataApi;
     private Context context;
