@@ -214,6 +214,7 @@ public class PushService extends Service implements MqttCallback {
                     url = String.format(Locale.US, PUSH_URL_FORMAT, mPrefs.getString("push_domain", PUSH_DOMAIN), PUSH_PORT);
                 }
                 mClient = new MqttClient(url, deviceId, mMemStore);
+                mKeepAliveTopic = null;
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -226,7 +227,7 @@ public class PushService extends Service implements MqttCallback {
                     try {
                         MqttConnectOptions mOpts = new MqttConnectOptions();
                         mOpts.setCleanSession(false);
-                        mOpts.setConnectionTimeout(60000);
+                        mOpts.setConnectionTimeout(60);
                         saveLastConnection();
                         mClient.connect(mOpts);
                         if (mClient == null || !mClient.isConnected()) {
@@ -234,7 +235,7 @@ public class PushService extends Service implements MqttCallback {
                         }
                         mClient.subscribe(topic, qos);
                         mClient.setCallback(PushService.this);
-                        mStarted = true;
+                        setStarted(true);
                         log("连接成功");
                         startKeepAlives();
                     } catch (Exception e) {

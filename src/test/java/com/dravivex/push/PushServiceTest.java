@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -33,6 +36,7 @@ import com.dravivex.widget.pulltorefresh.PullToRefreshListView;
 
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptDisconnectMessage;
+import io.moquette.interception.messages.InterceptPublishMessage;
 import io.moquette.interception.messages.InterceptSubscribeMessage;
 
 import java.nio.charset.StandardCharsets;
@@ -62,8 +66,8 @@ public class PushServiceTest {
 	private Application app;
 	private TimeZone zone;
 	private ServiceController<PushService> push;
-	private final List<String> subscribed = new CopyOnWriteArrayList<>(), left = new CopyOnWriteArrayList<>();
-	/** Tells when the device's client has subscribed or gone, as the broker sees it. */
+	private final List<String> subscribed = new CopyOnWriteArrayList<>(), left = new CopyOnWriteArrayList<>(), published = new CopyOnWriteArrayList<>();
+	/** Tells when the device's client has subscribed, published or gone, as the broker sees it. */
 	private final AbstractInterceptHandler watch = new AbstractInterceptHandler() {
 		@Override
 		public String getID() {
@@ -78,6 +82,12 @@ public class PushServiceTest {
 		@Override
 		public void onDisconnect(InterceptDisconnectMessage m) {
 			left.add(m.getClientID());
+		}
+
+		@Override
+		public void onPublish(InterceptPublishMessage m) {
+			published.add(m.getClientID() + " " + m.getTopicName());
+			super.onPublish(m);
 		}
 
 		@Override
@@ -157,6 +167,12 @@ public class PushServiceTest {
 		backend.close();
 	}
 
+	/** The keep-alive alarm goes off. */
+	private void ping() {
+		PushService.actionPing(app);
+		deliver(shadowOf(app).getNextStartedService());
+	}
+
 	private List<Notification> notifications() {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
@@ -229,5 +245,49 @@ public class PushServiceTest {
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(BrowserActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(Hosts.server.url() + "page/other/about", open.getDataString());
+	}
+
+	/** After a lost connection is made again, the keep-alive goes out on the new one and the service stays connected. */
+	@Test
+	public void aKeepAliveAfterAReconnectUsesTheNewConnection() throws Exception {
+		wallClockAt(12);
+		deliver(networkUp());
+		awaitSubscribed(1);
+		String id = topic("push_topic");
+		ping();
+		Hosts.await(() -> published.contains(id + " " + id));
+
+		Hosts.broker.disconnectClient(id);
+		awaitSubscribed(2);
+		published.clear();
+		left.clear();
+		ping();
+		Hosts.await(() -> published.contains(id + " " + id));
+		Hosts.settle(300);
+		assertFalse(left.contains(id));
+	}
+
+	/** A service the system starts afresh after its process died connects again by itself, once the five-minute reconnect guard is over. */
+	@Test
+	public void aServiceRestartedAfterItsProcessDiedConnectsAgain() throws Exception {
+		wallClockAt(12);
+		deliver(networkUp());
+		awaitSubscribed(1);
+		// the process dies: its connection goes while there is no network, so the dead service stays quiet
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Hosts.broker.disconnectClient(topic("push_topic"));
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		Hosts.await(() -> shadowOf(alarms).getNextScheduledAlarm() == null); // its lost connection stopped the keep-alives
+		shadowOf(cm).setActiveNetworkInfo(network);
+		ServiceController<PushService> dead = push;
+
+		// the system starts it again six minutes later: the last connection, on the wall clock, lies that far back
+		SharedPreferences prefs = app.getSharedPreferences("push_service_preference", Context.MODE_PRIVATE);
+		prefs.edit().putLong("push_last_connection", prefs.getLong("push_last_connection", 0) - 6 * 60 * 1000).commit();
+		push = Robolectric.buildService(PushService.class).create();
+		awaitSubscribed(2);
+		dead.destroy();
 	}
 }
