@@ -53,7 +53,6 @@ public class TimelineAdapter extends BaseAdapter implements EBOAdapter {
 
 	private int dw;
 	
-	ViewHolder holder = null;
 	private Context context;
 	private List<Thread> threads;
 	private LayoutInflater mInflater;
@@ -105,6 +104,9 @@ public class TimelineAdapter extends BaseAdapter implements EBOAdapter {
 	@SuppressLint("NewApi")
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
+		// Each bind keeps its own row's holder: the image callbacks below run later, after other
+		// rows have been bound.
+		final ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
 			
@@ -452,7 +454,7 @@ public class TimelineAdapter extends BaseAdapter implements EBOAdapter {
 
 			@Override
 			public void onClick(View v) {
-				if(!TextUtils.isEmpty(t.getUser().getUserId()) && !t.isAnonymous() && !t.isMe()){
+				if(t.getUser()!=null && !TextUtils.isEmpty(t.getUser().getUserId()) && !t.isAnonymous() && !t.isMe()){
 	    			Intent intent = new Intent(TimelineAdapter.this.context, UserTimelineActivity.class);
 	    			intent.putExtra("userId", t.getUser().getUserId());
 	    			TimelineAdapter.this.context.startActivity(intent);

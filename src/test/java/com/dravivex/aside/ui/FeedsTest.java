@@ -1,12 +1,14 @@
 package com.dravivex.aside.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -15,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -269,6 +273,34 @@ public class FeedsTest {
 		post(a, "近二 " + tag, 1000);
 		ListView lv = loaded(open(LocalDynamicActivity.class));
 		assertEquals(Arrays.asList("近二 " + tag, "近一 " + tag), mine(texts(rowsOf(lv), lv, R.id.tv_content)));
+	}
+
+	/** Pictures that arrive after later rows were bound land on their own row: the avatar, and the photo whose spinner then stops. */
+	@Test
+	@Config(qualifiers = "w320dp-h1600dp")
+	public void picturesLandOnTheRowTheyWereLoadedFor() throws Exception {
+		String plain = device(0), pictured = device(0);
+		String picture = Hosts.server.url() + "static/avatar1.png?" + tag;
+		Hosts.call(pictured, "user_info/change/avatar", json("avatar", picture));
+		post(plain, "无图一 " + tag, 100);
+		post(plain, "无图二 " + tag, 100);
+		Hosts.call(pictured, "thread/post", json("content", "有图 " + tag, "location", at(100), "upload_image", picture));
+		ListView lv = loaded(open(LocalDynamicActivity.class));
+		Map<String, View> rows = new HashMap<>();
+		Hosts.await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			for (int i = 0; i < lv.getChildCount(); i++) {
+				TextView content = (TextView) lv.getChildAt(i).findViewById(R.id.tv_content);
+				if (content != null)
+					rows.put(content.getText().toString(), lv.getChildAt(i));
+			}
+			return rows.size() == 3 && ((ImageView) rows.get("有图 " + tag).findViewById(R.id.iv_pic)).getDrawable() instanceof BitmapDrawable;
+		});
+		Hosts.settle(300);
+		assertEquals(View.GONE, rows.get("有图 " + tag).findViewById(R.id.pb_load).getVisibility());
+		assertTrue(((ImageView) rows.get("有图 " + tag).findViewById(R.id.iv_avatar)).getDrawable() instanceof BitmapDrawable);
+		for (String other : new String[] { "无图一 " + tag, "无图二 " + tag })
+			assertFalse(other, ((ImageView) rows.get(other).findViewById(R.id.iv_avatar)).getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test
