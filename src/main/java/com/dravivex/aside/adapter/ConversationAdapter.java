@@ -122,6 +122,10 @@ public class ConversationAdapter extends BaseAdapter {
 
 		if (showDeleteCb) {
 			holder.cb.setVisibility(View.VISIBLE);
+			// A recycled row's box shows whether this conversation is selected; the old listener is
+			// taken off first so that setting the box changes no other conversation's selection.
+			holder.cb.setOnCheckedChangeListener(null);
+			holder.cb.setChecked(delIds.contains(bean.getId()));
 			// Rebound on every bind because rows are recycled, so the listener always refers to
 			// the conversation now shown in this row.
 			holder.cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

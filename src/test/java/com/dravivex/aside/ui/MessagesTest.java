@@ -210,6 +210,32 @@ public class MessagesTest {
 		assertEquals(1, data(other, "privatemessage/conversations", null).getJSONArray("list").length());
 	}
 
+	/** J23: in edit mode a row view the list reuses for another conversation shows that one's own tick; only the ticked one is deleted. */
+	@Test
+	public void aReusedRowShowsItsOwnConversationsTick() throws Exception {
+		for (String text : new String[] {"第一位", "第二位"}) {
+			String other = Hosts.newDevice();
+			int cid = data(other, "privatemessage/getconversation/" + myId, null).getInt("id");
+			data(other, "privatemessage/" + cid + "/send", new JSONObject().put("content", text));
+		}
+		UrlAction.extractIntentUri(main(), UrlAction.PRIVATE_MSG);
+		MyConversationListActivity conversations = open(MyConversationListActivity.class);
+		ListView list = (ListView) conversations.findViewById(R.id.listview);
+		Hosts.await(() -> list.getAdapter().getCount() == 2);
+		List<String> shown = rows(list.getAdapter(), list, R.id.tv_new_msg);
+
+		shadowOf(conversations).clickMenuItem(R.id.action_compled);
+		View row = list.getAdapter().getView(0, null, list);
+		((CheckBox) row.findViewById(R.id.cb)).setChecked(true);
+		// scrolled away and back: the same view shows the other conversation, then the first again
+		assertFalse(((CheckBox) list.getAdapter().getView(1, row, list).findViewById(R.id.cb)).isChecked());
+		assertTrue(((CheckBox) list.getAdapter().getView(0, row, list).findViewById(R.id.cb)).isChecked());
+		shadowOf(conversations).clickMenuItem(R.id.action_compled);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hosts.await(() -> list.getAdapter().getCount() == 1);
+		assertEquals(shown.subList(1, 2), rows(list.getAdapter(), list, R.id.tv_new_msg));
+	}
+
 	/** J24: the newest page of system messages, older ones on a pull, and a message written to the system. */
 	@Test
 	public void systemMessagesReadOlderPagesAndWrite() throws Exception {
