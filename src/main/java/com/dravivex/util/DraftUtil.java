@@ -25,7 +25,7 @@ public class DraftUtil {
 	}
 
 	public void saveDraft(String txt, String imgPath, int ptype) {
-		String pic = "";
+		String pic = imgPath;
 		Draft draft = readDraftFromPf();
 		if (TextUtils.isEmpty(pic) && TextUtils.isEmpty(txt)) {
 			mActivity.finish();

@@ -391,6 +391,30 @@ public class PostTest {
 		assertEquals(null, draftDialog());
 	}
 
+	/** J16: a picture alone is kept as a draft too, and comes back with it. */
+	@Test
+	public void aPictureIsKeptInTheDraft() throws Exception {
+		MainActivity main = startMain();
+		List<File> files = fillAlbum("Camera", 1);
+		EditActivity edit = openEditor(main);
+		edit.findViewById(R.id.ll_insert_photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		((GridView) edit.findViewById(R.id.myGrid)).getChildAt(0).findViewById(R.id.cb_select_img).performClick();
+		shadowOf(edit).clickMenuItem(R.id.action_finish);
+		idle();
+		shadowOf(edit).clickMenuItem(android.R.id.home);
+		assertFalse(edit.isFinishing());
+		press(draftDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(edit.isFinishing());
+
+		EditActivity again = openEditor(main);
+		press(draftDialog(), AlertDialog.BUTTON_POSITIVE);
+		GridView chosen = (GridView) again.findViewById(R.id.noScrollgridview);
+		assertEquals(2, chosen.getAdapter().getCount());
+		assertEquals(files.get(0).getPath(), ((ImageItem) chosen.getAdapter().getItem(0)).getImagePath());
+	}
+
 	@Test
 	public void postingNeedsLoginOnlyWhenTheSwitchSaysSo() throws Exception {
 		MainActivity main = startMain();
