@@ -30,7 +30,7 @@ public class IntentUriExtract {
     private static final String AUTHPRITY_TOPIC = "forum";
 
     public static final String AUTHPRITY_PLACE = "place";
-    public static final String AUTHPRITY_PLACE_INSERT = "place_interest/timeline id";
+    public static final String AUTHPRITY_PLACE_INSERT = "place_interest";
     private static final int PLACE = 7;
     private static final int PLACE_INTEREST_LIST = 21;
     public static final String AUTHPRITY_USER = "user";
@@ -49,6 +49,9 @@ public class IntentUriExtract {
         uriMatcher.addURI(AUTHPRITY_TOPIC, "#", TOPIC);
         uriMatcher.addURI(AUTHPRITY_PLACE, "#", PLACE);
         uriMatcher.addURI(AUTHPRITY_USER, "*", USER);
+        // A place-interest timeline: place_interest/<its id>, e.g. /5. "list" is no number, so the
+        // list link still goes on to UrlAction.
+        uriMatcher.addURI(AUTHPRITY_PLACE_INSERT, "#", PLACE_INTEREST_LIST);
     }
 
 

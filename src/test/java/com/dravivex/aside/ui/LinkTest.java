@@ -125,6 +125,11 @@ public class LinkTest {
 		i = open(main, "aside://place/12");
 		assertEquals("12", i.getStringExtra("uid"));
 		assertEquals(PoiTimelineActivity.class.getName(), i.getComponent().getClassName());
+		int city = Hosts.call(null, "place_interest/list", null).getJSONObject("data").getJSONArray("all_list").getJSONObject(0).getInt("id");
+		i = open(main, "aside://place_interest/" + city);
+		assertEquals(TraversingActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(city, i.getIntExtra("id", 0));
+		Robolectric.buildActivity(TraversingActivity.class, i).setup();
 
 		String page = Hosts.server.url() + "page/other/help?from=link&lang=zh";
 		i = open(main, "aside://url/go=" + HttpRequestHelper.encode(page));
