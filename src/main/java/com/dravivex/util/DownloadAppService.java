@@ -62,6 +62,9 @@ public class DownloadAppService extends Service {
 				retry ++;
 				if(retry <= 1){
 					downloadApk();
+				}else{
+					isRunning = false;
+					DownloadAppService.this.stopSelf();
 				}
 			}else{
 				Toast.makeText(context, "下载完成,请安装!", Toast.LENGTH_LONG).show();  
@@ -85,6 +88,9 @@ public class DownloadAppService extends Service {
 				boolean result = isFileExit(filePath);
 				if(result){	
 					handler.sendEmptyMessage(0);
+				}else{
+					isRunning = false;
+					DownloadAppService.this.stopSelf();
 				}
 			}
 		}).start();

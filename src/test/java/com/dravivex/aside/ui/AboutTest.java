@@ -31,6 +31,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -155,14 +157,32 @@ public class AboutTest {
 
 			fetches.set(0);
 			badFetches[0] = Integer.MAX_VALUE;
-			Robolectric.buildService(DownloadAppService.class, download).create().startCommand(0, 1);
+			ServiceController<DownloadAppService> given = Robolectric.buildService(DownloadAppService.class, download).create().startCommand(0, 1);
 			Hosts.await(() -> fetches.get() == 2);
 			Hosts.settle(1000);
 			assertEquals(2, fetches.get());
 			assertNull(shadowOf(app).getNextStartedActivity());
+			assertTrue(shadowOf(given.get()).isStoppedBySelf());
 		} finally {
 			files.stop(0);
 		}
+	}
+
+	/** A download that cannot reach its host ends the service, which then takes the next request. */
+	@Test
+	public void aDownloadThatCannotStartEndsTheService() throws Exception {
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		JSONObject offer = offer(Hosts.server.url());
+		Intent download = new Intent(app, DownloadAppService.class).putExtra("apkName", "app_update.apk").putExtra("md5", offer.getString("md5"));
+		ServiceController<DownloadAppService> service = Robolectric.buildService(DownloadAppService.class,
+				new Intent(download).putExtra("apkUrl", "http://127.0.0.1:" + closed + "/aside.apk")).create().startCommand(0, 1);
+		Hosts.await(() -> shadowOf(service.get()).isStoppedBySelf());
+		service.withIntent(new Intent(download).putExtra("apkUrl", offer.getString("download_url"))).startCommand(0, 2);
+		Intent install = awaitInstaller();
+		assertEquals(offer.getString("md5"), md5(Files.readAllBytes(Paths.get(install.getData().getPath()))));
 	}
 
 	/** What the server offers to a client that sends no version. */
