@@ -29,7 +29,8 @@ public class CityAdapter extends BaseAdapter {
 
 	public void refresh(City city) {
 		list.clear();
-		// nearestSize is set only here, and only when the nearest list has entries.
+		// nearestSize is set only here: 0 unless the nearest list has entries.
+		nearestSize = 0;
 		if(city.getNearestList()!=null&&city.getNearestList().size()>0){
 			list.addAll(city.getNearestList());
 			nearestSize = city.getNearestList().size();

@@ -99,7 +99,7 @@ public class HotUserAdapter extends BaseAdapter{
 
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
-				if(user.getImageWidth() !=0&&user.getImageWidth() !=0) {
+				if(user.getImageWidth() !=0&&user.getImageHeight() !=0) {
 					// Column width is the screen width minus px2dip(context, 30), halved. Height
 					// keeps the image's aspect ratio, with integer division truncating. For
 					// example, dWidth 720 with px2dip giving 15 yields width 352, and a 400x600

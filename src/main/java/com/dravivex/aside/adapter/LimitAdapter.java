@@ -31,9 +31,8 @@ public class LimitAdapter extends BaseAdapter{
 	
 	public void refresh(ArrayList<Limit> list) {
 		this.list.clear();
-		// A null list leaves the adapter empty and returns without notifying the view.
-		if(list==null) return;
-		this.list.addAll(list);
+		// A null list leaves the adapter empty.
+		if(list!=null) this.list.addAll(list);
 		this.notifyDataSetChanged();
 	}
 	

@@ -73,10 +73,15 @@ public class AlbumGridViewAdapter extends BaseAdapter {
     }
 
     /**
-     * Unlike refresh, appended items are neither marked selected from checkItems nor given a
+     * Appended items are marked selected from checkItems as in refresh, but are given no
      * thumbnail fallback.
      */
     public void loadMore(ArrayList<ImageItem> imgs) {
+        for (ImageItem imageItem : imgs) {
+            if (isContains(imageItem)) {
+                imageItem.setSelected(true);
+            }
+        }
         dataList.addAll(imgs);
         this.notifyDataSetChanged();
     }
