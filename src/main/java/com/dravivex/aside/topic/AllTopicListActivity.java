@@ -73,8 +73,9 @@ import org.json.JSONObject;
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// List positions run one ahead of adapter indices, so position 0 is ignored and
-				// position - 1 is used for both the topic and its read count.
-				if (position >= 1) {
+				// position - 1 is used for both the topic and its read count. The footer row after
+				// the last topic is ignored too.
+				if (position >= 1 && position <= adapter.getCount()) {
 					Intent intent = new Intent(context, TopicTimelineActivity.class);
 					intent.putExtra("topic", adapter.getItem(position - 1));
 					adapter.changeReadCnt(position - 1);
@@ -131,19 +132,23 @@ import org.json.JSONObject;
 						listView.onRefreshComplete();
 						try {
 							com.dravivex.aside.entity.Message msg = new com.dravivex.aside.entity.Message(new JSONObject(new String(responseBody)));
+							// A false result leaves the page and the rows as they were.
 							if (msg.isResult()) {
 								page.initPage(Topic.getPage(msg.getData()));
-							}
-							if (page.isRefresh()) {
-								adapter.refresh(page.getList());
-							} else {
-								adapter.loadMore(page.getList());
+								if (page.isRefresh()) {
+									adapter.refresh(page.getList());
+								} else {
+									adapter.loadMore(page.getList());
+								}
 							}
 							
 							// Starts the 5-second text rotation. Each successful load queues
 							// another message, and handleMessage clears pending ones before
-							// requeuing, so only one cycle keeps running.
-							mHandler.sendEmptyMessageDelayed(0, 5000);
+							// requeuing, so only one cycle keeps running. A reply that comes
+							// after the screen was left starts none.
+							if (!isFinishing()) {
+								mHandler.sendEmptyMessageDelayed(0, 5000);
+							}
 
 							if (adapter.getCount() == 0) {
 							}

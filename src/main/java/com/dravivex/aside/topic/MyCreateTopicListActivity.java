@@ -86,8 +86,9 @@ public class MyCreateTopicListActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
-                // Row 0 is not a topic, so the topic index is position - 1.
-                if (position >= 1) {
+                // Row 0 is not a topic, so the topic index is position - 1. The footer row after
+                // the last topic is not one either.
+                if (position >= 1 && position <= adapter.getCount()) {
                     Topic topic = adapter.getItem(position - 1);
                     // Drafts do not open a timeline; their marker text is shown as a toast.
                     if (topic.isDraft())
@@ -148,16 +149,20 @@ public class MyCreateTopicListActivity extends BaseActivity {
                 try {
                     com.dravivex.aside.entity.Message msg = new com.dravivex.aside.entity.Message(new JSONObject(new String(responseBody)));
                     if (msg.isResult()) {
-                        // When the result is false, page keeps its previous state.
+                        // When the result is false, page keeps its previous state and the rows
+                        // stay as they are.
                         page.initPage(Topic.getPage(msg.getData()));
+                        if (page.isRefresh()) {
+                            adapter.refresh(page.getList());
+                        } else {
+                            adapter.loadMore(page.getList());
+                        }
                     }
-                    if (page.isRefresh()) {
-                        adapter.refresh(page.getList());
-                    } else {
-                        adapter.loadMore(page.getList());
+                    // Restarts the description rotation, unless the screen was left before the
+                    // reply came. handleMessage drops any duplicate ticks.
+                    if (!isFinishing()) {
+                        mHandler.sendEmptyMessageDelayed(0, 5 * 1000);
                     }
-                    // Restarts the description rotation. handleMessage drops any duplicate ticks.
-                    mHandler.sendEmptyMessageDelayed(0, 5 * 1000);
 
                     // Shows the empty view instead of the list when there are no topics at all.
                     if (adapter.getCount() == 0) {

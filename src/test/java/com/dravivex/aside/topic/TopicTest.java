@@ -145,6 +145,13 @@ public class TopicTest {
 		lv.performItemClick(null, position, 0);
 	}
 
+	/** The list's scroll callbacks as it gives them while scrolled from its top rows to its last ones. */
+	private static void scrollToEnd(PullToRefreshListView ptr) {
+		ListView lv = ptr.getRefreshableView();
+		ptr.onScroll(lv, 0, 3, lv.getCount());
+		ptr.onScroll(lv, lv.getCount() - 3, 3, lv.getCount());
+	}
+
 	// ------------------------------------------------------------------ J17
 
 	private IndexTopicFragment topicsTab() throws Exception {
@@ -414,6 +421,43 @@ public class TopicTest {
 		assertFalse(titles(mine("forum/topiclist/all").getJSONArray("list")).contains(held));
 		clickRow(lv, 2);
 		assertEquals(title, ((Topic) shadowOf(app).getNextStartedActivity().getSerializableExtra("topic")).getTitle());
+	}
+
+	@Test
+	public void myTopicsGoOnPageByPageAndAPageTheServerRefusesAddsNothing() throws Exception {
+		String keys = user(phone());
+		for (int i = 0; i < 41; i++) createTopic(keys, unique("摄影"), "一起拍" + i);
+		Preferences.setKey(keys);
+		List<String> mine = new ArrayList<>();
+		for (int p = 1; p <= 3; p++) mine.addAll(titles(mine("forum/my/list?p=" + p).getJSONArray("list")));
+		assertEquals(41, mine.size());
+		MyCreateTopicListActivity my = Robolectric.buildActivity(MyCreateTopicListActivity.class,
+				new Intent(app, MyCreateTopicListActivity.class)).setup().get();
+		await(my);
+		PullToRefreshListView ptr = (PullToRefreshListView) my.findViewById(R.id.lv_my_topics);
+		ListView lv = ptr.getRefreshableView();
+		assertEquals(mine.subList(0, 20), titles(rows(lv)));
+
+		// the footer row, shown while the next page loads, opens nothing
+		shadowOf(app).clearNextStartedActivities();
+		scrollToEnd(ptr);
+		assertEquals(View.VISIBLE, my.footer.getVisibility());
+		clickRow(lv, lv.getCount() - 1);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		await(my);
+		assertEquals(mine.subList(0, 40), titles(rows(lv)));
+
+		// the server no longer knows the device: the third page is refused and adds nothing
+		Preferences.setKey("gone");
+		scrollToEnd(ptr);
+		await(my);
+		assertEquals(mine.subList(0, 40), titles(rows(lv)));
+
+		// known again, the next scroll brings the last topic
+		Preferences.setKey(keys);
+		scrollToEnd(ptr);
+		await(my);
+		assertEquals(mine, titles(rows(lv)));
 	}
 
 	@Test
