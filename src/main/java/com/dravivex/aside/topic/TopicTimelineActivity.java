@@ -164,7 +164,11 @@ public class TopicTimelineActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// This is the same login rule and editor launch as the edit menu item. When login
-				// is required and the user is not logged in, only the login screen opens.
+				// is required and the user is not logged in, only the login screen opens. Until the
+				// topic is known, a tap does nothing.
+				if (topic == null) {
+					return;
+				}
 				boolean postRequireLogin = GlobalSwitch.getGlobalSwitch(context).isPostThreadRequireLogin();
 				if (postRequireLogin) {
 					if (!Preferences.isLogin()) {
@@ -200,9 +204,10 @@ public class TopicTimelineActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// Position 1 is the topic header added in onCreate, so data rows start at 2 and
-				// the adapter index is position - 2. clickPosition keeps that index so
-				// onActivityResult can mark the same row as liked.
-				if (position != 1) {
+				// the adapter index is position - 2; the footer row follows the last one.
+				// clickPosition keeps that index so onActivityResult can mark the same row as
+				// liked.
+				if (position >= 2 && position - 2 < adapter.getCount()) {
 					clickPosition = position - 2;
 					Intent intent = new Intent(context, DetailActivity.class);
 					intent.putExtra("thread", adapter.getItem(position - 2));
@@ -470,6 +475,10 @@ public class TopicTimelineActivity extends BaseActivity {
 						initTopicHeader(localHeader, true);
 						btnTopic.setVisibility(View.VISIBLE);
 						btnTopicLocal.setVisibility(View.VISIBLE);
+					} else if (needGetList) {
+						// Without the topic the waiting list cannot load either.
+						loadingDialog.dismiss();
+						showToast(msg.getMsg());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -478,6 +487,12 @@ public class TopicTimelineActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				// A list that waits for the topic cannot load: the loading dialog closes and the
+				// error shows.
+				if (needGetList) {
+					loadingDialog.dismiss();
+					showToast(getString(R.string.network_error));
+				}
 			}
 		});
 	}
@@ -501,17 +516,15 @@ public class TopicTimelineActivity extends BaseActivity {
 								com.dravivex.aside.entity.Message msg = new com.dravivex.aside.entity.Message(
 										getJsonObject(responseBody));
 								if (msg.isResult()) {
-									// The page is only updated when the server reports success. On
-									// a failed result, the page's current list is still pushed to
-									// the adapter below.
+									// The page and the rows are only updated when the server
+									// reports success. isRefresh decides whether the adapter's
+									// rows are replaced or appended to.
 									page.initPage(Thread.getPage(msg.getData()));
-								}
-								// isRefresh decides whether the adapter's rows are replaced or
-								// appended to.
-								if (page.isRefresh()) {
-									adapter.refresh(page.getList());
-								} else {
-									adapter.loadMore(page.getList());
+									if (page.isRefresh()) {
+										adapter.refresh(page.getList());
+									} else {
+										adapter.loadMore(page.getList());
+									}
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -583,7 +596,7 @@ public class TopicTimelineActivity extends BaseActivity {
 				startActivity(intent);
 			}
 			finish();
-		} else if (id == R.id.action_edit) {
+		} else if (id == R.id.action_edit && topic != null) {
 			boolean postRequireLogin = GlobalSwitch.getGlobalSwitch(context).isPostThreadRequireLogin();
 			if (postRequireLogin) {
 				if (!Preferences.isLogin()) {
@@ -614,7 +627,7 @@ public class TopicTimelineActivity extends BaseActivity {
 				isHot = true;
 			}
 			listView.setRefreshing();
-		} else if (id == R.id.action_share) {
+		} else if (id == R.id.action_share && topic != null) {
 			// The popup, its items and the share info are built on the first share only. Later
 			// taps reuse them, even if topic has been replaced since.
 			if (popupWindow == null) {

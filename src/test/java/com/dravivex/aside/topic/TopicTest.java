@@ -29,6 +29,7 @@ import com.dravivex.aside.BaseActivity;
 import com.dravivex.aside.Hosts;
 import com.dravivex.aside.R;
 import com.dravivex.aside.adapter.MainFragmentAdapter;
+import com.dravivex.aside.common.HttpRequestHelper;
 import com.dravivex.aside.common.IntentUriExtract;
 import com.dravivex.aside.common.Preferences;
 import com.dravivex.aside.entity.Thread;
@@ -351,6 +352,37 @@ public class TopicTest {
 		TopicTimelineActivity topic = Robolectric.buildActivity(TopicTimelineActivity.class, pushed).setup().get();
 		Hosts.await(() -> ("# " + made.getString("title") + " #").equals(((TextView) topic.findViewById(R.id.tv_topic_title)).getText().toString()));
 		assertFalse(menu(topic).findItem(R.id.action_edit).isVisible());
+	}
+
+	@Test
+	public void aTopicOpenedByIdWhenTheServerFailsSaysSoAndALongOnesFooterRowOpensNothing() throws Exception {
+		String other = user(phone());
+		int id = createTopic(other, unique("骑行"), "周末骑车").getInt("id");
+		for (int i = 0; i < 21; i++) post(other, id, "骑了" + i + "公里");
+
+		// the topic's info fails: the loading dialog closes, the error shows; posting waits for the topic
+		HttpRequestHelper.BASE_URL = Hosts.server.url() + "down/";
+		TopicTimelineActivity failed = Robolectric.buildActivity(TopicTimelineActivity.class,
+				new Intent(app, TopicTimelineActivity.class).putExtra("topicId", id)).setup().get();
+		Hosts.await(() -> !failed.loadingDialog.isShowing());
+		assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+		shadowOf(app).clearNextStartedActivities();
+		failed.findViewById(R.id.v_menu).performClick();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		HttpRequestHelper.BASE_URL = Hosts.server.url();
+
+		// 21 threads: the footer row shows while the second page loads, and opens nothing
+		TopicTimelineActivity topic = Robolectric.buildActivity(TopicTimelineActivity.class,
+				new Intent(app, TopicTimelineActivity.class).putExtra("topicId", id)).setup().get();
+		PullToRefreshListView ptr = (PullToRefreshListView) topic.findViewById(R.id.lv_timeline);
+		ListView lv = ptr.getRefreshableView();
+		Hosts.await(() -> rows(lv).getCount() == 20);
+		shadowOf(app).clearNextStartedActivities();
+		scrollToEnd(ptr);
+		assertEquals(View.VISIBLE, topic.footer.getVisibility());
+		clickRow(lv, lv.getCount() - 1);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		Hosts.await(() -> rows(lv).getCount() == 21);
 	}
 
 	// ------------------------------------------------------------------ J20, J21
