@@ -120,15 +120,15 @@ public class IndexTopicAdapter extends BaseAdapter {
             });
         } else {
             holder.btnMore.setVisibility(View.GONE);
-            holder.splitLine.setVisibility(View.GONE);
+            holder.splitLine.setVisibility(View.VISIBLE);
         }
 
         holder.tvTitle.setText(t.getTitle());
-        // If a topic has no more than textIndex entries, the row keeps whatever text it showed
-        // before.
-        if (textIndex < t.getLastContent().size()) {
-            holder.tvDesc.setText(t.getLastContent().get(textIndex));
-        }
+        // If a topic has no more than textIndex entries, the row shows its last one, and a topic
+        // without any shows none, not a recycled row's text.
+        List<String> lastContent = t.getLastContent();
+        holder.tvDesc.setText(lastContent.isEmpty() ? ""
+                : lastContent.get(Math.min(textIndex, lastContent.size() - 1)));
         if (!TextUtils.isEmpty(t.getMarker())) {
             holder.topTag.setVisibility(View.VISIBLE);
             holder.topTag.setText(t.getMarker());

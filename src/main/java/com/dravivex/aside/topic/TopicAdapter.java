@@ -88,10 +88,11 @@ public class TopicAdapter extends BaseAdapter {
         }
         holder.tvDistance.setText(t.getDistance());
         holder.tvCnt.setText(t.getCnt());
-        // If a topic has no more than textIndex entries, the row keeps its previous text.
-        if (textIndex < t.getLastContent().size()) {
-            holder.tvDesc.setText(t.getLastContent().get(textIndex));
-        }
+        // If a topic has no more than textIndex entries, the row shows its last one, and a topic
+        // without any shows none, not a recycled row's text.
+        List<String> lastContent = t.getLastContent();
+        holder.tvDesc.setText(lastContent.isEmpty() ? ""
+                : lastContent.get(Math.min(textIndex, lastContent.size() - 1)));
         if (!TextUtils.isEmpty(t.getMarker())) {
             holder.topTag.setVisibility(View.VISIBLE);
             holder.topTag.setText(t.getMarker());

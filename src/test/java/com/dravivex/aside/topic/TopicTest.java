@@ -184,11 +184,22 @@ public class TopicTest {
 		Hosts.await(() -> !a.isLoading);
 	}
 
+	/** A row that showed a topic's latest thread, bound again to a topic without threads, shows no text of the other's. */
+	private static void recycledRowShowsNoOtherTopicsText(ListView lv, String withThread, String without) {
+		BaseAdapter adapter = rows(lv);
+		View row = adapter.getView(titles(adapter).indexOf(withThread), null, lv);
+		assertEquals("西单", ((TextView) row.findViewById(R.id.tv_topic_desc)).getText().toString());
+		row = adapter.getView(titles(adapter).indexOf(without), row, lv);
+		assertEquals("", ((TextView) row.findViewById(R.id.tv_topic_desc)).getText().toString());
+	}
+
 	@Test
 	public void topicsTabShowsTheServersSectionsAndMoreOpensTheWholeListInBothOrders() throws Exception {
 		String other = user(phone());
-		int first = createTopic(other, unique("逛街"), "哪里好逛").getInt("id");
-		for (int i = 0; i < 3; i++) createTopic(other, unique("逛街"), "一起聊聊" + i);
+		JSONObject made = createTopic(other, unique("逛街"), "哪里好逛");
+		int first = made.getInt("id");
+		String quiet = "";
+		for (int i = 0; i < 3; i++) quiet = createTopic(other, unique("逛街"), "一起聊聊" + i).getString("title");
 		post(other, first, "西单");
 
 		IndexTopicFragment tab = topicsTab();
@@ -196,6 +207,7 @@ public class TopicTest {
 		BaseAdapter adapter = rows(lv);
 		List<String> shown = sections();
 		assertEquals(shown, titles(adapter));
+		recycledRowShowsNoOtherTopicsText(lv, made.getString("title"), quiet);
 		PullToRefreshListView ptr = (PullToRefreshListView) tab.getView().findViewById(R.id.lv_timeline);
 		ptr.setRefreshing();
 		Hosts.await(() -> !ptr.isRefreshing());
@@ -211,6 +223,7 @@ public class TopicTest {
 		ListView allList = list(all.getWindow().getDecorView(), R.id.lv_timeline);
 		List<String> newest = titles(mine("forum/topiclist/all?sort=0").getJSONArray("list"));
 		assertEquals(newest, titles(rows(allList)));
+		recycledRowShowsNoOtherTopicsText(allList, made.getString("title"), quiet);
 		assertTrue(menu(all).findItem(R.id.action_sort).isVisible());
 		shadowOf(all).clickMenuItem(R.id.action_sort);
 		await(all);
