@@ -96,6 +96,10 @@ public class AsideFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // List positions are one ahead of adapter indices. For example, tapping position 3
                 // opens adapter item 2. The index is kept so onActivityResult marks the same item.
+                // The footer row after the last item opens nothing.
+                if (position > adapter.getCount()) {
+                    return;
+                }
                 clickPosition = position - 1;
                 Intent intent = new Intent(context, DetailActivity.class);
                 intent.putExtra("thread", adapter.getItem(position - 1));
@@ -161,13 +165,13 @@ public class AsideFragment extends BaseFragment {
                     listView.onRefreshComplete();
                     Message msg = new Message(getJsonObject(responseBody));
                     if (msg.isResult()) {
-                        // Page state changes only when the response result flag is set.
+                        // Page state and rows change only when the response result flag is set.
                         page.initPage(Thread.getPage(msg.getData()));
-                    }
-                    if (page.isRefresh()) {
-                        adapter.refresh(page.getList());
-                    } else {
-                        adapter.loadMore(page.getList());
+                        if (page.isRefresh()) {
+                            adapter.refresh(page.getList());
+                        } else {
+                            adapter.loadMore(page.getList());
+                        }
                     }
 
                     // An empty adapter hides the list behind the placeholder. Only code "000"
@@ -186,6 +190,8 @@ public class AsideFragment extends BaseFragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A reply that cannot be read ends the load as a failure does.
+                    onFailure(statusCode, headers, responseBody, e);
                 }
             }
 
@@ -197,6 +203,7 @@ public class AsideFragment extends BaseFragment {
                 // On the first failure retry is still 0, so getList is called again. From the
                 // second failure on, the error UI below is shown.
                 if (retry == 0) {
+                    isLoading = false;
                     getList();
                     retry++;
                 } else {

@@ -88,6 +88,10 @@ public class DynamicFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // List positions are one ahead of adapter indices. For example, tapping position 3
                 // opens adapter item 2. The index is kept so onActivityResult marks the same item.
+                // The footer row after the last item opens nothing.
+                if (position > adapter.getCount()) {
+                    return;
+                }
                 clickPosition = position - 1;
                 Intent intent = new Intent(context, DetailActivity.class);
                 intent.putExtra("thread", adapter.getItem(position - 1));
@@ -152,16 +156,16 @@ public class DynamicFragment extends BaseFragment {
                     loadEnd();
                     listView.onRefreshComplete();
                     Message msg = new Message(getJsonObject(responseBody));
-                    // Page state changes only when the response result flag is set.
+                    // Page state and rows change only when the response result flag is set.
                     if (msg.isResult()) {
                         page.initPage(Thread.getPage(msg.getData()));
-                    }
-                    if (page.isRefresh()) {
-                        // A refresh empties the adapter first, then fills it with the new page.
-                        adapter.clear();
-                        adapter.refresh(page.getList());
-                    } else {
-                        adapter.loadMore(page.getList());
+                        if (page.isRefresh()) {
+                            // A refresh empties the adapter first, then fills it with the new page.
+                            adapter.clear();
+                            adapter.refresh(page.getList());
+                        } else {
+                            adapter.loadMore(page.getList());
+                        }
                     }
 
                     // An empty adapter hides the list behind the placeholder. Only code "000"
@@ -180,6 +184,8 @@ public class DynamicFragment extends BaseFragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A reply that cannot be read ends the load as a failure does.
+                    onFailure(statusCode, headers, responseBody, e);
                 }
             }
 

@@ -348,10 +348,11 @@ public class FindFragment extends BaseFragment {
                 // detail screen.
                 if (llCommentView.getVisibility() == View.VISIBLE) {
                     hideCommentView();
-                } else {
+                } else if (position >= 2 && position - 2 < adapter.getCount()) {
                     // List rows include the header rows ahead of the first thread, so two is
                     // subtracted. For example, a click on row 2 reads adapter item 0. The result
-                    // is kept for onActivityResult.
+                    // is kept for onActivityResult. The banner header and the footer row open
+                    // nothing.
                     clickPosition = position - 2;
                     Intent intent = new Intent(context, DetailActivity.class);
                     intent.putExtra("thread", adapter.getItem(clickPosition));
@@ -502,16 +503,15 @@ public class FindFragment extends BaseFragment {
                         listView.onRefreshComplete();
                         com.dravivex.aside.entity.Message msg = new com.dravivex.aside.entity.Message(getJsonObject(responseBody));
                         if (msg.isResult()) {
-                            // The page is updated only on a successful result. Otherwise the
-                            // existing page list is applied again below.
+                            // The page and the rows are updated only on a successful result. A
+                            // refresh replaces the rows and any other page appends to them.
                             page.initPage(Thread.getPage(msg.getData()));
-                        }
-                        // A refresh replaces the rows and any other page appends to them.
-                        if (page.isRefresh()) {
-                            adapter.clear();
-                            adapter.refresh(page.getList());
-                        } else {
-                            adapter.loadMore(page.getList());
+                            if (page.isRefresh()) {
+                                adapter.clear();
+                                adapter.refresh(page.getList());
+                            } else {
+                                adapter.loadMore(page.getList());
+                            }
                         }
                         if (adapter.getCount() == 0) {
                             // Code "000" with no rows selects the ic_no_data2 image instead of the
@@ -525,6 +525,8 @@ public class FindFragment extends BaseFragment {
                         vLoading.setVisibility(View.GONE);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A reply that cannot be read ends the load as a failure does.
+                        onFailure(statusCode, headers, responseBody, e);
                     }
                 }
 

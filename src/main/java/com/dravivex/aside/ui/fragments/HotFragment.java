@@ -83,6 +83,11 @@ public class HotFragment extends BaseFragment {
         vMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // While a list loads the scope stays: the new scope's load would be dropped and
+                // the old scope's rows shown under the new label.
+                if (isLoading) {
+                    return;
+                }
                 // An empty adapter means the no-data image may be showing with the list hidden.
                 // The list and loading view are restored and paging is reset before the scope is
                 // switched.
@@ -136,7 +141,11 @@ public class HotFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Click positions count one row ahead of the adapter items. clickPosition keeps
-                // the adapter index so onActivityResult updates the same row.
+                // the adapter index so onActivityResult updates the same row. The footer row after
+                // the last item opens nothing.
+                if (position > adapter.getCount()) {
+                    return;
+                }
                 clickPosition = position - 1;
                 Intent intent = new Intent(context, DetailActivity.class);
                 intent.putExtra("thread", adapter.getItem(position - 1));
@@ -281,16 +290,16 @@ public class HotFragment extends BaseFragment {
 
                     listView.onRefreshComplete();
                     com.dravivex.aside.entity.Message msg = new com.dravivex.aside.entity.Message(getJsonObject(responseBody));
-                    if (msg.isResult())
+                    // Only a successful result changes the page and the rows. A refreshed page
+                    // replaces the adapter contents, and any other page is appended.
+                    if (msg.isResult()) {
                         page.initPage(com.dravivex.aside.entity.Thread.getPage(msg.getData()));
-
-                    // A refreshed page replaces the adapter contents, and any other page is
-                    // appended.
-                    if (page.isRefresh()) {
-                        adapter.clear();
-                        adapter.refresh(page.getList());
-                    } else
-                        adapter.loadMore(page.getList());
+                        if (page.isRefresh()) {
+                            adapter.clear();
+                            adapter.refresh(page.getList());
+                        } else
+                            adapter.loadMore(page.getList());
+                    }
 
                     // With nothing to show, the list is swapped for the no-data image. Code "000"
                     // selects ic_no_data2; otherwise the image keeps whatever it showed before.
@@ -304,6 +313,8 @@ public class HotFragment extends BaseFragment {
                     vLoading.setVisibility(View.GONE);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A reply that cannot be read ends the load as a failure does.
+                    onFailure(statusCode, headers, responseBody, e);
                 }
             }
 

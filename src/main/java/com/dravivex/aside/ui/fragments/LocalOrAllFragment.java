@@ -90,6 +90,11 @@ public class LocalOrAllFragment extends BaseFragment {
 		vMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// While a list loads the choice stays: the new choice's load would be dropped and
+				// the old choice's rows shown under the new label.
+				if (isLoading) {
+					return;
+				}
 				// An empty result hides the list and shows the no-data image. Both are restored,
 				// and paging reset, before switching, or the refresh would run on a hidden list.
 				if (adapter.getCount() == 0) {
@@ -147,7 +152,10 @@ public class LocalOrAllFragment extends BaseFragment {
 					int position, long id) {
 				// List positions run one ahead of adapter indices, so the tapped item is position
 				// - 1. clickPosition keeps that index so onActivityResult can mark the same item
-				// as liked.
+				// as liked. The footer row after the last item opens nothing.
+				if (position > adapter.getCount()) {
+					return;
+				}
 				clickPosition = position - 1;
 				Intent intent = new Intent(context, DetailActivity.class);
 				intent.putExtra("thread", adapter.getItem(position - 1));
@@ -285,16 +293,15 @@ public class LocalOrAllFragment extends BaseFragment {
 					listView.onRefreshComplete();
 					com.dravivex.aside.entity.Message msg = new com.dravivex.aside.entity.Message(getJsonObject(responseBody));
 					if (msg.isResult()) {
-						// The page is updated only on a successful result. Otherwise the adapter
-						// is refilled from the page's earlier list.
+						// The page and the rows are updated only on a successful result. A
+						// refresh replaces the adapter contents, and a later page appends to them.
 						page.initPage(Thread.getPage(msg.getData()));
-					}
-					// A refresh replaces the adapter contents, and a later page appends to them.
-					if (page.isRefresh()) {
-						adapter.clear();
-						adapter.refresh(page.getList());
-					} else {
-						adapter.loadMore(page.getList());
+						if (page.isRefresh()) {
+							adapter.clear();
+							adapter.refresh(page.getList());
+						} else {
+							adapter.loadMore(page.getList());
+						}
 					}
 					if (adapter.getCount() == 0) {
 						// A "000" code switches the empty image to ic_no_data2; any other code
@@ -307,6 +314,8 @@ public class LocalOrAllFragment extends BaseFragment {
 					vLoading.setVisibility(View.GONE);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A reply that cannot be read ends the load as a failure does.
+					onFailure(statusCode, headers, responseBody, e);
 				}
 			}
 

@@ -104,7 +104,11 @@ public class ThreadTimelineFragment extends BaseFragment {
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
 				// List positions run one ahead of adapter indexes, so position 1 is adapter item
-				// 0. The index is kept so onActivityResult can mark the same row.
+				// 0. The index is kept so onActivityResult can mark the same row. The footer row
+				// after the last item opens nothing.
+				if (position > adapter.getCount()) {
+					return;
+				}
 				clickPosition = position - 1;
 				Intent intent = new Intent(context, DetailActivity.class);
 				intent.putExtra("thread", adapter.getItem(position - 1));
@@ -181,15 +185,15 @@ public class ThreadTimelineFragment extends BaseFragment {
 							Message msg = new Message(
 									getJsonObject(responseBody));
 							if (msg.isResult()) {
-								// page is replaced only when the message reports a result.
+								// page and the rows are replaced only when the message reports a
+								// result. isRefresh decides whether the new rows replace the
+								// adapter contents or are appended.
 								page.initPage(com.dravivex.aside.entity.Thread.getPage(msg.getData()));
-							}
-							// isRefresh decides whether the new rows replace the adapter contents
-							// or are appended.
-							if (page.isRefresh()) {
-								adapter.refresh(page.getList());
-							} else {
-								adapter.loadMore(page.getList());
+								if (page.isRefresh()) {
+									adapter.refresh(page.getList());
+								} else {
+									adapter.loadMore(page.getList());
+								}
 							}
 							if (adapter.getCount() == 0) {
 								// Code "000" with no rows selects the ic_no_data2 image; other
@@ -203,6 +207,8 @@ public class ThreadTimelineFragment extends BaseFragment {
 							vLoading.setVisibility(View.GONE);
 						} catch (Exception e) {
 							e.printStackTrace();
+							// A reply that cannot be read ends the load as a failure does.
+							onFailure(statusCode, headers, responseBody, e);
 						}
 					}
 
