@@ -104,8 +104,8 @@ public class TopicFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Positions 0 and 1 are header rows, pageView among them, so position 2 is adapter
-                // item 0 and taps on the headers are ignored.
-                if (position >= 2) {
+                // item 0 and taps on the headers and on the footer row are ignored.
+                if (position >= 2 && position - 2 < adapter.getCount()) {
                     Intent intent = new Intent(context,
                             TopicTimelineActivity.class);
                     intent.putExtra("topic", adapter.getItem(position - 2));
@@ -322,24 +322,28 @@ public class TopicFragment extends BaseFragment {
                                     getJsonObject(responseBody));
                             if (msg.isResult()) {
                                 page.initPage(Topic.getPage(msg.getData()));
+                                if (page.isRefresh()) {
+                                    adapter.refresh(page.getList());
+                                } else {
+                                    adapter.loadMore(page.getList());
+                                }
                             }
-                            if (page.isRefresh()) {
-                                adapter.refresh(page.getList());
-                            } else {
-                                adapter.loadMore(page.getList());
-                            }
-                            // Rows present start the message-10 ticker; an empty list shows the
-                            // ic_no_data2 image.
+                            // Rows present start the message-10 ticker, unless the fragment is gone
+                            // by the time the reply comes; an empty list shows the ic_no_data2
+                            // image.
                             if (adapter.getCount() == 0) {
                                 vNoData.setImageResource(R.drawable.ic_no_data2);
                                 vNoData.setVisibility(View.VISIBLE);
                             } else {
-                                handler.sendEmptyMessage(10);
+                                if (isAdded())
+                                    handler.sendEmptyMessage(10);
                                 vNoData.setVisibility(View.GONE);
                             }
                             vLoading.setVisibility(View.GONE);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A reply that cannot be read ends the load as a failure does.
+                            onFailure(statusCode, headers, responseBody, e);
                         }
                     }
 
@@ -352,6 +356,7 @@ public class TopicFragment extends BaseFragment {
                         // reloads from the first page.
                         vNoData.setImageResource(R.drawable.ic_no_data1);
                         vNoData.setVisibility(View.VISIBLE);
+                        vLoading.setVisibility(View.GONE);
                         loadEnd();
                     }
 
@@ -362,5 +367,13 @@ public class TopicFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         listView.getLoadingLayoutProxy().setLoadingDrawable(getResources().getDrawable(R.drawable.ptr_down));
+    }
+
+    @Override
+    public void onDestroy() {
+        // Stops the message-10 ticker, which would otherwise keep reposting itself and hold the
+        // fragment and its adapter.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
