@@ -27,8 +27,8 @@ import org.json.JSONObject;
 public class PlaceFragment extends BaseFragment {
 
 	/**
-	 * page is 0-based. totalPage starts at 1 so that page 1 can be fetched before the server
-	 * reports a total.
+	 * page is 0-based. totalPage counts the pages and starts at 1, the first page, until the
+	 * server reports a total.
 	 */
 	private int page = 0;
 	private SearchTab searchTab;
@@ -80,8 +80,9 @@ public class PlaceFragment extends BaseFragment {
 					// The bottom counts as reached when the footer or last row is visible and
 					// scrolling has stopped.
 					if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
-						// The page only advances while it is below the server's totalPage.
-						if (page < totalPage) {
+						// The page only advances while the next one is below the server's
+						// totalPage: pages run from 0 to totalPage - 1.
+						if (page + 1 < totalPage) {
 							page++;
 							doGetPlace();
 							footer.setVisibility(View.VISIBLE);

@@ -20,6 +20,7 @@ import com.dravivex.aside.BaseFragment;
 import com.dravivex.aside.R;
 import com.dravivex.aside.common.HttpRequestHelper;
 import com.dravivex.aside.entity.IndexTopic;
+import com.dravivex.aside.entity.Topic;
 import com.dravivex.aside.topic.CreateTopicActivity;
 import com.dravivex.aside.topic.IndexTopicAdapter;
 import com.dravivex.aside.topic.SearchTopicListActivity;
@@ -30,6 +31,8 @@ import com.dravivex.widget.pulltorefresh.PullToRefreshBase;
 import com.dravivex.widget.pulltorefresh.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.umeng.analytics.MobclickAgent;
+
+import java.util.ArrayList;
 
 import org.apache.http.Header;
 
@@ -269,9 +272,9 @@ public class IndexTopicFragment extends BaseFragment {
     }
 
     /**
-     * One request returns three sections. The followed section goes through refresh, then the
-     * recommended and all sections are appended in that order. The values 2 and 3 are passed to
-     * the adapter with those two sections.
+     * One request returns three sections. The followed section goes through refresh (an empty one
+     * when it is missing), then the recommended and all sections are appended in that order. The
+     * values 2 and 3 are passed to the adapter with those two sections.
      */
     private void getList() {
         if (isLoading) return;
@@ -290,6 +293,9 @@ public class IndexTopicFragment extends BaseFragment {
                         IndexTopic followTopic = IndexTopic.getFollowTopic(msg.getData());
                         if (followTopic != null) {
                             adapter.refresh(followTopic.getTopics(), followTopic.getTitle(), followTopic.isHasMore());
+                        } else {
+                            // Without a followed section the rows still start afresh.
+                            adapter.refresh(new ArrayList<Topic>(), null, false);
                         }
                         if (recommendTopic != null) {
                             adapter.loadMore(recommendTopic.getTopics(), recommendTopic.getTitle(), 2, recommendTopic.isHasMore());
@@ -315,6 +321,8 @@ public class IndexTopicFragment extends BaseFragment {
                     vLoading.setVisibility(View.GONE);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A reply that cannot be read ends the load as a failure does.
+                    onFailure(statusCode, headers, responseBody, e);
                 }
             }
 

@@ -51,7 +51,7 @@ public class MyMsgFragment extends BaseFragment {
 
     /**
      * This must be called after onCreateView, because adapter is created there. A null list leaves
-     * the adapter's old rows in place. Visibility is only ever switched to the empty state here.
+     * the adapter's old rows in place and shows the empty state; a list with rows shows the list.
      */
     public void refresh(ArrayList<Dynamic> list) {
         if (list != null) {
@@ -59,6 +59,9 @@ public class MyMsgFragment extends BaseFragment {
             if (list.size() == 0) {
                 listView.setVisibility(View.GONE);
                 vNoData.setVisibility(View.VISIBLE);
+            } else {
+                listView.setVisibility(View.VISIBLE);
+                vNoData.setVisibility(View.GONE);
             }
         } else {
             listView.setVisibility(View.GONE);
