@@ -29,6 +29,7 @@ import com.dravivex.aside.BaseActivity;
 import com.dravivex.aside.Hosts;
 import com.dravivex.aside.R;
 import com.dravivex.aside.adapter.MainFragmentAdapter;
+import com.dravivex.aside.common.HttpRequestHelper;
 import com.dravivex.aside.common.IntentUriExtract;
 import com.dravivex.aside.common.Preferences;
 import com.dravivex.aside.entity.Thread;
@@ -145,6 +146,13 @@ public class TopicTest {
 		lv.performItemClick(null, position, 0);
 	}
 
+	/** The list's scroll callbacks as it gives them while scrolled from its top rows to its last ones. */
+	private static void scrollToEnd(PullToRefreshListView ptr) {
+		ListView lv = ptr.getRefreshableView();
+		ptr.onScroll(lv, 0, 3, lv.getCount());
+		ptr.onScroll(lv, lv.getCount() - 3, 3, lv.getCount());
+	}
+
 	// ------------------------------------------------------------------ J17
 
 	private IndexTopicFragment topicsTab() throws Exception {
@@ -176,11 +184,22 @@ public class TopicTest {
 		Hosts.await(() -> !a.isLoading);
 	}
 
+	/** A row that showed a topic's latest thread, bound again to a topic without threads, shows no text of the other's. */
+	private static void recycledRowShowsNoOtherTopicsText(ListView lv, String withThread, String without) {
+		BaseAdapter adapter = rows(lv);
+		View row = adapter.getView(titles(adapter).indexOf(withThread), null, lv);
+		assertEquals("西单", ((TextView) row.findViewById(R.id.tv_topic_desc)).getText().toString());
+		row = adapter.getView(titles(adapter).indexOf(without), row, lv);
+		assertEquals("", ((TextView) row.findViewById(R.id.tv_topic_desc)).getText().toString());
+	}
+
 	@Test
 	public void topicsTabShowsTheServersSectionsAndMoreOpensTheWholeListInBothOrders() throws Exception {
 		String other = user(phone());
-		int first = createTopic(other, unique("逛街"), "哪里好逛").getInt("id");
-		for (int i = 0; i < 3; i++) createTopic(other, unique("逛街"), "一起聊聊" + i);
+		JSONObject made = createTopic(other, unique("逛街"), "哪里好逛");
+		int first = made.getInt("id");
+		String quiet = "";
+		for (int i = 0; i < 3; i++) quiet = createTopic(other, unique("逛街"), "一起聊聊" + i).getString("title");
 		post(other, first, "西单");
 
 		IndexTopicFragment tab = topicsTab();
@@ -188,6 +207,7 @@ public class TopicTest {
 		BaseAdapter adapter = rows(lv);
 		List<String> shown = sections();
 		assertEquals(shown, titles(adapter));
+		recycledRowShowsNoOtherTopicsText(lv, made.getString("title"), quiet);
 		PullToRefreshListView ptr = (PullToRefreshListView) tab.getView().findViewById(R.id.lv_timeline);
 		ptr.setRefreshing();
 		Hosts.await(() -> !ptr.isRefreshing());
@@ -203,6 +223,7 @@ public class TopicTest {
 		ListView allList = list(all.getWindow().getDecorView(), R.id.lv_timeline);
 		List<String> newest = titles(mine("forum/topiclist/all?sort=0").getJSONArray("list"));
 		assertEquals(newest, titles(rows(allList)));
+		recycledRowShowsNoOtherTopicsText(allList, made.getString("title"), quiet);
 		assertTrue(menu(all).findItem(R.id.action_sort).isVisible());
 		shadowOf(all).clickMenuItem(R.id.action_sort);
 		await(all);
@@ -346,6 +367,37 @@ public class TopicTest {
 		assertFalse(menu(topic).findItem(R.id.action_edit).isVisible());
 	}
 
+	@Test
+	public void aTopicOpenedByIdWhenTheServerFailsSaysSoAndALongOnesFooterRowOpensNothing() throws Exception {
+		String other = user(phone());
+		int id = createTopic(other, unique("骑行"), "周末骑车").getInt("id");
+		for (int i = 0; i < 21; i++) post(other, id, "骑了" + i + "公里");
+
+		// the topic's info fails: the loading dialog closes, the error shows; posting waits for the topic
+		HttpRequestHelper.BASE_URL = Hosts.server.url() + "down/";
+		TopicTimelineActivity failed = Robolectric.buildActivity(TopicTimelineActivity.class,
+				new Intent(app, TopicTimelineActivity.class).putExtra("topicId", id)).setup().get();
+		Hosts.await(() -> !failed.loadingDialog.isShowing());
+		assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+		shadowOf(app).clearNextStartedActivities();
+		failed.findViewById(R.id.v_menu).performClick();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		HttpRequestHelper.BASE_URL = Hosts.server.url();
+
+		// 21 threads: the footer row shows while the second page loads, and opens nothing
+		TopicTimelineActivity topic = Robolectric.buildActivity(TopicTimelineActivity.class,
+				new Intent(app, TopicTimelineActivity.class).putExtra("topicId", id)).setup().get();
+		PullToRefreshListView ptr = (PullToRefreshListView) topic.findViewById(R.id.lv_timeline);
+		ListView lv = ptr.getRefreshableView();
+		Hosts.await(() -> rows(lv).getCount() == 20);
+		shadowOf(app).clearNextStartedActivities();
+		scrollToEnd(ptr);
+		assertEquals(View.VISIBLE, topic.footer.getVisibility());
+		clickRow(lv, lv.getCount() - 1);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		Hosts.await(() -> rows(lv).getCount() == 21);
+	}
+
 	// ------------------------------------------------------------------ J20, J21
 
 	/** Logs the app in through the login screen that was just started, with the given phone. */
@@ -414,6 +466,43 @@ public class TopicTest {
 		assertFalse(titles(mine("forum/topiclist/all").getJSONArray("list")).contains(held));
 		clickRow(lv, 2);
 		assertEquals(title, ((Topic) shadowOf(app).getNextStartedActivity().getSerializableExtra("topic")).getTitle());
+	}
+
+	@Test
+	public void myTopicsGoOnPageByPageAndAPageTheServerRefusesAddsNothing() throws Exception {
+		String keys = user(phone());
+		for (int i = 0; i < 41; i++) createTopic(keys, unique("摄影"), "一起拍" + i);
+		Preferences.setKey(keys);
+		List<String> mine = new ArrayList<>();
+		for (int p = 1; p <= 3; p++) mine.addAll(titles(mine("forum/my/list?p=" + p).getJSONArray("list")));
+		assertEquals(41, mine.size());
+		MyCreateTopicListActivity my = Robolectric.buildActivity(MyCreateTopicListActivity.class,
+				new Intent(app, MyCreateTopicListActivity.class)).setup().get();
+		await(my);
+		PullToRefreshListView ptr = (PullToRefreshListView) my.findViewById(R.id.lv_my_topics);
+		ListView lv = ptr.getRefreshableView();
+		assertEquals(mine.subList(0, 20), titles(rows(lv)));
+
+		// the footer row, shown while the next page loads, opens nothing
+		shadowOf(app).clearNextStartedActivities();
+		scrollToEnd(ptr);
+		assertEquals(View.VISIBLE, my.footer.getVisibility());
+		clickRow(lv, lv.getCount() - 1);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		await(my);
+		assertEquals(mine.subList(0, 40), titles(rows(lv)));
+
+		// the server no longer knows the device: the third page is refused and adds nothing
+		Preferences.setKey("gone");
+		scrollToEnd(ptr);
+		await(my);
+		assertEquals(mine.subList(0, 40), titles(rows(lv)));
+
+		// known again, the next scroll brings the last topic
+		Preferences.setKey(keys);
+		scrollToEnd(ptr);
+		await(my);
+		assertEquals(mine, titles(rows(lv)));
 	}
 
 	@Test
