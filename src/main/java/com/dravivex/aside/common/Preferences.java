@@ -275,6 +275,10 @@ public class Preferences {
 		return pref().getBoolean(KEY_RECEIVE_COMMENT_PUSH, true);
 	}
 
+	public static void setReceiveCommentPush(boolean receive) {
+		putBoolean(KEY_RECEIVE_COMMENT_PUSH, receive);
+	}
+
 	public static boolean isOpenSound() {
 		return pref().getBoolean(KEY_OPEN_SOUND, true);
 	}

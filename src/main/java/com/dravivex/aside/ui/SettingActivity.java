@@ -185,6 +185,15 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 Intent ilence = new Intent(context, SetSilenceModeActivity.class);
                 startActivity(ilence);
                 break;
+            case R.id.btn_switch_comment:
+                Preferences.setReceiveCommentPush(mSwitchCommentPush.isChecked());
+                break;
+            case R.id.btn_switch_newmsg:
+                Preferences.setReceiveNewMessagePush(mSwitchNewMsgPush.isChecked());
+                break;
+            case R.id.btn_switch_silence_time:
+                Preferences.setSilenceTime(mSwitchSilenceTime.isChecked());
+                break;
             case R.id.btn_switch_sound:
                 // Save the preference before stopping the service; the delayed message 0 starts
                 // the service again after 2000 ms.

@@ -136,23 +136,36 @@ public class SettingTest {
 		}
 	}
 
-	/** The sound switch stops push and starts it again 2 s later: the device is connected to the broker again. */
+	/**
+	 * Each switch keeps what the user set: the settings opened again show it. The sound switch also
+	 * stops push and starts it again 2 s later: the device is connected to the broker again.
+	 */
 	@Test
-	public void theSoundSwitchRestartsPush() throws Exception {
+	public void theSwitchesAreKeptAndTheSoundSwitchRestartsPush() throws Exception {
 		MainActivity main = MeTab.main();
 		String topic = MApplication.mPushPref.getString("push_topic", null);
 		ServiceController<PushService> push = MeTab.push();
 
 		SettingActivity s = MeTab.settings(main);
+		int[] switches = {R.id.btn_switch_comment, R.id.btn_switch_newmsg, R.id.btn_switch_silence_time, R.id.btn_switch_sound};
+		boolean[] was = new boolean[switches.length];
+		for (int i = 0; i < switches.length - 1; i++) {
+			was[i] = ((Switch) s.findViewById(switches[i])).isChecked();
+			s.findViewById(switches[i]).performClick();
+		}
 		Switch sound = (Switch) s.findViewById(R.id.btn_switch_sound);
-		boolean was = sound.isChecked();
+		was[3] = sound.isChecked();
 		sound.performClick();
-		assertEquals(!was, Preferences.isOpenSound());
+		assertEquals(!was[3], Preferences.isOpenSound());
 		MeTab.deliver(push);
 		Hosts.await(() -> !MeTab.connected(topic));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		MeTab.deliver(push);
 		Hosts.await(() -> MeTab.connected(topic));
 		push.destroy();
+
+		SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		for (int i = 0; i < switches.length; i++)
+			assertEquals(!was[i], ((Switch) again.findViewById(switches[i])).isChecked());
 	}
 }
