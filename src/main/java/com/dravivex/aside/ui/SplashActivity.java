@@ -41,16 +41,17 @@ public class SplashActivity extends Activity {
     private SplashActivity context;
 
     /**
-     * Attempt counters start at 1. A 401 or 410 reply retries only while the counter is below 3,
-     * so there are at most two retries each.
+     * Attempt counters start at 1. A 401 or 410 reply (and, for login, a reply that is not JSON)
+     * retries only while the counter is below 3, so there are at most two retries each.
      */
     private int regCount = 1;
     private int loginCount = 1;
 
     /**
-     * Runs once, 3 seconds after onCreate, whatever state the network calls are in. A first use
-     * goes to the guide. Version 2.3.0 with the update tip flag set goes to the update guide.
-     * Everything else goes to the main screen.
+     * Runs once, 3 seconds after onCreate, whatever state the network calls are in; not at all
+     * when the splash was left before then (onDestroy removes it). A first use goes to the guide.
+     * Version 2.3.0 with the update tip flag set goes to the update guide. Everything else goes to
+     * the main screen.
      */
     @SuppressLint("HandlerLeak")
     Handler mHandler = new Handler() {
@@ -328,11 +329,13 @@ public class SplashActivity extends Activity {
 
             } catch (JSONException e) {
                 // A reply that is not valid JSON also clears the key and starts again from
-                // registration.
+                // registration, within the same count as a 401 or 410.
                 e.printStackTrace();
-                loginCount++;
-                Preferences.setKey("none");
-                initUserData();
+                if (loginCount < 3) {
+                    loginCount++;
+                    Preferences.setKey("none");
+                    initUserData();
+                }
             }
         }
 
@@ -346,6 +349,13 @@ public class SplashActivity extends Activity {
     protected void onResume() {
         MobclickAgent.onResume(this);
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Left before the 3 seconds are up: the next screen is not started.
+        mHandler.removeMessages(0);
+        super.onDestroy();
     }
 
     @Override

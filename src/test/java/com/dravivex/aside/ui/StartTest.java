@@ -14,11 +14,20 @@ import android.widget.RadioGroup;
 
 import com.dravivex.aside.Hosts;
 import com.dravivex.aside.R;
+import com.dravivex.aside.common.HttpRequestHelper;
 import com.dravivex.aside.common.Preferences;
 import com.dravivex.util.Utility;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +78,39 @@ public class StartTest {
 
 		next = runSplash();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** A login answered by a page that is not JSON (a gateway's error page) is tried three times in all; the splash still moves on. */
+	@Test
+	public void aLoginAnsweredWithAPageIsNotTriedForever() throws Exception {
+		AtomicInteger logins = new AtomicInteger();
+		HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		gateway.createContext("/", ex -> {
+			byte[] body = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+			if (ex.getRequestURI().getPath().endsWith("account/login"))
+				logins.incrementAndGet();
+			else if (ex.getRequestURI().getPath().endsWith("account/registerandroid"))
+				try {
+					body = Hosts.call(null, "account/registerandroid", new JSONObject()).toString().getBytes(StandardCharsets.UTF_8);
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
+			ex.sendResponseHeaders(200, body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		gateway.start();
+		try {
+			HttpRequestHelper.BASE_URL = "http://127.0.0.1:" + gateway.getAddress().getPort() + "/";
+			Robolectric.buildActivity(SplashActivity.class).setup();
+			Hosts.await(() -> logins.get() >= 3);
+			Hosts.settle(1500);
+			assertEquals(3, logins.get());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			assertEquals(GuideActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			gateway.stop(0);
+		}
 	}
 }
