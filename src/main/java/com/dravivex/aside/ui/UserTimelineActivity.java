@@ -58,7 +58,10 @@ import org.json.JSONObject;
 @SuppressLint("NewApi")
 public class UserTimelineActivity extends BaseActivity {
 	private PullToRefreshListView listView;
+	// The paging state of the tab shown: each tab keeps its own.
 	private Page<Thread> page;
+	private Page<Thread> pageOfTimeline;
+	private Page<Thread> pageOfMsgBord;
 	private TimelineAdapter adapter;
 	View header;
 	private UnderlinePageIndicator mIndicator;
@@ -146,7 +149,9 @@ public class UserTimelineActivity extends BaseActivity {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		userId = getIntent().getStringExtra("userId");
 		index = getIntent().getIntExtra("index", 0);
-		page = new Page<Thread>();
+		pageOfTimeline = new Page<Thread>();
+		pageOfMsgBord = new Page<Thread>();
+		page = index == 1 ? pageOfMsgBord : pageOfTimeline;
 		listOfTimeline = new ArrayList<Thread>();
 		listOfMsgBord = new ArrayList<Thread>();
 		btnGoMsg = findViewById(R.id.btn_go_msg);
@@ -375,13 +380,14 @@ public class UserTimelineActivity extends BaseActivity {
 					layoutParams.bottomMargin = 0;
 					listView.setLayoutParams(layoutParams);
 					index = 0;
-					// Each tab keeps its own cached rows, so switching back shows them without a
-					// request. The fetch runs only when the cache is empty.
+					page = pageOfTimeline;
+					// Each tab keeps its own cached rows and paging, so switching back shows them
+					// without a request and goes on from its own last page. The fetch runs only
+					// when the cache is empty.
 					if (listOfTimeline.size() > 0) {
 						adapter.refresh(listOfTimeline);
 					} else {
-						// page is shared by both tabs, so it is reset before loading the other tab
-						// from its first page.
+						// The tab is loaded from its first page.
 						page.initPage();
 						getList();
 					}
@@ -396,6 +402,7 @@ public class UserTimelineActivity extends BaseActivity {
 					layoutParams.bottomMargin = 15;
 					listView.setLayoutParams(layoutParams);
 					index = 1;
+					page = pageOfMsgBord;
 					if (listOfMsgBord.size() > 0) {
 						adapter.refresh(listOfMsgBord);
 					} else {
@@ -454,6 +461,10 @@ public class UserTimelineActivity extends BaseActivity {
 			} else {
 				loadStart(true);
 			}
+			// The reply belongs to the tab and paging that sent the request, even if the user has
+			// switched tabs meanwhile.
+			final int tab = index;
+			final Page<Thread> tabPage = page;
 			HttpRequestHelper.getInstance(context)
 					.getUserTimelimeOrMessageBoardList(index, userId, page,
 							new AsyncHttpResponseHandler() {
@@ -469,39 +480,45 @@ public class UserTimelineActivity extends BaseActivity {
 										if (msg.isResult()) {
 											JSONObject obj = msg.getData();
 											// Page data is replaced only when the server reports
-											// success. Otherwise the previous page's list is what
-											// gets shown and cached below.
-											page.initPage(Thread.getPage(obj));
+											// success. Otherwise the reply brings no rows, and
+											// nothing is shown or cached again below.
+											tabPage.initPage(Thread.getPage(obj));
+										} else {
+											tabPage.initPage(null);
 										}
-										// On a refresh, the current tab's cache is cleared before
-										// the new first page is appended below, so the cache
-										// always mirrors the adapter.
-										if (page.isRefresh()) {
-											if (index == 0) {
+										// On a refresh, the tab's cache is cleared before the new
+										// first page is appended below, so the cache always
+										// mirrors what the tab shows. The adapter changes only
+										// while the tab is shown.
+										if (tabPage.isRefresh()) {
+											if (tab == 0) {
 												listOfTimeline.clear();
 											} else {
 												listOfMsgBord.clear();
 											}
-											adapter.refresh(page.getList());
-										} else {
-											adapter.loadMore(page.getList());
+											if (tab == index)
+												adapter.refresh(tabPage.getList());
+										} else if (tab == index) {
+											adapter.loadMore(tabPage.getList());
 										}
-										// The cache is picked by index when the response arrives.
-										// It must match the tab that sent the request, or rows
-										// land in the other tab's cache.
-										if (index == 0) {
-											listOfTimeline.addAll(page.getList());
+										// The cache is that of the tab that sent the request.
+										if (tab == 0) {
+											listOfTimeline.addAll(tabPage.getList());
 										} else {
-											listOfMsgBord.addAll(page.getList());
+											listOfMsgBord.addAll(tabPage.getList());
 										}
 										// Nothing to show after the load, so the server's message
 										// is shown instead.
-										if (adapter.getCount() == 0) {
+										if (tab == index && adapter.getCount() == 0) {
 											showToastCenter(msg.getMsg());
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
+									// The shown tab's own first load, held back while this one
+									// ran for the tab the user left, starts now.
+									if (tab != index && (index == 0 ? listOfTimeline : listOfMsgBord).isEmpty())
+										getList();
 								}
 
 								@Override
@@ -512,6 +529,8 @@ public class UserTimelineActivity extends BaseActivity {
 									showToast(getString(R.string.network_error));
 									listView.onRefreshComplete();
 									loadEnd();
+									if (tab != index && (index == 0 ? listOfTimeline : listOfMsgBord).isEmpty())
+										getList();
 								}
 							});
 

@@ -20,11 +20,14 @@ import com.dravivex.aside.common.Preferences;
 import com.dravivex.aside.entity.GlobalSwitch;
 import com.dravivex.aside.entity.HotUser;
 import com.dravivex.aside.entity.Thread;
+import com.dravivex.widget.pulltorefresh.PullToRefreshListView;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -96,6 +99,37 @@ public class UserPageTest {
 		SendMessageToWX.Req sent = (SendMessageToWX.Req) WXAPIFactory.SENT.get(before);
 		String link = Hosts.call(Preferences.getKey(), "user_info/" + ownerId, null).getJSONObject("data").getString("sharelink");
 		assertEquals(link, ((WXWebpageObject) sent.message.mediaObject).webpageUrl);
+	}
+
+	/**
+	 * Each tab keeps its own rows and pages: the board shown while the timeline is still loading
+	 * gets its own rows, and back on the timeline its end loads the timeline's second page.
+	 */
+	@Test
+	public void eachTabKeepsItsOwnRowsAndPages() throws Exception {
+		String many = People.user(People.unique("多帖"));
+		String manyId = People.id(many);
+		List<Integer> posted = new ArrayList<Integer>();
+		for (int i = 0; i < 22; i++) // more than one page, far from the other tests' places
+			posted.add(0, Hosts.call(many, "thread/post", new JSONObject().put("content", "第" + i + "帖").put("location", "10,60").put("ptype", 1))
+					.getJSONObject("data").getInt("id"));
+		int board = Hosts.call(owner, "user_message_board/" + manyId + "/thread/post",
+				new JSONObject().put("content", "留言").put("location", "10,60").put("ptype", 1)).getJSONObject("data").getInt("id");
+		UserTimelineActivity page = open(new Intent(People.app(), UserTimelineActivity.class).putExtra("userId", manyId));
+		ListView list = People.list(page);
+		assertEquals(posted.subList(0, 20), People.threadIds(list));
+
+		((PullToRefreshListView) page.findViewById(R.id.lv_timeline)).setRefreshing();
+		page.header.findViewById(R.id.rb_msg_bord).performClick();
+		Hosts.await(() -> !page.isLoading);
+		assertEquals(Arrays.asList(board), People.threadIds(list));
+
+		page.header.findViewById(R.id.rb_timeline).performClick();
+		assertEquals(posted.subList(0, 20), People.threadIds(list));
+		list.setSelection(list.getCount() - 1);
+		Hosts.await(() -> People.threadIds(list).size() > 20);
+		Hosts.await(() -> !page.isLoading);
+		assertEquals(posted, People.threadIds(list));
 	}
 
 	@Test
