@@ -3,7 +3,9 @@
  * one BaiduMap, which keeps what the app puts on the map (markers, info window, map status); an
  * info window's view is added to this layout as a child so that it is shown and can be clicked.
  * A tap on the map itself (outside the info window) goes to the map's OnMapClickListener with the
- * map's centre, as a tap on the real map reports the point tapped.
+ * map's centre, as a tap on the real map reports the point tapped. The screen holding it passes on
+ * its lifecycle: pause and resume have nothing to stop here, and onDestroy releases the map (its
+ * overlays and info window go).
  */
 package com.baidu.mapapi.map;
 
@@ -25,6 +27,16 @@ public class MapView extends FrameLayout {
 	}
 
 	public void showZoomControls(boolean show) {
+	}
+
+	public void onResume() {
+	}
+
+	public void onPause() {
+	}
+
+	public void onDestroy() {
+		map.clear();
 	}
 
 	@Override

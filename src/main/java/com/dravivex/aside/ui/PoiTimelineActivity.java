@@ -53,6 +53,7 @@ public class PoiTimelineActivity extends BaseActivity {
 	private PullToRefreshListView listView;
 	private TimelineAdapter adapter;
 	private View header;
+	private MapView mapView;
 	private PlaceInfo placeInfo; //商圈信息
 	private String uid;//poi的ID
 	private int clickPosition = 0;
@@ -80,6 +81,7 @@ public class PoiTimelineActivity extends BaseActivity {
 		
 		//添加listview的头部view显示百度地图
 		header = LayoutInflater.from(context).inflate(R.layout.poi_map_info_header, null); 
+		mapView = (MapView) header.findViewById(R.id.bmapView);
 
 		listView.getRefreshableView().addFooterView(footer);
 		// The header goes into the list empty here and is filled only by initHeader once the POI
@@ -171,7 +173,6 @@ public class PoiTimelineActivity extends BaseActivity {
 				startActivity(intent);
 			}
 		});
-		MapView mapView = (MapView) header.findViewById(R.id.bmapView);
 		// The map height comes from Utility and is applied to the layout params before the map is
 		// shown.
 		mapView.getLayoutParams().height = Utility.getPoiMapHeight(context);//设置地图高度
@@ -289,6 +290,9 @@ public class PoiTimelineActivity extends BaseActivity {
 							Message msg = new Message(getJsonObject(arg2));
 							if (msg.isResult()) {
 								page.initPage(Thread.getPage(msg.getData()));
+							} else {
+								// A failure result brings no rows: the last page's are not added again.
+								page.initPage(null);
 							}
 							if (page.isRefresh()) {
 								adapter.refresh(page.getList());
@@ -345,12 +349,21 @@ public class PoiTimelineActivity extends BaseActivity {
 	protected void onResume() {
 		// Session timing needs onResume and onPause to run in pairs.
 		MobclickAgent.onResume(this); // 统计时长
+		mapView.onResume();
 		super.onResume();
 	}
 
 	@Override
 	protected void onPause() {
 		MobclickAgent.onPause(this); // 统计时长
+		mapView.onPause();
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The header's map is released with the screen.
+		mapView.onDestroy();
+		super.onDestroy();
 	}
 }

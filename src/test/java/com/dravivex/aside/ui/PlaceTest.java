@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,7 @@ public class PlaceTest {
 
 	private Application app;
 	private JSONObject place;
+	private ActivityController<PoiTimelineActivity> placePage;
 
 	@Before
 	public void setUp() throws Exception {
@@ -74,7 +76,8 @@ public class PlaceTest {
 		IntentUriExtract.extractIntentUri(from, Uri.parse("aside://place/" + uid), IntentUriExtract.SOURCE_INSITE);
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(PoiTimelineActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(PoiTimelineActivity.class, next).setup().get();
+		placePage = Robolectric.buildActivity(PoiTimelineActivity.class, next).setup();
+		return placePage.get();
 	}
 
 	private static TimelineAdapter rows(PoiTimelineActivity a) {
@@ -153,6 +156,7 @@ public class PlaceTest {
 		assertTrue(handOff.getDataString().contains("name:" + Uri.encode(place.getString("name"))));
 	}
 
+	/** Without a map app the hand-off only tells; closing the place page releases its map. */
 	@Test
 	public void withoutAMapAppTheHandOffOnlyTells() throws Exception {
 		PoiTimelineActivity poi = openPlace(place.getString("uid"));
@@ -167,5 +171,9 @@ public class PlaceTest {
 		assertEquals("您还有没安装高德地图", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(mapScreen).getNextStartedActivity());
 		assertTrue(dialog.isShowing());
+
+		placePage.pause().stop().destroy();
+		assertTrue(map(poi).getOverlays().isEmpty());
+		assertNull(map(poi).getInfoWindow());
 	}
 }
