@@ -48,7 +48,8 @@ public class PrivateMessageActivity extends BaseActivity {
 	private ImageView btnSend;
 	Page<SystemMessage> page;
 	/**
-	 * Closes the pull-to-refresh header when a pull has nothing more to load.
+	 * Closes the pull-to-refresh header when a pull has nothing more to load, or comes while a
+	 * load or a send is running.
 	 */
 	Handler handler = new Handler() {
 		@Override
@@ -102,7 +103,7 @@ public class PrivateMessageActivity extends BaseActivity {
 		// Looks up the conversation with userId. If the response has no "id", conversationId keeps
 		// its current value (0 on first load), and 0 means nothing is loaded. If "is_send" is
 		// false, the send button stops responding and the server's text is shown. A failed request
-		// does nothing.
+		// closes the loading dialog and says so.
 		HttpRequestHelper.getInstance(context).getConversationId(userId,
 				new AsyncHttpResponseHandler() {
 
@@ -148,14 +149,17 @@ public class PrivateMessageActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
+						error.printStackTrace();
+						loadingDialog.dismiss();
+						showToastCenter(getString(R.string.network_error));
 					}
 				});
 	}
 
 	/**
-	 * Skipped while a load or a send is running. Page 1 replaces the list and scrolls to its last
-	 * item. Later pages are added, and the selection moves to the last index of the new page, e.g.
-	 * 19 for a 20-item page.
+	 * Skipped while a load or a send is running; a pull then only closes its header. Page 1
+	 * replaces the list and scrolls to its last item. Later pages are added, and the selection
+	 * moves to the last index of the new page, e.g. 19 for a 20-item page.
 	 */
 	private void getMessages() {
 		if (!isLoading) {
@@ -212,6 +216,8 @@ public class PrivateMessageActivity extends BaseActivity {
 							listView.onRefreshComplete();
 						}
 					});
+		} else {
+			handler.sendEmptyMessage(0);
 		}
 	}
 

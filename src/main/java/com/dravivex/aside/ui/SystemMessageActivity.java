@@ -91,7 +91,8 @@ public class SystemMessageActivity extends BaseActivity {
 	 * 获取列表数据
 	 */
 	private void getMessages() {
-		// No request is sent while isLoading is set. sendMessage2System sets the same flag.
+		// No request is sent while isLoading is set (sendMessage2System sets the same flag); a pull
+		// then only closes its indicator.
 		if (!isLoading) {
 			loadStart(false);
 			HttpRequestHelper.getInstance(context).getSystemMessageList(page, new AsyncHttpResponseHandler() {
@@ -145,6 +146,8 @@ public class SystemMessageActivity extends BaseActivity {
 					listView.onRefreshComplete();
 				}
 			});
+		} else {
+			handler.sendEmptyMessage(0);
 		}
 
 	}

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.dravivex.aside.Hosts;
 import com.dravivex.aside.R;
 import com.dravivex.aside.adapter.MyMsgFragmentAdapter;
+import com.dravivex.aside.common.HttpRequestHelper;
 import com.dravivex.aside.common.Preferences;
 import com.dravivex.aside.common.UrlAction;
 import com.dravivex.util.Utility;
@@ -239,7 +240,8 @@ public class MessagesTest {
 
 	/**
 	 * A chat from a user page needs login (the global switch asks for it); an empty message is not
-	 * sent, in a chat or to the system; a user who blocked me cannot be written to.
+	 * sent, in a chat or to the system; a user who blocked me cannot be written to; a failed
+	 * conversation lookup closes the loading dialog and says so.
 	 */
 	@Test
 	public void chatNeedsLoginAndRefusesEmptyOrBlockedMessages() throws Exception {
@@ -281,6 +283,11 @@ public class MessagesTest {
 		PrivateMessageActivity blocked = Robolectric.buildActivity(PrivateMessageActivity.class, chat.getIntent()).setup().get();
 		Hosts.await(() -> "对方不接收你的私信".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(blocked.findViewById(R.id.btn_send).isClickable());
+
+		HttpRequestHelper.BASE_URL = Hosts.server.url() + "nowhere/"; // the backend answers 404
+		PrivateMessageActivity failed = Robolectric.buildActivity(PrivateMessageActivity.class, chat.getIntent()).setup().get();
+		Hosts.await(() -> app.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(failed.loadingDialog.isShowing());
 	}
 
 	/** J25: my board lists what others wrote on it; another user's page shows their board on its tab. */
