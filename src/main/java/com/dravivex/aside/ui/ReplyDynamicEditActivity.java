@@ -103,10 +103,10 @@ public class ReplyDynamicEditActivity extends BaseFragmentActivity implements
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				// 剩余可输入字数，上限为140
-				int leftWordsNum = (int) (140.0F - Utility.charCount(mEditText
+				int leftWordsNum = (int) Math.floor(140.0F - Utility.charCount(mEditText
 						.getText().toString()));
-				// The cast truncates, so a count of 3.5 leaves 136.5, shown as 136. Zero or less
-				// turns the counter red.
+				// Rounded down, so a count of 3.5 leaves 136.5, shown as 136, and 140.5 leaves
+				// -0.5, shown as -1 and refused on send. Zero or less turns the counter red.
 				tvWordsCnt.setText(String.valueOf(leftWordsNum));
 				tvWordsCnt.setTextColor(leftWordsNum > 0 ? 0xffcfcfcf
 						: 0xffff0000);

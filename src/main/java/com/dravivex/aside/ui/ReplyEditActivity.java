@@ -118,13 +118,17 @@ public class ReplyEditActivity extends BaseFragmentActivity implements EmojiFrag
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                // Remaining characters out of a 140 limit. For example, a charCount of 150 leaves
-                // -10, which is shown in red.
-                int remain = (int) ((140 - Utility.charCount(mEditText.getText().toString())));
+                // Remaining characters out of a 140 limit, rounded down. For example, a charCount of
+                // 150 leaves -10 and one of 140.5 leaves -1, which are shown in red.
+                int remain = (int) Math.floor(140 - Utility.charCount(mEditText.getText().toString()));
                 tvWordsCnt.setText(String.valueOf(remain));
                 if (remain < 0)
                 {
                     tvWordsCnt.setTextColor(getResources().getColor(R.color.red));
+                }
+                else
+                {
+                    tvWordsCnt.setTextColor(getResources().getColor(R.color.gray));
                 }
             }
 

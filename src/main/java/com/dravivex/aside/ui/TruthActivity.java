@@ -109,7 +109,7 @@ public class TruthActivity extends BaseActivity {
                     showToast("此功能需要微信客户端，请确认您手机上已安装微信");
                 } else {
                     // The chosen game is stored rather than passed along. The popup's item
-                    // listener and the later network callback both read it from the field.
+                    // listener reads it from the field and passes it on to the post.
                     clickGame =  adapter.getItem(position);
                     doShare();
                 }
@@ -122,8 +122,8 @@ public class TruthActivity extends BaseActivity {
     }
 
     /**
-     * This is the game most recently picked for sharing. Each share tap overwrites it, and
-     * sendShareToWechat reads it after the server replies.
+     * This is the game most recently picked for sharing. Each share tap overwrites it; the popup's
+     * choice posts this game, and the reply shares the game it was posted for.
      */
     private TinyGame clickGame;
 
@@ -170,9 +170,9 @@ public class TruthActivity extends BaseActivity {
 
                             HttpRequestHelper.getInstance(context).doShareTinyGame(game.getGameId(), game.getId(), thread.getId());
                             // The link must be set before sendShareToWechat, which reads
-                            // clickGame.getShareLink().
-                            clickGame.setShareLink(thread.getShareLink());
-                            sendShareToWechat(type, thread.getId());
+                            // game.getShareLink().
+                            game.setShareLink(thread.getShareLink());
+                            sendShareToWechat(game, type, thread.getId());
 
                         }
                     }
@@ -193,16 +193,16 @@ public class TruthActivity extends BaseActivity {
      * Type 3 sends to a WeChat chat and type 4 to Moments; each is counted under its own channel
      * name. Any other type only dismisses the popup, which doShare has already created.
      */
-    private void sendShareToWechat(int type, int threadId) {
+    private void sendShareToWechat(TinyGame game, int type, int threadId) {
         switch (type) {
             case 3:
 
-                ShareUtil.shareToWechat(context,"真心话大冒险", clickGame.getContent(), clickGame.getShareLink(), clickGame.getImgUrl());
+                ShareUtil.shareToWechat(context,"真心话大冒险", game.getContent(), game.getShareLink(), game.getImgUrl());
                 HttpRequestHelper.getInstance(context).shareCount(threadId, "tinygame1", "weixin");
                 break;
             case 4:
 
-                ShareUtil.shareWechatMoments(context, clickGame.getContent(), clickGame.getContent(), clickGame.getShareLink(), clickGame.getImgUrl());
+                ShareUtil.shareWechatMoments(context, game.getContent(), game.getContent(), game.getShareLink(), game.getImgUrl());
                 HttpRequestHelper.getInstance(context).shareCount(threadId, "tinygame1", "weixintimeline");
                 break;
             default:
