@@ -259,6 +259,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 			if (thread == null) {
 				// 没有数据
 				finish();
+				return;
 			}
 			this.threadId = thread.getId();
 			initHeader();
@@ -976,6 +977,15 @@ public class DetailActivity extends BaseFragmentActivity implements
 							if (msg.isResult()) {
 								thread = new com.dravivex.aside.entity.Thread(
 										msg.getData());
+								// A thread opened by id alone has no header until the first
+								// response arrives, removed or not. Clearing the flag keeps a
+								// later pull-to-refresh from adding a second header and adapter.
+								if (isAddHeaderView) {
+									isAddHeaderView = false;
+									initHeader();
+									adapter = new CommentAdapter(context);
+									listView.setAdapter(adapter);
+								}
 								// For a removed thread, the content shows in red and the picture,
 								// like and more items are hidden. The comment box is hidden too,
 								// and no comments are requested.
@@ -993,15 +1003,6 @@ public class DetailActivity extends BaseFragmentActivity implements
 									loadingDialog.dismiss();
 									tvContent.setVisibility(View.VISIBLE);
 								} else {
-									// A thread opened by id alone has no header until the first
-									// response arrives. Clearing the flag keeps a later
-									// pull-to-refresh from adding a second header and adapter.
-									if (isAddHeaderView) {
-										isAddHeaderView = false;
-										initHeader();
-										adapter = new CommentAdapter(context);
-										listView.setAdapter(adapter);
-									}
 									if (!TextUtils.isEmpty(thread
 											.getDetailUrl())) {
 										tvUrl.setVisibility(View.VISIBLE);
@@ -1097,7 +1098,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 	// user actions, and a favorite avatar hides the blacklist item. canAddBlackUser is true when
 	// this user is already blacklisted, which sends setBlackUser down the removal path.
 	private void setBlackUserMenu(com.dravivex.aside.entity.Thread thread) {
-		menuUserTimeItem.setVisible(true);
+		menuUserTimeItem.setVisible(thread.isAllowViewUserInfo());
 		menuBlackUser.setVisible(true);
 		menuSendMsg.setVisible(true);
 		if (thread.isBlackUserForMe()) {

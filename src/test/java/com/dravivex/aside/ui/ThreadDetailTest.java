@@ -22,12 +22,14 @@ import com.dravivex.aside.Hosts;
 import com.dravivex.aside.R;
 import com.dravivex.aside.adapter.CommentAdapter;
 import com.dravivex.aside.adapter.TimelineAdapter;
+import com.dravivex.aside.common.HttpRequestHelper;
 import com.dravivex.aside.entity.Image;
 import com.dravivex.aside.entity.Thread;
 import com.dravivex.aside.topic.TopicTimelineActivity;
 import com.dravivex.widget.photo.GalleryActivity;
 import com.dravivex.widget.pulltorefresh.PullToRefreshListView;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -211,6 +213,32 @@ public class ThreadDetailTest {
 		shadowOf(main).receiveResult(next.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
 		assertTrue(rows.getItem(o).isLike());
 		assertEquals("1", text(rows.getView(o, null, lv), R.id.tv_like_count));
+	}
+
+	@Test
+	public void noThreadARemovedOneAndAHiddenPostersPageOpenAsTheyShould() throws Exception {
+		// a thread extra without a value: the screen closes
+		DetailActivity none = Robolectric.buildActivity(DetailActivity.class,
+				new Intent(app, DetailActivity.class).putExtra("thread", (Serializable) null)).create().get();
+		assertTrue(none.isFinishing());
+
+		// a thread removed since, opened by its id alone: its notice, and no comment box
+		int gone = Threads.post(me, "thread/post", "很快删掉").getInt("id");
+		Hosts.call(me, "thread/" + gone + "/delete", new JSONObject());
+		DetailActivity a = Threads.loaded(Robolectric.buildActivity(DetailActivity.class,
+				new Intent(app, DetailActivity.class).putExtra("threadId", gone)).setup().get());
+		assertEquals(info(gone).getString("content"), text(a.getWindow().getDecorView(), R.id.tv_content));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.ll_bottom_comment).getVisibility());
+
+		// a poster who lets no one open their page, the thread as the feed holds it, the server out of reach
+		int id = Threads.post(Hosts.newDevice(), "thread/post", "别看我主页").getInt("id");
+		Thread t = new Thread(info(id).put("allow_view_user_info", false));
+		HttpRequestHelper.BASE_URL = Hosts.server.url() + "gone/"; // a path the server doesn't know: every request fails
+		DetailActivity d = Robolectric.buildActivity(DetailActivity.class, new Intent(app, DetailActivity.class).putExtra("thread", t)).setup().get();
+		Hosts.await(() -> !d.loadingDialog.isShowing());
+		Menu menu = shadowOf(d).getOptionsMenu();
+		assertFalse(menu.findItem(R.id.action_menu_user_share).isVisible());
+		assertTrue(menu.findItem(R.id.action_send_message).isVisible());
 	}
 
 	/** A phone number of that device's own (a number already bound would sign in to its account). */
