@@ -27,6 +27,12 @@ public class MapView extends FrameLayout {
 	public void showZoomControls(boolean show) {
 	}
 
+	/**
+	 * The real view releases its map renderer here; this one has none to release.
+	 */
+	public void onDestroy() {
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_UP && map.onMapClickListener != null) {

@@ -387,4 +387,12 @@ public class MapActivity extends Activity {
 		MobclickAgent.onPause(this);
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Releases the route search, so no result reaches the closed screen, and the map view.
+		search.destroy();
+		mapView.onDestroy();
+		super.onDestroy();
+	}
 }

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,11 +155,12 @@ public class PlaceTest {
 	}
 
 	@Test
-	public void withoutAMapAppTheHandOffOnlyTells() throws Exception {
+	public void withoutAMapAppTheHandOffOnlyTellsAndAClosedMapTakesNoRoute() throws Exception {
 		PoiTimelineActivity poi = openPlace(place.getString("uid"));
 		Hosts.await(() -> map(poi).getInfoWindow() != null);
 		map(poi).getInfoWindow().getView().performClick();
-		MapActivity mapScreen = Robolectric.buildActivity(MapActivity.class, shadowOf(poi).getNextStartedActivity()).setup().get();
+		ActivityController<MapActivity> screen = Robolectric.buildActivity(MapActivity.class, shadowOf(poi).getNextStartedActivity()).setup();
+		MapActivity mapScreen = screen.get();
 		mapScreen.findViewById(R.id.btn_gobaidu).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.findViewById(R.id.btn_baidu_map).performClick();
@@ -167,5 +169,12 @@ public class PlaceTest {
 		assertEquals("您还有没安装高德地图", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(mapScreen).getNextStartedActivity());
 		assertTrue(dialog.isShowing());
+
+		// a route asked for as the screen closes is not drawn on it
+		dialog.dismiss();
+		mapScreen.findViewById(R.id.btn_walking).performClick();
+		screen.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, map(mapScreen).getOverlays().size());
 	}
 }

@@ -2,7 +2,7 @@
  * Stand-in for the Baidu map SDK's RoutePlanSearch, an online route service. It finds one route:
  * straight from the start node to the end node, its length the great-circle (haversine) distance
  * between them in metres. As the real search answers asynchronously, the result is posted to the
- * main looper and handed to the registered listener there.
+ * main looper and handed to the registered listener there, until destroy().
  */
 package com.baidu.mapapi.search.route;
 
@@ -31,6 +31,13 @@ public class RoutePlanSearch {
 
 	public void setOnGetRoutePlanResultListener(OnGetRoutePlanResultListener listener) {
 		this.listener = listener;
+	}
+
+	/**
+	 * Releases the search: a result still on its way is no longer handed to the listener.
+	 */
+	public void destroy() {
+		listener = null;
 	}
 
 	public boolean walkingSearch(WalkingRoutePlanOption option) {
