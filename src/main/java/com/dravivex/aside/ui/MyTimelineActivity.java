@@ -40,15 +40,17 @@ import org.json.JSONObject;
 
 /**
  * The user's home page: a profile header above one list with two tabs. Tab 0 is the timeline and
- * tab 1 the message board. Both tabs share one adapter and one Page, and each tab caches its
- * loaded items in its own list so it can switch back without a request.
+ * tab 1 the message board. Both tabs share one adapter; each tab keeps its own Page and caches
+ * its loaded items in its own list so it can switch back without a request.
  */
 public class MyTimelineActivity extends BaseActivity implements View.OnClickListener {
     private ArrayList<Thread> listOfTimeline;
     private ArrayList<Thread> listOfMsgBord;
     private PullToRefreshListView listView;
     private TimelineAdapter adapter;
+    // The shown tab's Page: pageOfTimeline or pageOfMsgBord.
     private Page<Thread> page;
+    private Page<Thread> pageOfTimeline, pageOfMsgBord;
     private int clickPosition = 0;
 
     private View headerNor;
@@ -76,7 +78,9 @@ public class MyTimelineActivity extends BaseActivity implements View.OnClickList
         btnGoMsg = findViewById(R.id.btn_go_msg);
         // Hidden until the message-board tab is chosen and the profile has loaded.
         btnGoMsg.setVisibility(View.GONE);
-        page = new Page<Thread>();
+        pageOfTimeline = new Page<Thread>();
+        pageOfMsgBord = new Page<Thread>();
+        page = pageOfTimeline;
         listOfTimeline = new ArrayList<Thread>();
         listOfMsgBord = new ArrayList<Thread>();
         headerNor = LayoutInflater.from(MyTimelineActivity.this).inflate(R.layout.my_info_header, null);
@@ -218,12 +222,15 @@ public class MyTimelineActivity extends BaseActivity implements View.OnClickList
                     listView.setLayoutParams(layoutParams);
                     btnGoMsg.setVisibility(View.GONE);
                     index = 0;
+                    page = pageOfTimeline;
                     // A tab whose cache already holds items is shown from the cache. Only an empty
-                    // cache triggers a fresh first-page load.
+                    // cache triggers a fresh first-page load. It need not wait for a request of the
+                    // other tab still running, whose reply goes to that tab.
                     if (listOfTimeline.size() > 0) {
                         adapter.refresh(listOfTimeline);
                     } else {
                         page.initPage();
+                        isLoading = false;
                         getList();
                     }
                 } if (checkedId == R.id.rb_msg_bord) {
@@ -237,10 +244,12 @@ public class MyTimelineActivity extends BaseActivity implements View.OnClickList
                         btnGoMsg.setVisibility(View.VISIBLE);
                     }
                     index = 1;
+                    page = pageOfMsgBord;
                     if (listOfMsgBord.size() > 0) {
                         adapter.refresh(listOfMsgBord);
                     } else {
                         page.initPage();
+                        isLoading = false;
                         getList();
                     }
                 }
@@ -294,7 +303,11 @@ public class MyTimelineActivity extends BaseActivity implements View.OnClickList
             } else {
                 loadStart(true);
             }
-            HttpRequestHelper.getInstance(context).getMyTimelineOrMsgBord(index, page, new AsyncHttpResponseHandler() {
+            // The reply belongs to the tab it was asked for, even when the user has switched tabs
+            // before it arrives.
+            final int tab = index;
+            final Page<Thread> tabPage = page;
+            HttpRequestHelper.getInstance(context).getMyTimelineOrMsgBord(tab, tabPage, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     loadEnd();
@@ -302,25 +315,30 @@ public class MyTimelineActivity extends BaseActivity implements View.OnClickList
                     try {
                         Message msg = new Message(new JSONObject(new String(responseBody)));
                         if (msg.isResult()) {
-                            page.initPage(Thread.getPage(msg.getData()));
+                            tabPage.initPage(Thread.getPage(msg.getData()));
+                        } else {
+                            // No items, so the last page is not appended again.
+                            tabPage.initPage(null);
                         }
-                        // On refresh the current tab's cache is cleared first, and then the page
-                        // items are appended in every case. This keeps the cache in step with what
-                        // the adapter shows for that tab.
-                        if (page.isRefresh()) {
-                            if (index == 0) {
+                        // On refresh the tab's cache is cleared first, and then the page items are
+                        // appended in every case. This keeps the cache in step with what the
+                        // adapter shows for that tab, while that tab is shown.
+                        if (tabPage.isRefresh()) {
+                            if (tab == 0) {
                                 listOfTimeline.clear();
                             } else {
                                 listOfMsgBord.clear();
                             }
-                            adapter.refresh(page.getList());
-                        } else {
-                            adapter.loadMore(page.getList());
+                            if (tab == index) {
+                                adapter.refresh(tabPage.getList());
+                            }
+                        } else if (tab == index) {
+                            adapter.loadMore(tabPage.getList());
                         }
-                        if (index == 0) {
-                            listOfTimeline.addAll(page.getList());
+                        if (tab == 0) {
+                            listOfTimeline.addAll(tabPage.getList());
                         } else {
-                            listOfMsgBord.addAll(page.getList());
+                            listOfMsgBord.addAll(tabPage.getList());
                         }
                         // With nothing to show, the server's own message is displayed.
                         if(adapter.getCount() == 0) {

@@ -10,6 +10,7 @@ import com.dravivex.aside.R;
 import com.dravivex.aside.common.Preferences;
 import com.dravivex.aside.entity.Visitor;
 import com.dravivex.widget.HorizontalListView;
+import com.dravivex.widget.pulltorefresh.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,6 +87,34 @@ public class MeTest {
 		Hosts.await(() -> !home.isLoading);
 		assertEquals(Arrays.asList(onMyBoard), People.threadIds(list));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.btn_go_msg).getVisibility());
+	}
+
+	@Test
+	public void eachHomepageTabKeepsItsOwnListAndPagesWhateverTheOrderOfReplies() throws Exception {
+		List<Integer> mine = new ArrayList<Integer>();
+		for (int i = 0; i < 19; i++) // 21 threads of mine: two pages
+			mine.add(0, People.post(Preferences.getKey(), "又一帖" + i));
+		mine.addAll(Arrays.asList(second, first));
+		MyTimelineActivity home = Robolectric.buildActivity(MyTimelineActivity.class).setup().get();
+		ListView list = People.list(home);
+		View header = list.getAdapter().getView(1, null, list);
+		Hosts.await(() -> !home.isLoading && header.getVisibility() == View.VISIBLE);
+		assertEquals(mine.subList(0, 20), People.threadIds(list));
+
+		// the timeline is pulled to refresh, and the board chosen before the timeline's reply is back
+		PullToRefreshListView pull = (PullToRefreshListView) home.findViewById(R.id.lv_timeline);
+		pull.setRefreshing();
+		header.findViewById(R.id.rb_msg_bord).performClick();
+		Hosts.await(() -> !home.isLoading && People.threadIds(list).equals(Arrays.asList(onMyBoard)));
+		Hosts.settle(300);
+		assertEquals(Arrays.asList(onMyBoard), People.threadIds(list));
+
+		// back on the timeline, from what it holds; its end brings its own second page
+		header.findViewById(R.id.rb_timeline).performClick();
+		assertEquals(mine.subList(0, 20), People.threadIds(list));
+		pull.onScroll(list, 0, 1, list.getCount());
+		pull.onScroll(list, 0, list.getCount(), list.getCount());
+		Hosts.await(() -> People.threadIds(list).equals(mine));
 	}
 
 	@Test
