@@ -460,6 +460,10 @@ public class MainActivity extends FragmentActivity implements
 		super.onDestroy();
 		// Pairs with the registerReceiver call in onCreate.
 		unregisterReceiver(mBroadcastReceiver);
+		// The client outlives the screen (it was built on the application context), so the
+		// listener, which holds this activity, is released and the fixes stop with it.
+		mLocationClient.unRegisterLocationListener(mAsideLocationListener);
+		mLocationClient.stop();
 	}
 
 	BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -489,6 +493,9 @@ public class MainActivity extends FragmentActivity implements
 				adapter.refreshNewMsg(ivNewMsg);
 			} else if (REFRESH_PRIVILEGE.equals(intent.getAction())) {
 				refreshPrivilege();
+			} else if (GO_TO_ME.equals(intent.getAction())) {
+				// As a tap on the Me tab: its page is shown and the new-message dot cleared.
+				rgTitle.check(R.id.rb_me);
 			}
 
 		}

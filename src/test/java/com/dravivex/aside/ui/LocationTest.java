@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J3: MainActivity's location client stores each fix and pings the geo host at most every 3 minutes; requests send the stored position. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,17 @@ public class LocationTest {
 		// what the app sends from now on carries the stored position: the people-nearby tab's list
 		((RadioGroup) main.findViewById(R.id.rg_title)).getChildAt(2).performClick();
 		Hosts.await(() -> "上海".equals(serverCity()));
+	}
+
+	@Test
+	public void aClosedMainScreenTakesNoMoreFixes() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Hosts.await(() -> String.valueOf(Hosts.LAT).equals(Preferences.getLat()));
+		main.pause().stop().destroy();
+		LocationClient.FIXED_LAT = 31.2304;
+		LocationClient.FIXED_LON = 121.4737;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertEquals(String.valueOf(Hosts.LAT), Preferences.getLat());
 	}
 
 	@Test

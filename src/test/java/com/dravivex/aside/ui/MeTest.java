@@ -1,9 +1,16 @@
 package com.dravivex.aside.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.dravivex.aside.Hosts;
 import com.dravivex.aside.R;
@@ -115,6 +122,15 @@ public class MeTest {
 		pull.onScroll(list, 0, 1, list.getCount());
 		pull.onScroll(list, 0, list.getCount(), list.getCount());
 		Hosts.await(() -> People.threadIds(list).equals(mine));
+	}
+
+	@Test
+	public void theGoToMeSignalShowsTheMeTab() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.sendBroadcast(new Intent(MainActivity.GO_TO_ME));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+		assertTrue(((RadioButton) main.findViewById(R.id.rb_me)).isChecked());
 	}
 
 	@Test
