@@ -3,6 +3,7 @@ package com.dravivex.aside.ui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -98,8 +99,13 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 			vNewVersion.setVisibility(View.INVISIBLE);
 			break;
 		case R.id.ll_rate:
-			startActivity(new Intent("android.intent.action.VIEW",
-					Uri.parse("market://details?id=" + getPackageName())));
+			try {
+				startActivity(new Intent("android.intent.action.VIEW",
+						Uri.parse("market://details?id=" + getPackageName())));
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(mActivity, "您还没有安装应用市场", Toast.LENGTH_SHORT)
+						.show();
+			}
 			break;
 		case R.id.ll_wechat:
 			Intent intent = new Intent("android.intent.action.VIEW",
@@ -130,6 +136,10 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] bytes) {
+						// A screen already left shows no dialog.
+						if (isFinishing()) {
+							return;
+						}
 						// The body is decoded with the platform default charset.
 						String content = new String(bytes);
 						doUpdate(content);

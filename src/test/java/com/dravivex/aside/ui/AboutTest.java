@@ -99,6 +99,19 @@ public class AboutTest {
 		assertEquals("下载完成,请安装!", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void rateWithoutAnAppStoreTellsAndAnUpdateAnswerAfterLeavingShowsNothing() throws Exception {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		shadowOf(app).checkActivities(true); // no app on this device opens a market link
+		about.findViewById(R.id.ll_rate).performClick();
+		assertEquals("您还没有安装应用市场", ShadowToast.getTextOfLatestToast());
+
+		about.findViewById(R.id.ll_checkupdate).performClick();
+		about.finish();
+		Hosts.settle(1500);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
 	/** A forced update in login_info's app_update comes up at start-up, and its download is the one offered. */
 	@Test
 	public void aForcedUpdateComesAtStartUp() throws Exception {
