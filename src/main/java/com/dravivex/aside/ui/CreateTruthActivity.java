@@ -143,6 +143,8 @@ public class CreateTruthActivity extends BaseActivity {
             @Override
             public void onFailure(int arg0, Header[] arg1, byte[] arg2,
                                   Throwable arg3) {
+                loadingDialog.dismiss();
+                showToast(getString(R.string.network_error));
             }
         });
     }

@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.dravivex.aside.Hosts;
 import com.dravivex.aside.R;
+import com.dravivex.aside.common.HttpRequestHelper;
 import com.dravivex.aside.common.Preferences;
 import com.dravivex.aside.common.UrlAction;
 import com.dravivex.aside.entity.ShowShare;
@@ -140,7 +141,7 @@ public class TruthTest {
 	}
 
 	@Test
-	public void emptyTextAndNoWechatAreRefused() throws Exception {
+	public void emptyTextNoWechatAndAFailedPostAreRefused() throws Exception {
 		TruthActivity game = openGame();
 		Hosts.await(() -> items(game).getCount() > 0);
 		footer(game).performClick();
@@ -158,6 +159,15 @@ public class TruthTest {
 		create.findViewById(R.id.btn_wechat).performClick();
 		assertEquals("您还没有输入任何内容", ShadowToast.getTextOfLatestToast());
 		Hosts.settle(300);
+		assertEquals(sent, WXAPIFactory.SENT.size());
+		assertFalse(create.isFinishing());
+
+		// a post that fails: the dialog closes and the user is told
+		HttpRequestHelper.BASE_URL = Hosts.server.url() + "gone/"; // a path the server doesn't know: every request fails
+		((EditText) create.findViewById(R.id.et_mblog)).setText("你最怕的动物是什么");
+		create.findViewById(R.id.btn_wechat).performClick();
+		Hosts.await(() -> !create.loadingDialog.isShowing());
+		assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(sent, WXAPIFactory.SENT.size());
 		assertFalse(create.isFinishing());
 	}
