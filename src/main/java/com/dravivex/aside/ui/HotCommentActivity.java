@@ -112,6 +112,9 @@ public class HotCommentActivity extends BaseActivity {
                         if (msg.isResult()) {
                             // The page is only replaced when the server reports a true result.
                             page.initPage(Dynamic.getPage(msg.getData()));
+                        } else {
+                            // No items, so the last page is not appended again.
+                            page.initPage(null);
                         }
 
                         // A refreshed page replaces the adapter contents; any other page is

@@ -120,9 +120,13 @@ public class HotThreadActivity extends BaseActivity {
 								listView.onRefreshComplete();
 								loadEnd();
 								listView.onRefreshComplete();
+								vLoading.setVisibility(View.GONE);
 								Message msg = new Message(getJsonObject(responseBody));
 								if (msg.isResult()) {
 									page.initPage(Thread.getPage(msg.getData()));
+								} else {
+									// No items, so the last page is not appended again.
+									page.initPage(null);
 								}
 								if (page.isRefresh()) {
 									// The adapter is cleared before a refreshed page is applied,
@@ -135,13 +139,12 @@ public class HotThreadActivity extends BaseActivity {
 								if(adapter.getCount() == 0){
 									// Code "000" switches to a second placeholder image. Otherwise
 									// the image already set on vNoData stays in place.
-									if(msg.getCode().equals("000")){
+									if("000".equals(msg.getCode())){
 										vNoData.setImageResource(R.drawable.ic_no_data2);
 									}
 									vNoData.setVisibility(View.VISIBLE);
 									listView.setVisibility(View.GONE);
 								}
-								vLoading.setVisibility(View.GONE);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -180,6 +180,9 @@ public class MyFavoriteTimelineActivity extends BaseActivity {
                     if (msg.isResult()) {
                         // The page is replaced only on a true result.
                         page.initPage(Thread.getPage(msg.getData()));
+                    } else {
+                        // No items, so the last page is not appended again.
+                        page.initPage(null);
                     }
                     // isRefresh decides between replacing the adapter contents and appending to
                     // them.

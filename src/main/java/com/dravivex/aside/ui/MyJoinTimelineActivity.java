@@ -130,6 +130,9 @@ public class MyJoinTimelineActivity extends BaseActivity {
                     Message msg = new Message(new JSONObject(new String(responseBody)));
                     if (msg.isResult()) {
                         page.initPage(Thread.getPage(msg.getData()));
+                    } else {
+                        // No items, so the last page is not appended again.
+                        page.initPage(null);
                     }
                     if (page.isRefresh()) {
                         adapter.refresh(page.getList());

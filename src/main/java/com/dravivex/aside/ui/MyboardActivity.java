@@ -177,6 +177,9 @@ public class MyboardActivity extends BaseActivity {
 									new String(arg2)));
 							if (msg.isResult()) {
 								page.initPage(Thread.getPage(msg.getData()));
+							} else {
+								// No items, so the last page is not appended again.
+								page.initPage(null);
 							}
 							if (page.isRefresh()) {
 								adapter.refresh(page.getList());
