@@ -123,9 +123,9 @@ public class MyDynamicActivity extends FragmentActivity {
             rb1.setTextColor(getResources().getColor(R.color.home_tab_text_color_default));
             pager.setCurrentItem(1);
         }
-        // cntComment > 0 rules out the branch above. The tip therefore only appears while the
+        // Comments or likes rule out the branch above. The tip therefore only appears while the
         // screen starts on tab 0.
-        if (cntRelative != 0 && cntComment > 0) vNewMsgTip.setVisibility(View.VISIBLE);
+        if (cntRelative != 0 && (cntComment > 0 || cntLike > 0)) vNewMsgTip.setVisibility(View.VISIBLE);
         getList();
     }
 
@@ -141,13 +141,14 @@ public class MyDynamicActivity extends FragmentActivity {
                         // the pager position to fill.
                         adapter.refresh(Dynamic.getMyMsgList(msg.getData()), 0);
                         adapter.refresh(Dynamic.getMyOtherMsgList(msg.getData()), 1);
+                        // Only messages shown are confirmed as read.
+                        HttpRequestHelper.getInstance(context).setMyDynamicConfirm();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // This and the confirm call run even when parsing throws or the result is false.
+                // This runs even when parsing throws or the result is false.
                 loadingDialog.dismiss();
-                HttpRequestHelper.getInstance(context).setMyDynamicConfirm();
             }
 
             @Override
