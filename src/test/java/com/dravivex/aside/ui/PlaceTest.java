@@ -156,13 +156,17 @@ public class PlaceTest {
 		assertTrue(handOff.getDataString().contains("name:" + Uri.encode(place.getString("name"))));
 	}
 
-	/** Without a map app the hand-off only tells; closing the place page releases its map. */
+	/**
+	 * Without a map app the hand-off only tells; a route that comes back after the map screen closed
+	 * is not drawn, and closing the place page releases its map.
+	 */
 	@Test
-	public void withoutAMapAppTheHandOffOnlyTells() throws Exception {
+	public void withoutAMapAppTheHandOffOnlyTellsAndAClosedMapTakesNoRoute() throws Exception {
 		PoiTimelineActivity poi = openPlace(place.getString("uid"));
 		Hosts.await(() -> map(poi).getInfoWindow() != null);
 		map(poi).getInfoWindow().getView().performClick();
-		MapActivity mapScreen = Robolectric.buildActivity(MapActivity.class, shadowOf(poi).getNextStartedActivity()).setup().get();
+		ActivityController<MapActivity> screen = Robolectric.buildActivity(MapActivity.class, shadowOf(poi).getNextStartedActivity()).setup();
+		MapActivity mapScreen = screen.get();
 		mapScreen.findViewById(R.id.btn_gobaidu).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.findViewById(R.id.btn_baidu_map).performClick();
@@ -171,6 +175,13 @@ public class PlaceTest {
 		assertEquals("您还有没安装高德地图", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(mapScreen).getNextStartedActivity());
 		assertTrue(dialog.isShowing());
+
+		// a route asked for as the screen closes is not drawn on it
+		dialog.dismiss();
+		mapScreen.findViewById(R.id.btn_walking).performClick();
+		screen.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, map(mapScreen).getOverlays().size());
 
 		placePage.pause().stop().destroy();
 		assertTrue(map(poi).getOverlays().isEmpty());
