@@ -75,7 +75,11 @@ public class AsideActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
-				// Positions are offset by one for the pull-to-refresh header
+				// Positions are offset by one for the pull-to-refresh header. The footer row after
+				// the last item opens nothing.
+				if (position > adapter.getCount()) {
+					return;
+				}
 				clickPosition = position - 1;
 				Intent intent = new Intent(context, DetailActivity.class);
 				// Same header offset as above. clickPosition keeps this index for

@@ -70,6 +70,10 @@ public class HotThreadActivity extends BaseActivity {
 					long arg3) {
 				// The row position is reduced by one to map it to the adapter index. That index is
 				// kept so the like state can be set on the same row when DetailActivity returns.
+				// The footer row after the last item opens nothing.
+				if (position > adapter.getCount()) {
+					return;
+				}
 				clickPosition = position - 1;
 				Intent intent = new Intent(context,DetailActivity.class);
 				intent.putExtra("thread", adapter.getItem(position - 1));

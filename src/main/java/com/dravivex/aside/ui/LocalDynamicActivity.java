@@ -66,7 +66,11 @@ public class LocalDynamicActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 									long id) {
-				// The pull-to-refresh header takes position 0
+				// The pull-to-refresh header takes position 0. The footer row after the last item
+				// opens nothing.
+				if (position > adapter.getCount()) {
+					return;
+				}
 				clickPosition = position - 1;
 				Intent intent = new Intent(context, DetailActivity.class);
 				intent.putExtra("thread", adapter.getItem(position - 1));

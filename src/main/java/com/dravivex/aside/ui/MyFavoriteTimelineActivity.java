@@ -63,8 +63,8 @@ public class MyFavoriteTimelineActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Position 0 is not an adapter row, so rows are offset by one. For example, tapped
-                // position 3 is adapter item 2.
-                if (position == 0) return;
+                // position 3 is adapter item 2. The footer row after the last item opens nothing.
+                if (position == 0 || position > adapter.getCount()) return;
                 // Remembered so onActivityResult can mark the same row as liked.
                 clickPosition = position - 1;
                 Intent intent = new Intent(context, DetailActivity.class);

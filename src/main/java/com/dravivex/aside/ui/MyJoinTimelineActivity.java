@@ -74,8 +74,9 @@ public class MyJoinTimelineActivity extends BaseActivity {
         listView.getRefreshableView().addFooterView(footer);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                // Position 0 is not an adapter row. For example, position 1 is adapter item 0.
-                if (position == 0) return;
+                // Position 0 is not an adapter row. For example, position 1 is adapter item 0. The
+                // footer row after the last item opens nothing.
+                if (position == 0 || position > adapter.getCount()) return;
                 clickPosition = position - 1;
                 Intent intent = new Intent(context, DetailActivity.class);
                 intent.putExtra("thread", adapter.getItem(position - 1));

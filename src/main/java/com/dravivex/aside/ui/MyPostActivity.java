@@ -68,8 +68,9 @@ public class MyPostActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
                 // The first row of the list is not an adapter item, so it is ignored and the rest
-                // shift down by one. Tapping position 3 opens adapter item 2.
-                if (position != 0) {
+                // shift down by one. Tapping position 3 opens adapter item 2. The footer row after
+                // the last item is ignored too.
+                if (position != 0 && position <= adapter.getCount()) {
                     // Remembered so that onActivityResult can mark the same item as liked when the
                     // detail screen returns.
                     clickPosition = position - 1;

@@ -112,8 +112,8 @@ public class MyTimelineActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
                 // Because of those two rows, adapter items start at position 2. Position 5 opens
-                // adapter item 3.
-                if (position >= 2) {
+                // adapter item 3. The footer row after the last item opens nothing.
+                if (position >= 2 && position - 2 < adapter.getCount()) {
                     clickPosition = position - 2;
                     Intent intent = new Intent(context, DetailActivity.class);
                     intent.putExtra("thread", adapter.getItem(position - 2));

@@ -77,10 +77,10 @@ public class MyboardActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
 
-				if (position != 0) {
-					// Row 0 of the list is not a thread, so the adapter index is position minus
-					// one. The index is kept in clickPosition so a like returned from
-					// DetailActivity marks the same row.
+				if (position != 0 && position <= adapter.getCount()) {
+					// Row 0 of the list is not a thread, nor is the footer row after the last one,
+					// so the adapter index is position minus one. The index is kept in
+					// clickPosition so a like returned from DetailActivity marks the same row.
 					clickPosition = position - 1;
 					Intent intent = new Intent(context, DetailActivity.class);
 					intent.putExtra("thread", (Thread) adapter

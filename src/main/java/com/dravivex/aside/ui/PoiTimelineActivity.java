@@ -92,10 +92,11 @@ public class PoiTimelineActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View v,
 					int position, long id) {
-				if (position >= 2) {
+				if (position >= 2 && position - 2 < PoiTimelineActivity.this.adapter.getCount()) {
 					// Positions 0 and 1 are not threads, one of them being the map header added
-					// above, so the adapter index is position minus two. It is kept so the like
-					// result from DetailActivity marks the same row.
+					// above, nor is the footer row after the last one, so the adapter index is
+					// position minus two. It is kept so the like result from DetailActivity marks
+					// the same row.
 					clickPosition = position - 2;
 					Intent intent = new Intent(context, DetailActivity.class);
 					intent.putExtra("thread",

@@ -176,8 +176,9 @@ public class UserTimelineActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
 				// Positions 0 and 1 are header rows, one of them the user info header. Adapter
-				// items start at position 2, so position 5 opens adapter item 3.
-				if (position >= 2) {
+				// items start at position 2, so position 5 opens adapter item 3. The footer row
+				// after the last item opens nothing.
+				if (position >= 2 && position - 2 < adapter.getCount()) {
 					// Kept because the like result comes back later in onActivityResult and must
 					// be applied to the same adapter item.
 					clickPosition = position - 2;

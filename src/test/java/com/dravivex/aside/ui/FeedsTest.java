@@ -2,6 +2,7 @@ package com.dravivex.aside.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -384,8 +385,11 @@ public class FeedsTest {
 		int first = rowsOf(lv).getCount();
 		assertTrue(first < total);
 
-		// Reaching the last row loads the next page once, appended below.
+		// Reaching the last row loads the next page once, appended below; the footer row after
+		// the last one opens nothing.
 		lv.setSelection(lv.getCount() - 1);
+		lv.performItemClick(null, lv.getCount() - 1, 0);
+		assertNull(next());
 		Hosts.await(() -> rowsOf(lv).getCount() > first);
 		Hosts.settle(300);
 		assertEquals(total, rowsOf(lv).getCount());

@@ -224,7 +224,11 @@ public class NewFragment extends BaseFragment {
                                     int position, long id) {
                 // The offset of 2 skips the rows above the first thread, one of which is the
                 // pageView header added above. Tapping list position 2 opens adapter item 0.
-                // Adding or removing a header means changing this number.
+                // Adding or removing a header means changing this number. The pageView header and
+                // the footer row after the last thread open nothing.
+                if (position < 2 || position - 2 >= adapter.getCount()) {
+                    return;
+                }
                 clickPosition = position - 2;
                 Intent intent = new Intent(context, DetailActivity.class);
                 intent.putExtra("thread",
