@@ -120,12 +120,14 @@ public class SearchTopicListActivity extends BaseActivity {
 				listView.onRefreshComplete();
 				try {
 					Message msg = new Message(getJsonObject(responseBody));
-					if (msg.isResult())
+					// A false result leaves the page and the rows as they were.
+					if (msg.isResult()) {
 						page.initPage(Topic.getPage(msg.getData()));
-					if (page.isRefresh())
-						adapter.refresh(page.getList());
-					else
-						adapter.loadMore(page.getList());
+						if (page.isRefresh())
+							adapter.refresh(page.getList());
+						else
+							adapter.loadMore(page.getList());
+					}
 					if (adapter.getCount() == 0)
 						showToastCenter("没有找到相关话题");
 				} catch (Exception e) {

@@ -172,6 +172,9 @@ public class AsideActivity extends BaseActivity {
 									// is refreshed or appended then follows page.isRefresh.
 									page.initPage(com.dravivex.aside.entity.Thread.getPage(msg
 											.getData()));
+								} else {
+									// No items, so the last page is not appended again.
+									page.initPage(null);
 								}
 								if (page.isRefresh()) {
 									adapter.refresh(page.getList());

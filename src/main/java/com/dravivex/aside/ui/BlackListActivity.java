@@ -92,8 +92,11 @@ public class BlackListActivity extends BaseActivity {
 				listView.onRefreshComplete();
 				try {
 					Message msg = new Message(getJsonObject(responseBody));
+					// A false result gives no items, so the last page is not appended again.
 					if (msg.isResult())
 						page.initPage(UserInfo.getPage(msg.getData()));
+					else
+						page.initPage(null);
 					if (page.isRefresh())
 						adapter.refresh(page.getList());
 					else

@@ -90,9 +90,12 @@ public class HotUserActivity extends BaseActivity {
 						try {
 							Message msg = new Message(new JSONObject(new String(
 									responseBody)));
-							// The page is replaced only when the result flag is set.
+							// The page is replaced only when the result flag is set. Otherwise no
+							// items, so the last page is not appended again.
 							if (msg.isResult())
 								page.initPage(HotUser.getPage(msg.getData()));
+							else
+								page.initPage(null);
 
 							if (page.isRefresh())
 								adapter.refresh(page.getList());

@@ -149,8 +149,12 @@ public class LocalDynamicActivity extends BaseActivity {
 							listView.onRefreshComplete();
 							Message msg = new Message(
 									getJsonObject(responseBody));
+							// A false result gives no items, so the last page is not appended
+							// again.
 							if (msg.isResult())
 								page.initPage(com.dravivex.aside.entity.Thread.getPage(msg.getData()));
+							else
+								page.initPage(null);
 							if (page.isRefresh())
 								adapter.refresh(page.getList());
 							else

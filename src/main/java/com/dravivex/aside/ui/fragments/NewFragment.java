@@ -466,17 +466,16 @@ public class NewFragment extends BaseFragment {
                         listView.onRefreshComplete();
                         com.dravivex.aside.entity.Message msg = new com.dravivex.aside.entity.Message(getJsonObject(responseBody));
                         if (msg.isResult()) {
-                            // The page is replaced only when the server reports success. Otherwise
-                            // the previous page contents are passed to the adapter below.
+                            // The page and the rows change only when the server reports success.
+                            // A refresh replaces all rows; any other load appends the new page to
+                            // the existing rows.
                             page.initPage(Thread.getPage(msg.getData()));
-                        }
-                        // A refresh replaces all rows; any other load appends the new page to the
-                        // existing rows.
-                        if (page.isRefresh()) {
-                            adapter.clear();
-                            adapter.refresh(page.getList());
-                        } else {
-                            adapter.loadMore(page.getList());
+                            if (page.isRefresh()) {
+                                adapter.clear();
+                                adapter.refresh(page.getList());
+                            } else {
+                                adapter.loadMore(page.getList());
+                            }
                         }
                         if (adapter.getCount() == 0) {
                             // Code "000" switches to the second empty image. For other codes the

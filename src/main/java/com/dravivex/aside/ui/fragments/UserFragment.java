@@ -136,12 +136,14 @@ public class UserFragment extends BaseFragment {
 						vLoading.setVisibility(View.GONE);
 						try {
 							Message msg = new Message(getJsonObject(responseBody));
-							if (msg.isResult())
+							// Page state and rows change only when the result flag is set.
+							if (msg.isResult()) {
 								page.initPage(AsideUser.getPage(msg.getData()));
-							if (page.isRefresh())
-								adapter.refresh(page.getList());
-							else
-								adapter.loadMore(page.getList());
+								if (page.isRefresh())
+									adapter.refresh(page.getList());
+								else
+									adapter.loadMore(page.getList());
+							}
 
 							if (adapter.getCount() == 0) {
 								vNoData.setImageResource(R.drawable.ic_no_data2);
