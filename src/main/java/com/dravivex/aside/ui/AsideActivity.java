@@ -143,7 +143,8 @@ public class AsideActivity extends BaseActivity {
 	
 
 	/**
-	 * One counter covers every request. Only a success resets it to 0.
+	 * One counter covers every request. Only a success resets it to 0; a reply that cannot be read
+	 * counts as a failure.
 	 */
 	int retry = 0;
 
@@ -162,7 +163,6 @@ public class AsideActivity extends BaseActivity {
 								org.apache.http.Header[] headers,
 								byte[] responseBody) {
 							try {
-								retry = 0;
 								loadEnd();
 								listView.onRefreshComplete();
 								Message msg = new Message(
@@ -191,9 +191,14 @@ public class AsideActivity extends BaseActivity {
 								listView.setVisibility(View.GONE);
 								}
 								vLoading.setVisibility(View.GONE);
+								// Reset only once the reply has been read through, so a reply
+								// that cannot be read is retried once, as a failure is.
+								retry = 0;
 
 							} catch (Exception e) {
 								e.printStackTrace();
+								// A reply that cannot be read ends the load as a failure does.
+								onFailure(statusCode, headers, responseBody, e);
 							}
 
 						}

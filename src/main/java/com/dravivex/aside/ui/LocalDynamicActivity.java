@@ -142,9 +142,6 @@ public class LocalDynamicActivity extends BaseActivity {
 					public void onSuccess(int statusCode, Header[] headers,
 										  byte[] responseBody) {
 						try {
-							// A success resets the retry count, so the next failure again gets one
-							// automatic retry.
-							retry = 0;
 							loadEnd();
 							listView.onRefreshComplete();
 							Message msg = new Message(
@@ -170,8 +167,14 @@ public class LocalDynamicActivity extends BaseActivity {
 								listView.setVisibility(View.GONE);
 							}
 							vLoading.setVisibility(View.GONE);
+							// A success resets the retry count, so the next failure again gets one
+							// automatic retry. A reply that cannot be read resets nothing: it is
+							// retried once, as a failure is.
+							retry = 0;
 						} catch (Exception e) {
 							e.printStackTrace();
+							// A reply that cannot be read ends the load as a failure does.
+							onFailure(statusCode, headers, responseBody, e);
 						}
 					}
 

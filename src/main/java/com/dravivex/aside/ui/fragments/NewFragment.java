@@ -496,6 +496,8 @@ public class NewFragment extends BaseFragment {
                         vLoading.setVisibility(View.GONE);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A reply that cannot be read ends the load as a failure does.
+                        onFailure(statusCode, headers, responseBody, e);
                     }
                 }
 
