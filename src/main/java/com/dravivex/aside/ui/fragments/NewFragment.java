@@ -172,7 +172,11 @@ public class NewFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-
+                // While a list loads the type stays: the new type's load would be dropped and the
+                // old type's rows shown under the new label.
+                if (isLoading) {
+                    return;
+                }
                 // With an empty list (no-data image showing), the list and spinner are shown again
                 // and paging restarts before switching type.
                 if (adapter.getCount() == 0) {
