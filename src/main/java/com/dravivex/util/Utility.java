@@ -3,6 +3,7 @@ package com.dravivex.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -122,8 +123,13 @@ public class Utility {
 				.setPositiveButton("去评价", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						activity.startActivity(new Intent("android.intent.action.VIEW",
-								Uri.parse("market://details?id=" + activity.getPackageName())));
+						try {
+							activity.startActivity(new Intent("android.intent.action.VIEW",
+									Uri.parse("market://details?id=" + activity.getPackageName())));
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(activity, "您还没有安装应用市场", Toast.LENGTH_SHORT)
+									.show();
+						}
 					}
 				})
 				.setNegativeButton("下次吧", null)

@@ -54,7 +54,9 @@ public class TweetEdit {
 	}
 
 	private void updateCounter() {
-		int remain = (int) (max_tweet_length - Utility.charCount(mEditText.getText().toString()));
+		// Rounded down, so half a character over the limit (140.5 of 140) leaves -0.5, shown as -1
+		// in red.
+		int remain = (int) Math.floor(max_tweet_length - Utility.charCount(mEditText.getText().toString()));
 		mCounter.setText(String.valueOf(remain));
 		if (remain < 0) {
 			mCounter.setTextColor(mCounter.getResources().getColor(R.color.red));
