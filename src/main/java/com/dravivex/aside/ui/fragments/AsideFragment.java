@@ -160,7 +160,6 @@ public class AsideFragment extends BaseFragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    retry = 0;
                     loadEnd();
                     listView.onRefreshComplete();
                     Message msg = new Message(getJsonObject(responseBody));
@@ -187,6 +186,9 @@ public class AsideFragment extends BaseFragment {
                     }
 
                     vLoading.setVisibility(View.GONE);
+                    // Reset only once the reply has been read through, so a reply that cannot
+                    // be read is retried once, as a failure is.
+                    retry = 0;
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -178,7 +178,6 @@ public class ThreadTimelineFragment extends BaseFragment {
 							byte[] responseBody) {
 
 						try {
-							retry = 0;
 							loadEnd();
 
 							listView.onRefreshComplete();
@@ -205,6 +204,9 @@ public class ThreadTimelineFragment extends BaseFragment {
 								listView.setVisibility(View.GONE);
 							}
 							vLoading.setVisibility(View.GONE);
+							// Reset only once the reply has been read through, so a reply that cannot
+							// be read is retried once, as a failure is.
+							retry = 0;
 						} catch (Exception e) {
 							e.printStackTrace();
 							// A reply that cannot be read ends the load as a failure does.
