@@ -59,7 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** J42: the receiver starts PushService, which subscribes on the broker; what the backend publishes becomes a notification or an in-app signal. */
+/** The receiver starts PushService, which subscribes on the broker; what the backend publishes becomes a notification or an in-app signal. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
 
@@ -177,7 +177,7 @@ public class PushServiceTest {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
-	/** J42: started on a network change, the service gets a private-message push whose tap opens the chat; a public 200 refreshes the new-message tip. */
+	/** Started on a network change, the service gets a private-message push whose tap opens the chat; a public 200 refreshes the new-message tip. */
 	@Test
 	public void pushesBecomeNotificationsAndSignals() throws Exception {
 		String keys = Preferences.getKey(), other = Hosts.newDevice();
