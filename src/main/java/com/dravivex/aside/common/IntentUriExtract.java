@@ -67,7 +67,7 @@ public class IntentUriExtract {
             case PLACE:
                 intent.setClass(context, PoiTimelineActivity.class);
                 // PoiTimelineActivity reads the place id as a String.
-                intent.putExtra("uid", (String) uri.getPathSegments().get(0));
+                intent.putExtra("uid", uri.getPathSegments().get(0));
                 context.startActivity(intent);
                 break;
 
@@ -75,26 +75,26 @@ public class IntentUriExtract {
                 intent.setClass(context, UserTimelineActivity.class);
                 // The * rule accepts any text, so the user id is passed on as a String and not
                 // parsed.
-                intent.putExtra("userId", (String) uri.getPathSegments().get(0));
+                intent.putExtra("userId", uri.getPathSegments().get(0));
                 context.startActivity(intent);
                 break;
 
             case THREAD:
                 intent.setClass(context, DetailActivity.class);
-                intent.putExtra("threadId", Integer.parseInt((String) uri.getPathSegments().get(0)));
+                intent.putExtra("threadId", Integer.parseInt(uri.getPathSegments().get(0)));
                 intent.putExtra("isvisible", true);
                 context.startActivity(intent);
                 break;
 
             case TOPIC:
                 intent.setClass(context, TopicTimelineActivity.class);
-                intent.putExtra("topicId", Integer.parseInt((String) uri.getPathSegments().get(0)));
+                intent.putExtra("topicId", Integer.parseInt(uri.getPathSegments().get(0)));
                 context.startActivity(intent);
                 break;
 
             case PLACE_INTEREST_LIST:
                 intent.setClass(context, TraversingActivity.class);
-                intent.putExtra("id", Integer.parseInt((String) uri.getPathSegments().get(0)));
+                intent.putExtra("id", Integer.parseInt(uri.getPathSegments().get(0)));
                 intent.putExtra("title", "\u7a7f\u8d8a");
                 context.startActivity(intent);
                 break;
