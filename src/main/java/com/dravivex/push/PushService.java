@@ -315,8 +315,7 @@ public class PushService extends Service implements MqttCallback {
             mKeepAliveTopic = mClient.getTopic(deviceId);
         }
         MqttMessage message = new MqttMessage(KEEP_ALIVE_MESSAGE);
-        final MqttDeliveryToken token = mKeepAliveTopic.publish(message);
-        return token;
+        return mKeepAliveTopic.publish(message);
     }
 
     private synchronized boolean hasScheduledKeepAlives() {
@@ -513,8 +512,7 @@ public class PushService extends Service implements MqttCallback {
         try {
             JSONObject obj = new JSONObject(payload);
             if (!obj.isNull("message")) {
-                String msg = obj.getString("message");
-                message.setMessage(msg);
+                message.setMessage(obj.getString("message"));
             }
 
             if (!obj.isNull("uxid")) {

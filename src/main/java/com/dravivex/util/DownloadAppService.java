@@ -143,8 +143,7 @@ public class DownloadAppService extends Service {
 	
 	public static Drawable getImageAdFile(Context cxt, String fileName) {
 		String storage_path = DirUtil.getStoragePath(DirUtil.CACHE_PATH);
-		Drawable avail_drawable = Drawable.createFromPath(storage_path + fileName);
-		return avail_drawable;
+		return Drawable.createFromPath(storage_path + fileName);
 	}
 	
 }

@@ -24,8 +24,7 @@ public class DraftUtil {
 		this.mActivity = mActivity;
 	}
 
-	public void saveDraft(String txt, String imgPath, int ptype) {
-		String pic = imgPath;
+	public void saveDraft(String txt, String pic, int ptype) {
 		Draft draft = readDraftFromPf();
 		if (TextUtils.isEmpty(pic) && TextUtils.isEmpty(txt)) {
 			mActivity.finish();
