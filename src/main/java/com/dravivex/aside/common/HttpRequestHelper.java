@@ -2293,7 +2293,7 @@ public class HttpRequestHelper {
         if (when - lastToastTime > 10000) { // Prevent toast showing more than
             // every 10 seconds
             lastToastTime = when;
-            Toast.makeText(this.context, this.context.getString(R.string.no_network_error), 1).show();
+            Toast.makeText(this.context, this.context.getString(R.string.no_network_error), Toast.LENGTH_LONG).show();
         }
     }
 }
