@@ -59,12 +59,12 @@ public class LoginInfo {
             }
             if (!jsonObject.isNull("app_privileges")) {
                 JSONObject jsonPrivilege = jsonObject.getJSONObject("app_privileges");
-                boolean isShutupThread = jsonPrivilege.getBoolean("allow_thread_post");
+                boolean allowThread = jsonPrivilege.getBoolean("allow_thread_post");
                 String threadMsg = jsonPrivilege.getString("thread_message");
-                boolean isShutupComment = jsonPrivilege.getBoolean("allow_thread_comment_post");
+                boolean allowComment = jsonPrivilege.getBoolean("allow_thread_comment_post");
                 String threadCommentMsg = jsonPrivilege.getString("thread_comment_message");
-                Preferences.setAlowThread(isShutupThread);
-                Preferences.setAlowComment(isShutupComment);
+                Preferences.setAlowThread(allowThread);
+                Preferences.setAlowComment(allowComment);
                 Preferences.setNoAlowCommentMsg(threadCommentMsg);
                 Preferences.setNotAllThreadMsg(threadMsg);
             }
