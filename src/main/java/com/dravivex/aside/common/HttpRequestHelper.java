@@ -1086,11 +1086,11 @@ public class HttpRequestHelper {
      * @param responseHandler 回调函数
      * @throws
      */
-    public void postThread1(int topicId, String content, String location, Place poi, int ptype, boolean isAnonymous, AsyncHttpResponseHandler responseHandler) {
-        postThread1(topicId, content, location, null, null, poi, ptype, isAnonymous, responseHandler);
+    public void postThread(int topicId, String content, String location, Place poi, int ptype, boolean isAnonymous, AsyncHttpResponseHandler responseHandler) {
+        postThread(topicId, content, location, null, null, poi, ptype, isAnonymous, responseHandler);
     }
 
-    public void postThread1(int topicId, String content, String location, String host, String reskey, Place poi, int ptype, boolean isAnonymous, AsyncHttpResponseHandler responseHandler) {
+    public void postThread(int topicId, String content, String location, String host, String reskey, Place poi, int ptype, boolean isAnonymous, AsyncHttpResponseHandler responseHandler) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("content", encode(content));
@@ -1191,11 +1191,11 @@ public class HttpRequestHelper {
      * @param responseHandler 回调函数
      * @throws
      */
-    public void postBroad1(String userId, String content, String location, Place poi, int ptype, AsyncHttpResponseHandler responseHandler) {
-        postBroad1(userId, content, location, null, null, poi, ptype, responseHandler);
+    public void postBoard(String userId, String content, String location, Place poi, int ptype, AsyncHttpResponseHandler responseHandler) {
+        postBoard(userId, content, location, null, null, poi, ptype, responseHandler);
     }
 
-    public void postBroad1(String userId, String content, String location, String host, String reskey, Place poi, int ptype, AsyncHttpResponseHandler responseHandler) {
+    public void postBoard(String userId, String content, String location, String host, String reskey, Place poi, int ptype, AsyncHttpResponseHandler responseHandler) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("content", encode(content));
