@@ -111,47 +111,47 @@ public class TimelineAdapter extends BaseAdapter implements EBOAdapter {
 			holder = new ViewHolder();
 			
 			convertView = mInflater.inflate(R.layout.time_timeline_item, parent, false);
-			holder.ivAvatar = (CircleImageView)(convertView.findViewById(R.id.iv_avatar));
-			holder.tvUserName = (TextView)(convertView.findViewById(R.id.tv_username));
-			holder.vNoUserTag = (View)(convertView.findViewById(R.id.no_user_tag));
-			holder.btnReport = (View)(convertView.findViewById(R.id.btn_report));
-			holder.btnComment = (View)(convertView.findViewById(R.id.ll_btn_comment));
-			holder.ivThinExpro = (View) (convertView
-					.findViewById(R.id.iv_thin_expro));
-			holder.tvTime = (TextView)(convertView.findViewById(R.id.tv_time));
-			holder.tvFrom = (TextView)(convertView.findViewById(R.id.tv_from));
-			holder.vLine = (View)(convertView.findViewById(R.id.iv_line));
-			holder.llFrom = (View)(convertView.findViewById(R.id.ll_from));
-			holder.tvDistance = (TextView)(convertView.findViewById(R.id.tv_distance));
-			holder.tvContent = (TextView)(convertView.findViewById(R.id.tv_content));
-			holder.tvLikeCnt = (TextView)(convertView.findViewById(R.id.tv_like_count));
-			holder.tvDislikeCnt = (TextView)(convertView.findViewById(R.id.tv_dislike_count));
-			holder.btnNewMsg = (TextView)(convertView.findViewById(R.id.tv_new_msg));
-			holder.tvCommentCnt1 = (TextView)(convertView.findViewById(R.id.tv_comment_count));
-			holder.pbLoading = (View)(convertView.findViewById(R.id.pb_load));
-			holder.ivPic = (ImageView)(convertView.findViewById(R.id.iv_pic));
-			holder.btnLike = (ImageView)(convertView.findViewById(R.id.btn_like));
-			holder.btnDislike = (ImageView)(convertView.findViewById(R.id.btn_dislike));
-			holder.tvDistance1 = (TextView)(convertView.findViewById(R.id.tv_distance1));
-			holder.vDistanceTag1 = (ImageView)(convertView.findViewById(R.id.v_distance_tag1));
-			holder.vDistanceTag = (ImageView)(convertView.findViewById(R.id.v_distance_tag));
-			holder.favUser1 = (ImageView)(convertView.findViewById(R.id.iv_favorited_1));
-			holder.vBtnLike = (View)(convertView.findViewById(R.id.ll_btn_like));
-			holder.vBtnDislike = (View)(convertView.findViewById(R.id.ll_btn_dislike));
-			holder.vPoiTag = (View)(convertView.findViewById(R.id.v_poi_tag));
-			holder.tvPoi = (TextView)(convertView.findViewById(R.id.tv_poi));
-			holder.llUserInfo = (View)(convertView.findViewById(R.id.ll_user_info));
-			holder.vIsMeTag = (View) (convertView.findViewById(R.id.v_is_me));
-			holder.tvIsMeTag = (View) (convertView.findViewById(R.id.tv_is_me));
-			holder.tvHotComment = (TextView)(convertView.findViewById(R.id.hot_comment));
-			holder.llHotComment = (View)(convertView.findViewById(R.id.ll_hot_comment));
-			holder.vRecommendTag = (View)(convertView.findViewById(R.id.iv_recommend));
-			holder.hotTag = (View)(convertView.findViewById(R.id.iv_hot_comment_tag));
-			holder.flImage = (View)(convertView.findViewById(R.id.fl_img_content));
-			holder.vNoTxtEmpty = (View)(convertView.findViewById(R.id.v_no_txt_empty));
-			holder.llTags = (LinearLayout)(convertView.findViewById(R.id.ll_tags));
-			holder.llPoi = (LinearLayout)(convertView.findViewById(R.id.ll_poi));
-			holder.tvPoiTitle = (TextView)(convertView.findViewById(R.id.tv_poi_title));
+			holder.ivAvatar = (CircleImageView) convertView.findViewById(R.id.iv_avatar);
+			holder.tvUserName = (TextView) convertView.findViewById(R.id.tv_username);
+			holder.vNoUserTag = convertView.findViewById(R.id.no_user_tag);
+			holder.btnReport = convertView.findViewById(R.id.btn_report);
+			holder.btnComment = convertView.findViewById(R.id.ll_btn_comment);
+			holder.ivThinExpro = convertView
+					.findViewById(R.id.iv_thin_expro);
+			holder.tvTime = (TextView) convertView.findViewById(R.id.tv_time);
+			holder.tvFrom = (TextView) convertView.findViewById(R.id.tv_from);
+			holder.vLine = convertView.findViewById(R.id.iv_line);
+			holder.llFrom = convertView.findViewById(R.id.ll_from);
+			holder.tvDistance = (TextView) convertView.findViewById(R.id.tv_distance);
+			holder.tvContent = (TextView) convertView.findViewById(R.id.tv_content);
+			holder.tvLikeCnt = (TextView) convertView.findViewById(R.id.tv_like_count);
+			holder.tvDislikeCnt = (TextView) convertView.findViewById(R.id.tv_dislike_count);
+			holder.btnNewMsg = (TextView) convertView.findViewById(R.id.tv_new_msg);
+			holder.tvCommentCnt1 = (TextView) convertView.findViewById(R.id.tv_comment_count);
+			holder.pbLoading = convertView.findViewById(R.id.pb_load);
+			holder.ivPic = (ImageView) convertView.findViewById(R.id.iv_pic);
+			holder.btnLike = (ImageView) convertView.findViewById(R.id.btn_like);
+			holder.btnDislike = (ImageView) convertView.findViewById(R.id.btn_dislike);
+			holder.tvDistance1 = (TextView) convertView.findViewById(R.id.tv_distance1);
+			holder.vDistanceTag1 = (ImageView) convertView.findViewById(R.id.v_distance_tag1);
+			holder.vDistanceTag = (ImageView) convertView.findViewById(R.id.v_distance_tag);
+			holder.favUser1 = (ImageView) convertView.findViewById(R.id.iv_favorited_1);
+			holder.vBtnLike = convertView.findViewById(R.id.ll_btn_like);
+			holder.vBtnDislike = convertView.findViewById(R.id.ll_btn_dislike);
+			holder.vPoiTag = convertView.findViewById(R.id.v_poi_tag);
+			holder.tvPoi = (TextView) convertView.findViewById(R.id.tv_poi);
+			holder.llUserInfo = convertView.findViewById(R.id.ll_user_info);
+			holder.vIsMeTag = convertView.findViewById(R.id.v_is_me);
+			holder.tvIsMeTag = convertView.findViewById(R.id.tv_is_me);
+			holder.tvHotComment = (TextView) convertView.findViewById(R.id.hot_comment);
+			holder.llHotComment = convertView.findViewById(R.id.ll_hot_comment);
+			holder.vRecommendTag = convertView.findViewById(R.id.iv_recommend);
+			holder.hotTag = convertView.findViewById(R.id.iv_hot_comment_tag);
+			holder.flImage = convertView.findViewById(R.id.fl_img_content);
+			holder.vNoTxtEmpty = convertView.findViewById(R.id.v_no_txt_empty);
+			holder.llTags = (LinearLayout) convertView.findViewById(R.id.ll_tags);
+			holder.llPoi = (LinearLayout) convertView.findViewById(R.id.ll_poi);
+			holder.tvPoiTitle = (TextView) convertView.findViewById(R.id.tv_poi_title);
 			
 		
 			// The holder travels with the view through its tag, so later binds skip the
@@ -342,7 +342,7 @@ public class TimelineAdapter extends BaseAdapter implements EBOAdapter {
 				case 15:
 					// 商家  poi
 					holder.vPoiTag.setVisibility(View.VISIBLE);
-					params.leftMargin = (0);
+					params.leftMargin = 0;
 					holder.tvPoi.setLayoutParams(params);
 					holder.llFrom.setOnClickListener(new OnClickListener() {
 								@Override
@@ -443,9 +443,9 @@ public class TimelineAdapter extends BaseAdapter implements EBOAdapter {
 			@Override
 			public void onClick(View v) {
 				if(!TextUtils.isEmpty(t.getUser().getUserId()) && !t.isMe()){
-	    			Intent intent = new Intent(TimelineAdapter.this.context, UserTimelineActivity.class);
+	    			Intent intent = new Intent(context, UserTimelineActivity.class);
 	    			intent.putExtra("userId", t.getUser().getUserId());
-	    			TimelineAdapter.this.context.startActivity(intent);
+	    			context.startActivity(intent);
         		}
 			}
 		});
@@ -455,9 +455,9 @@ public class TimelineAdapter extends BaseAdapter implements EBOAdapter {
 			@Override
 			public void onClick(View v) {
 				if(t.getUser()!=null && !TextUtils.isEmpty(t.getUser().getUserId()) && !t.isAnonymous() && !t.isMe()){
-	    			Intent intent = new Intent(TimelineAdapter.this.context, UserTimelineActivity.class);
+	    			Intent intent = new Intent(context, UserTimelineActivity.class);
 	    			intent.putExtra("userId", t.getUser().getUserId());
-	    			TimelineAdapter.this.context.startActivity(intent);
+	    			context.startActivity(intent);
         		}
 			}
 		});
@@ -526,7 +526,7 @@ public class TimelineAdapter extends BaseAdapter implements EBOAdapter {
 
 			holder.tvContent.setVisibility(View.VISIBLE);
 			holder.pbLoading.setVisibility(View.GONE);
-			if (!(TextUtils.isEmpty(t.getFavUserAvatar()))) {
+			if (!TextUtils.isEmpty(t.getFavUserAvatar())) {
 				ImageLoader.getInstance().displayImage(t.getFavUserAvatar(),
 						holder.favUser1);
 				holder.favUser1.setVisibility(View.VISIBLE);
@@ -554,7 +554,7 @@ public class TimelineAdapter extends BaseAdapter implements EBOAdapter {
 							// The image is scaled to screen width while keeping the source aspect
 							// ratio. For example, with dw 1080 and an 800x600 image, the height is
 							// 600/800*1080 = 810. The 1.0 factor makes the ratio floating point.
-							lp.height = ((int) (t.getImageHeight() * 1.0  / t.getImageWidth()        * lp.width));
+							lp.height = (int) (t.getImageHeight() * 1.0 / t.getImageWidth() * lp.width);
 							holder.ivPic.setLayoutParams(lp);
 
 							// A cached file means the image will come from disk, so the spinner is
@@ -606,7 +606,7 @@ public class TimelineAdapter extends BaseAdapter implements EBOAdapter {
 				holder.vNoTxtEmpty.setVisibility(View.GONE);
 			}
 
-			if (!(TextUtils.isEmpty(t.getFavUserAvatar()))) {
+			if (!TextUtils.isEmpty(t.getFavUserAvatar())) {
 				ImageLoader.getInstance().displayImage(t.getFavUserAvatar(),
 						holder.favUser1);
 				holder.favUser1.setVisibility(View.VISIBLE);
