@@ -194,8 +194,7 @@ public class TimelineAdapter extends BaseAdapter implements EBOAdapter {
 			for (int i=0; i<tags.size(); i++) {
 				String tag = tags.get(i);
 				TextView tv = new TextView(context);
-				int bg = R.drawable.ic_tag_bg;
-				tv.setBackgroundResource(bg);
+				tv.setBackgroundResource(R.drawable.ic_tag_bg);
 				LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				tv.setLayoutParams(params);
 				tv.setTextSize(9f);
@@ -260,10 +259,7 @@ public class TimelineAdapter extends BaseAdapter implements EBOAdapter {
 			holder.tvDistance1.setVisibility(View.VISIBLE);
 			holder.vDistanceTag1.setVisibility(View.VISIBLE);
 		}
-		String dt = Utility.getRelativeDate(context, t.getDate());
-		
-
-		holder.tvTime.setText(dt);
+		holder.tvTime.setText(Utility.getRelativeDate(context, t.getDate()));
 		holder.tvContent.setText(t.getContent());
 		if (isShowRefer) {
 			holder.llFrom.setVisibility(View.VISIBLE);
@@ -538,9 +534,7 @@ public class TimelineAdapter extends BaseAdapter implements EBOAdapter {
 			// For threads with an image, the content view's minimum height is reset to 0.
 			holder.tvContent.setMinHeight(0);
 			
-			final String imagUrl = t.getImgUrl();
-
-			final String imageUrlKey = imagUrl;
+			final String imageUrlKey = t.getImgUrl();
 
 			ImageLoader.getInstance().displayImage(imageUrlKey, holder.ivPic,
 					new ImageLoadingListener() {
