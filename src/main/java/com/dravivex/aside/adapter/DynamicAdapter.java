@@ -16,7 +16,6 @@ import android.widget.Toast;
 import com.dravivex.aside.R;
 import com.dravivex.aside.common.IntentUriExtract;
 import com.dravivex.aside.entity.Dynamic;
-import com.dravivex.aside.entity.DynamicAction;
 import com.dravivex.aside.ui.ReplyDynamicEditActivity;
 import com.dravivex.util.Utility;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -119,7 +118,7 @@ public class DynamicAdapter extends BaseAdapter implements EBOAdapter {
 				public void onClick(View v) {
 					Intent it =new Intent(context, ReplyDynamicEditActivity.class);
 					
-					it.putExtra("url", ((DynamicAction) bean.getDynamicActions().get(0)).getUrl());
+					it.putExtra("url", bean.getDynamicActions().get(0).getUrl());
 					
 					context.startActivityForResult(it, 10);
 				}
