@@ -176,7 +176,7 @@ public class DynamicAdapter extends BaseAdapter implements EBOAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				IntentUriExtract.extractIntentUri(context, Uri.parse(bean.getLink()),0);
+				IntentUriExtract.extractIntentUri(context, Uri.parse(bean.getLink()),IntentUriExtract.SOURCE_INSITE);
 			}
 		});
 

@@ -160,7 +160,7 @@ public class AlbumGridViewAdapter extends BaseAdapter {
                 // The cap only blocks adding. At exactly maxLen a selected item can still be
                 // unchecked.
                 if (length == maxLen && !imageItem.isSelected()) {
-                    Toast.makeText(mContext, "你最多只能选择" + maxLen + "张照片", 0).show();
+                    Toast.makeText(mContext, "你最多只能选择" + maxLen + "张照片", Toast.LENGTH_SHORT).show();
                 } else {
                     if (imageItem.isSelected()) {
                         holder.cbSelectImg.setImageResource(R.drawable.ic_img_uncheck);
