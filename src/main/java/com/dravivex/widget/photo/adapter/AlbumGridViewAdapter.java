@@ -208,8 +208,7 @@ public class AlbumGridViewAdapter extends BaseAdapter {
         boolean contains = false;
         if (!TextUtils.isEmpty(newImageItem.getImagePath())) {
             for (ImageItem oldImageItem : checkItems) {
-                boolean equals = oldImageItem.getImagePath().equals(newImageItem.getImagePath());
-                if (equals) {
+                if (oldImageItem.getImagePath().equals(newImageItem.getImagePath())) {
                     contains = true;
                     break;
                 }
