@@ -310,9 +310,9 @@ public class CommentAdapter extends BaseAdapter implements EBOAdapter {
 	 * and its count goes up by one, so a comment listed twice stays consistent.
 	 */
 	public void setLike(int position){
-		Comment temp = comments.get(position);
+		Comment liked = comments.get(position);
 		for(Comment c:comments){
-			if(temp.getId()==c.getId()){
+			if(liked.getId()==c.getId()){
 				c.setLike(true);
 				c.setLikeCount(c.getLikeCount()+1);
 			}
