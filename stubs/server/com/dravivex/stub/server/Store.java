@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend (see StubServer): the in-memory state that the service behind
  * HttpRequestHelper.BASE_URL keeps (devices, accounts, threads, comments, topics, messages, tags...)
- * and how a record is written into the reply keys the app's entity parsers read
- * (inventory/api.md §1). Nothing here is canned: every record comes from a request the app sent.
+ * and how a record is written into the reply keys the app's entity parsers read.
+ * Nothing here is canned: every record comes from a request the app sent.
  */
 package com.dravivex.stub.server;
 
@@ -379,7 +379,7 @@ class Store {
 		}
 	}
 
-	// ---------------------------------------------------------------- rendering (inventory/api.md §1)
+	// ---------------------------------------------------------------- rendering
 
 	static String date(long t) {
 		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(t));

@@ -260,7 +260,7 @@ public class StubServer {
 		if (me != null && r.body.has("location")) locate(me, r.s("location"));
 		if ("POST".equals(r.method) && r.ctype.startsWith("multipart/form-data")) return upload(r);
 
-		// ---- account and start-up (api.md §2)
+		// ---- account and start-up
 		if (r.at("account/registerandroid")) return account(s.newDevice(), false, "");
 		if (r.at("account/login")) {
 			Device d = s.devices.get(r.body.optString("keys", r.ex.getRequestHeaders().getFirst("keys")));
@@ -352,7 +352,7 @@ public class StubServer {
 			return ok(data);
 		}
 
-		// ---- uploads (api.md §5.1)
+		// ---- uploads
 		if (r.at("upload/token|upload/avatar_token")) {
 			r.need();
 			String type = r.at("upload/avatar_token") ? "avatar" : r.s("ticket_type");
@@ -365,7 +365,7 @@ public class StubServer {
 			return ok(arr);
 		}
 
-		// ---- me and other people (api.md §7.1, §5.4, §7.4, §7.5, §7.6)
+		// ---- me and other people
 		if (r.at("user_info/me")) return ok(s.userInfo(r.need(), me).put("menu_notify_list", menuNotify(r)));
 		if (r.at("user_info/change/(avatar|username|intro)")) {
 			r.need();
@@ -489,7 +489,7 @@ public class StubServer {
 					.put("img_original_url", s.latestImage(u).isEmpty() ? u.avatar : s.latestImage(u)).put("title", u.name)));
 		}
 
-		// ---- activity center, hot comments (api.md §7.2, §1.6)
+		// ---- activity center, hot comments
 		if (r.at("message/unreadcomment")) {
 			int comments = 0, likes = 0;
 			Set<Integer> related = new HashSet<>();
@@ -533,7 +533,7 @@ public class StubServer {
 			return ok(s.page(l, r.q, e -> s.dynamic(e, me)));
 		}
 
-		// ---- private and system messages (api.md §7.3)
+		// ---- private and system messages
 		if (r.at("privatemessage/getconversation/(\\d+)")) {
 			r.need();
 			User u = s.userById(r.g(1));
@@ -616,7 +616,7 @@ public class StubServer {
 			return ok("感谢你的反馈", null);
 		}
 
-		// ---- sharing counters (api.md §7.7)
+		// ---- sharing counters
 		if (r.at("share/apprecommend")) {
 			s.shares.merge("app:" + r.s("to"), 1, Integer::sum);
 			return ok(null);
@@ -630,7 +630,7 @@ public class StubServer {
 			return ok(null);
 		}
 
-		// ---- posting (api.md §5.2, §5.3)
+		// ---- posting
 		if (r.at("thread/post")) return newPost(r, null, null, 0);
 		if (r.at("forum/(\\d+)/thread/post")) return newPost(r, topic(r.gi(1)), null, 0);
 		if (r.at("user_message_board/(\\w+)/thread/post")) {
@@ -648,7 +648,7 @@ public class StubServer {
 			return ok(new Obj().put("list", list));
 		}
 
-		// ---- one thread (api.md §4)
+		// ---- one thread
 		if (r.at("thread/(\\d+)/info")) {
 			Post t = s.posts.get(r.gi(1));
 			if (t == null || (me != null && !t.removed && !s.visible(t, me))) throw fail("帖子不存在");
@@ -707,7 +707,7 @@ public class StubServer {
 			return ok("举报成功，我们会尽快处理", null);
 		}
 
-		// ---- timelines (api.md §3); each is a Thread page
+		// ---- timelines; each is a Thread page
 		if (r.at("nearby|timeline/new")) {
 			r.need();
 			int metres = Store.intOf(r.s("distance"), 0);
@@ -753,7 +753,7 @@ public class StubServer {
 			return threads(r, "hot".equals(r.g(2)) ? Store.hot(l) : l);
 		}
 
-		// ---- topics (api.md §6)
+		// ---- topics
 		if (r.at("forum/create")) {
 			r.need();
 			if (me.ids.isEmpty()) throw fail(createTopicMessage());
@@ -849,7 +849,7 @@ public class StubServer {
 			return ok(s.page(l, r.q, tp -> s.topic(tp, me)));
 		}
 
-		// ---- places (api.md §8.2, §8.3)
+		// ---- places
 		if (r.at("place/search")) return poiSearch(r);
 		if (r.at("place/around/(.+)")) {
 			double[] ll = Store.lonLat(r.g(1));
