@@ -155,7 +155,7 @@ import org.json.JSONObject;
 							// With one page or none the footer is removed. It is never added back
 							// in this class.
 							if (page.getTotalPage() <= 1) {
-								((ListView) (listView.getRefreshableView())).removeFooterView(footer);
+								listView.getRefreshableView().removeFooterView(footer);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -14,7 +14,6 @@ import com.dravivex.aside.R;
 import com.dravivex.aside.entity.Topic;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -112,7 +111,7 @@ public class IndexTopicAdapter extends BaseAdapter {
                     Intent intent = new Intent(context, AllTopicListActivity.class);
                     // The type is read at click time, so a later refresh or loadMore changes what
                     // an existing listener sends.
-                    intent.putExtra("type", (Serializable) moreBtn.get(position));
+                    intent.putExtra("type", moreBtn.get(position));
                     // Titles follow HashMap iteration order, not row order.
                     intent.putStringArrayListExtra("title", new ArrayList<String>(tag.values()));
                     context.startActivity(intent);

@@ -176,7 +176,7 @@ public class MyCreateTopicListActivity extends BaseActivity {
                     // The footer is removed once there is at most one page and is never added
                     // back.
                     if(page.getTotalPage() <= 1){
-                        ((ListView)listView.getRefreshableView()).removeFooterView(footer);
+                        listView.getRefreshableView().removeFooterView(footer);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

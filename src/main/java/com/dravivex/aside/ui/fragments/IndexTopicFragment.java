@@ -191,7 +191,7 @@ public class IndexTopicFragment extends BaseFragment {
         pageView = inflater.inflate(R.layout.ad_viewpager, null);
         pageView.setBackgroundResource(R.color.timeline_bg);
 
-        tvNewMsg = ((TextView) pageView.findViewById(R.id.tv_new_msg));
+        tvNewMsg = (TextView) pageView.findViewById(R.id.tv_new_msg);
 
         // Banner
         viewPager = (ViewPager) pageView.findViewById(R.id.topic_pager);

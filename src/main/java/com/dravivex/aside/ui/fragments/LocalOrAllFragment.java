@@ -141,7 +141,7 @@ public class LocalOrAllFragment extends BaseFragment {
 			public void onClick(int id, int pos) {
 				threadId = id;
 				position = pos;
-				((ListView)listView.getRefreshableView()).setSelection(position + 1);
+				listView.getRefreshableView().setSelection(position + 1);
 				handler.sendEmptyMessageDelayed(200, 100);
 			}
 		});
