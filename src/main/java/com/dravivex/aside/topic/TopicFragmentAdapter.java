@@ -22,9 +22,7 @@ public class TopicFragmentAdapter extends FragmentPagerAdapter {
 	public Fragment getItem(int index) {
 		// For example, with 3 topics page 7 shows topic 1.
 		int i = index % topics.size();
-		TopicFragment fragment = TopicFragment.newInstance(topics.get(i));
-
-		return fragment;
+		return TopicFragment.newInstance(topics.get(i));
 	}
 
 	public void setTopics(List<Topic> mTopics) {

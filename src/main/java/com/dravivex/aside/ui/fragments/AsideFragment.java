@@ -2,7 +2,6 @@ package com.dravivex.aside.ui.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -252,8 +251,7 @@ public class AsideFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        Drawable drawable = getResources().getDrawable(R.drawable.ptr_down);
-        listView.getLoadingLayoutProxy().setLoadingDrawable(drawable);
+        listView.getLoadingLayoutProxy().setLoadingDrawable(getResources().getDrawable(R.drawable.ptr_down));
     }
 
 
