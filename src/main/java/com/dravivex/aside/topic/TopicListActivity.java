@@ -2,6 +2,7 @@ package com.dravivex.aside.topic;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,8 +56,8 @@ public class TopicListActivity extends BaseActivity {
         }
         page = new Page<Topic>();
         listView = (ListView) findViewById(R.id.lv_timeline);
-        // A transparent selector (color 0) stops rows from showing a pressed highlight.
-        listView.setSelector(new ColorDrawable(0));
+        // A transparent selector stops rows from showing a pressed highlight.
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
