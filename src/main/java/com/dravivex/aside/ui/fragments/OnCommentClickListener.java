@@ -1,8 +1,8 @@
 package com.dravivex.aside.ui.fragments;
 
 /**
- * Called with the position and type values of a clicked comment.
+ * Called with the id of the thread whose comment button was clicked and its row position.
  */
 public interface OnCommentClickListener {
-	public void onClick(int position, int type);
+	public void onClick(int threadId, int position);
 }
