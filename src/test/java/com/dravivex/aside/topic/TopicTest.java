@@ -60,7 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17-J21: topics, from the topics tab, lists and links, through the app's own screens. */
+/** Topics, from the topics tab, lists and links, through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicTest {
 
@@ -153,8 +153,6 @@ public class TopicTest {
 		ptr.onScroll(lv, lv.getCount() - 3, 3, lv.getCount());
 	}
 
-	// ------------------------------------------------------------------ J17
-
 	private IndexTopicFragment topicsTab() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
@@ -237,8 +235,6 @@ public class TopicTest {
 		assertEquals(titles(mineArray("forum/topiclist")), titles(((ListView) discussed.findViewById(R.id.lv_timeline)).getAdapter()));
 	}
 
-	// ------------------------------------------------------------------ J18
-
 	@Test
 	public void searchFromTheTabListsTheTopicsWhoseWordsMatch() throws Exception {
 		String other = user(phone());
@@ -270,8 +266,6 @@ public class TopicTest {
 		assertEquals(0, rows(lv).getCount());
 		assertEquals("没有找到相关话题", ShadowToast.getTextOfLatestToast());
 	}
-
-	// ------------------------------------------------------------------ J19
 
 	private static List<String> contents(Adapter a) {
 		List<String> l = new ArrayList<>();
@@ -397,8 +391,6 @@ public class TopicTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		Hosts.await(() -> rows(lv).getCount() == 21);
 	}
-
-	// ------------------------------------------------------------------ J20, J21
 
 	/** Logs the app in through the login screen that was just started, with the given phone. */
 	private void login(String phone) throws Exception {
