@@ -101,10 +101,10 @@ public class TopicTimelineActivity extends BaseActivity {
 		// overlap. The view's visibility changes only when the animation ends.
 		if (canScroll) {
 			if (view.getVisibility() == View.VISIBLE) {
-				Animation a = AnimationUtils.loadAnimation(context, R.anim.slide_down_out_menu);
-				view.startAnimation(a);
+				Animation anim = AnimationUtils.loadAnimation(context, R.anim.slide_down_out_menu);
+				view.startAnimation(anim);
 
-				a.setAnimationListener(new Animation.AnimationListener() {
+				anim.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
 						canScroll = false;
@@ -128,9 +128,9 @@ public class TopicTimelineActivity extends BaseActivity {
 	private void intoView(final View view) {
 		if (canScroll) {
 			if (view.getVisibility() == View.GONE) {
-				Animation a = AnimationUtils.loadAnimation(context, R.anim.slide_down_in_menu);
-				view.startAnimation(a);
-				a.setAnimationListener(new Animation.AnimationListener() {
+				Animation anim = AnimationUtils.loadAnimation(context, R.anim.slide_down_in_menu);
+				view.startAnimation(anim);
+				anim.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
 						canScroll = false;
