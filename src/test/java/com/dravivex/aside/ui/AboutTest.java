@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J37 about, help, rate, check for updates and the update download. */
+/** About, help, rate, check for updates and the update download. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

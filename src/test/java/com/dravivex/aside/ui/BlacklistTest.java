@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32: blocking from a user's page; the blacklist from the Me tab lists and unblocks. */
+/** Blocking from a user's page; the blacklist from the Me tab lists and unblocks. */
 @RunWith(RobolectricTestRunner.class)
 public class BlacklistTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 comment, reply, reply from the activity center; the emoji input; the checks before sending. */
+/** Comment, reply, reply from the activity center; the emoji input; the checks before sending. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
 	private Application app;

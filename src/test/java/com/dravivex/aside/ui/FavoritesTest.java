@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J31: favourite users: add with an avatar from a user's page, their timeline, remove; the guide. */
+/** Favourite users: add with an avatar from a user's page, their timeline, remove; the guide. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J34 feedback from the settings. */
+/** Feedback from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

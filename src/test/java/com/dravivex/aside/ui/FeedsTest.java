@@ -53,7 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J4-J10: the feeds, each from where the user reaches it, listing what other devices posted through
+ * The feeds, each from where the user reaches it, listing what other devices posted through
  * the server; then the list rules they share (pull to refresh, paging to the end, the no-data view).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +79,7 @@ public class FeedsTest {
 		lat = -70 + 2 * spots++;
 		LocationClient.FIXED_LON = lon;
 		LocationClient.FIXED_LAT = lat;
-		// A registered device that has sent its position, as after the start (J1, J3).
+		// A registered device that has sent its position, as after the start.
 		me = device(0);
 		Preferences.setKey(me);
 		Preferences.saveLocationInfo(lat + "", lon + "", System.currentTimeMillis());

@@ -48,11 +48,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** J43 in-app links: each aside:// link opens its screen, from the menu grid, a thread's link and a push. */
+/** In-app links: each aside:// link opens its screen, from the menu grid, a thread's link and a push. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
 
-	/** The screens the links name (jobs.md, global structure). */
+	/** The screens the links name. */
 	private static final Map<String, Class<? extends Activity>> SCREENS = new LinkedHashMap<>();
 	static {
 		SCREENS.put("aside://hot_user", HotUserActivity.class);

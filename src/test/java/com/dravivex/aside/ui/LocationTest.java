@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J3: MainActivity's location client stores each fix and pings the geo host at most every 3 minutes; requests send the stored position. */
+/** MainActivity's location client stores each fix and pings the geo host at most every 3 minutes; requests send the stored position. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

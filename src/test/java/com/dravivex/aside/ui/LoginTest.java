@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: logging in with a phone number, from the Me tab; the WeChat button. */
+/** Logging in with a phone number, from the Me tab; the WeChat button. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: the Me tab with its counters and badges, my posts, threads I joined, my homepage; J30: visitors. */
+/** The Me tab with its counters and badges, my posts, threads I joined, my homepage; visitors. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22-J25: activity center, private messages, system messages and message boards, against the stand-in backend. */
+/** Activity center, private messages, system messages and message boards, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
@@ -123,7 +123,7 @@ public class MessagesTest {
 		return main;
 	}
 
-	/** J22: the tip opens the activity center with new comments and likes, related threads, and a reply. */
+	/** The tip opens the activity center with new comments and likes, related threads, and a reply. */
 	@Test
 	public void activityCenterFromTheTipWithAReply() throws Exception {
 		String other = Hosts.newDevice(), third = Hosts.newDevice();
@@ -175,7 +175,7 @@ public class MessagesTest {
 		assertEquals(Arrays.asList("写得好", "谢谢"), strings(data(keys, "thread/" + mine + "/comments", null).getJSONArray("list"), "content"));
 	}
 
-	/** J23: a message another user sent shows in the list and the chat; a reply reaches them; the conversation is deleted. */
+	/** A message another user sent shows in the list and the chat; a reply reaches them; the conversation is deleted. */
 	@Test
 	public void privateMessagesListChatAndDelete() throws Exception {
 		String other = Hosts.newDevice();
@@ -211,7 +211,7 @@ public class MessagesTest {
 		assertEquals(1, data(other, "privatemessage/conversations", null).getJSONArray("list").length());
 	}
 
-	/** J23: in edit mode a row view the list reuses for another conversation shows that one's own tick; only the ticked one is deleted. */
+	/** In edit mode a row view the list reuses for another conversation shows that one's own tick; only the ticked one is deleted. */
 	@Test
 	public void aReusedRowShowsItsOwnConversationsTick() throws Exception {
 		for (String text : new String[] {"第一位", "第二位"}) {
@@ -237,7 +237,7 @@ public class MessagesTest {
 		assertEquals(shown.subList(1, 2), rows(list.getAdapter(), list, R.id.tv_new_msg));
 	}
 
-	/** J24: the newest page of system messages, older ones on a pull, and a message written to the system. */
+	/** The newest page of system messages, older ones on a pull, and a message written to the system. */
 	@Test
 	public void systemMessagesReadOlderPagesAndWrite() throws Exception {
 		for (int i = 1; i <= 25; i++)
@@ -316,7 +316,7 @@ public class MessagesTest {
 		assertFalse(failed.loadingDialog.isShowing());
 	}
 
-	/** J25: my board lists what others wrote on it; another user's page shows their board on its tab. */
+	/** My board lists what others wrote on it; another user's page shows their board on its tab. */
 	@Test
 	public void messageBoardsMineAndAnotherUsers() throws Exception {
 		String other = Hosts.newDevice(), third = Hosts.newDevice();
