@@ -174,7 +174,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 					// header view changes which comment opens. The count check skips the one
 					// non-comment row the adapter always holds.
 					intent.putExtra("comment",
-							(Comment) adapter.getItem(position - 3));
+							adapter.getItem(position - 3));
 					context.startActivityForResult(intent, 10);
 				}
 			}
@@ -844,8 +844,8 @@ public class DetailActivity extends BaseFragmentActivity implements
 										}
 										adapter.addOneComment(comment);
 										page.setTotalPage(1);
-										((ListView) listView
-												.getRefreshableView())
+										listView
+												.getRefreshableView()
 												.setSelection(adapter.getCount() - 1);
 									}
 									showToastCenter(msg.getMsg());

@@ -83,7 +83,7 @@ public class MyboardActivity extends BaseActivity {
 					// clickPosition so a like returned from DetailActivity marks the same row.
 					clickPosition = position - 1;
 					Intent intent = new Intent(context, DetailActivity.class);
-					intent.putExtra("thread", (Thread) adapter
+					intent.putExtra("thread", adapter
 							.getItem(position - 1));
 					startActivityForResult(intent, 0);
 				}
