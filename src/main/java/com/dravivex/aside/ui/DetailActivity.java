@@ -677,8 +677,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 			ivPic.setVisibility(View.INVISIBLE);
 		}
 		tvContent.setMovementMethod(LinkMovementMethod.getInstance());
-		String dt = Utility.getRelativeDate(context, thread.getDate());
-		tvTime.setText(dt);
+		tvTime.setText(Utility.getRelativeDate(context, thread.getDate()));
 		tvDistance.setText(thread.getDistance());
 		tvCommentCnt.setText(thread.getCommentCount() + "");
 		tvLikeCnt.setText(thread.getLikeCount() + "");

@@ -125,10 +125,8 @@ public class MainActivity extends FragmentActivity implements
 					} else {
 						lastPing = 0;
 					}
-					HttpRequestHelper ins = HttpRequestHelper
-							.getInstance(context);
 					// The ping sends longitude first, then latitude, e.g. "116.4,39.9".
-					ins.ping(locationListener.getLon() + ","
+					HttpRequestHelper.getInstance(context).ping(locationListener.getLon() + ","
 							+ locationListener.getLat());
 
 					if (showNowAddress) {

@@ -358,8 +358,7 @@ public class MapActivity extends Activity {
 		// the map draws with.
 		converter.from(CoordinateConverter.CoordType.COMMON);
 		converter.coord(sourceLatLng);
-		LatLng desLatLng = converter.convert();
-		return desLatLng;
+		return converter.convert();
 	}
 
 	@Override
