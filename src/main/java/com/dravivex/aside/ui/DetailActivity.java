@@ -91,7 +91,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 			menuUserCanDeleteFromTopic;
 	private ArrayList<ShowShare> shareItems;
 	private Map<String, Share> shares;
-	private boolean canAddBlackUser = false;
+	private boolean isBlackUser = false;
 	private ProgressDialog dialog;
 	private PopupWindow popupWindow;
 	private double lat, lon;
@@ -1094,7 +1094,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 	}
 
 	// Later checks override earlier ones. The user's own threads and anonymous threads hide all
-	// user actions, and a favorite avatar hides the blacklist item. canAddBlackUser is true when
+	// user actions, and a favorite avatar hides the blacklist item. isBlackUser is true when
 	// this user is already blacklisted, which sends setBlackUser down the removal path.
 	private void setBlackUserMenu(com.dravivex.aside.entity.Thread thread) {
 		menuUserTimeItem.setVisible(thread.isAllowViewUserInfo());
@@ -1103,11 +1103,11 @@ public class DetailActivity extends BaseFragmentActivity implements
 		if (thread.isBlackUserForMe()) {
 			menuBlackUser.setTitle("解除拉黑");
 			menuSendMsg.setVisible(false);
-			canAddBlackUser = true;
+			isBlackUser = true;
 		} else {
 			menuBlackUser.setTitle("拉黑此人");
 			menuSendMsg.setVisible(true);
-			canAddBlackUser = false;
+			isBlackUser = false;
 		}
 		if (thread.isMe()) {
 			menuUserTimeItem.setVisible(false);
@@ -1375,10 +1375,10 @@ public class DetailActivity extends BaseFragmentActivity implements
 		return result;
 	}
 
-	// When canAddBlackUser is false, blacklisting needs confirmation. Removal is sent at once. The
+	// When isBlackUser is false, blacklisting needs confirmation. Removal is sent at once. The
 	// title and flag change only after a successful server result.
 	private void setBlackUser() {
-		if (!canAddBlackUser) {
+		if (!isBlackUser) {
 			new AlertDialog.Builder(context)
 					.setTitle("提示")
 					.setMessage("你确定要把此人拉黑？")
@@ -1405,7 +1405,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 																			.getMsg());
 																	menuBlackUser
 																			.setTitle("解除拉黑");
-																	canAddBlackUser = true;
+																	isBlackUser = true;
 																}
 															} catch (Exception e) {
 																e.printStackTrace();
@@ -1433,7 +1433,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 							})
 					.show();
 
-		} else if (canAddBlackUser) {
+		} else if (isBlackUser) {
 			HttpRequestHelper.getInstance(this).removeBlackUser(
 					thread.getUser().getUserId(),
 					new AsyncHttpResponseHandler() {
@@ -1446,7 +1446,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 								if (msg.isResult()) {
 									showToast(msg.getMsg());
 									menuBlackUser.setTitle("拉黑此人");
-									canAddBlackUser = false;
+									isBlackUser = false;
 								}
 							} catch (Exception e) {
 								e.printStackTrace();

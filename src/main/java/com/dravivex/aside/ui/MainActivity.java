@@ -380,17 +380,17 @@ public class MainActivity extends FragmentActivity implements
 								// All four fields are read before any preference is written, so a
 								// missing key throws JSONException and leaves every stored
 								// privilege unchanged.
-								boolean isShutupThread = obj
+								boolean allowThread = obj
 										.getBoolean("allow_thread_post");
 								String threadMsg = obj
 										.getString("thread_message");
-								boolean isShutupComment = obj
+								boolean allowComment = obj
 										.getBoolean("allow_thread_comment_post");
 								String threadCommentMsg = obj
 										.getString("thread_comment_message");
 
-								Preferences.setAlowThread(isShutupThread);
-								Preferences.setAlowComment(isShutupComment);
+								Preferences.setAlowThread(allowThread);
+								Preferences.setAlowComment(allowComment);
 
 								Preferences
 										.setNoAlowCommentMsg(threadCommentMsg);
