@@ -90,9 +90,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             case R.id.btn_phone_login:
                 // Phone login and phone registration both end in the same registerUser call. Only
                 // the page title differs.
-                RegisterPage registerPage2 = new RegisterPage();
-                registerPage2.setTitle(getString(R.string.smssdk_login));
-                registerPage2
+                RegisterPage loginPage = new RegisterPage();
+                loginPage.setTitle(getString(R.string.smssdk_login));
+                loginPage
                         .setSmsVerifyListener(new SmsVerifyListener() {
                             @Override
                             public void onFailed(int result, String phone) {
@@ -104,7 +104,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                         phoneData.getPhone());
                             }
                         });
-                registerPage2.show(this);
+                loginPage.show(this);
                 break;
             case R.id.btn_phone_register:
                 RegisterPage registerPage = new RegisterPage();

@@ -166,7 +166,7 @@ public class MyboardActivity extends BaseActivity {
 				new AsyncHttpResponseHandler() {
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+					public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
 						// The loading state and the pull indicator are cleared before parsing.
 						// They end even when the body is not valid JSON and the catch below
 						// swallows the error.
@@ -174,7 +174,7 @@ public class MyboardActivity extends BaseActivity {
 						listView.onRefreshComplete();
 						try {
 							Message msg = new Message(new JSONObject(
-									new String(arg2)));
+									new String(responseBody)));
 							if (msg.isResult()) {
 								page.initPage(Thread.getPage(msg.getData()));
 							} else {
