@@ -1471,7 +1471,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 			// Types 3, 4, 10 and 11 map to the "weixin", "weixintimeline", "qq" and "qzone" share
 			// entries and each reports a share count. Any other type only closes the popup.
 			switch (ss.getType()) {
-			case 3:// 微信
+			case ShareUtil.SHARE_WEIXIN:// 微信
 				Share share = shares.get("weixin");
 				ShareUtil.shareToWechat(context, share.getSubject(),
 						share.getBody(), share.getShareLink(),
@@ -1479,7 +1479,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 				HttpRequestHelper.getInstance(context).shareCount(
 						thread.getId(), "thread", "weixin");
 				break;
-			case 4:// 微信朋友圈
+			case ShareUtil.SHARE_WEIXIN_CIRCLE:// 微信朋友圈
 				Share shareF = shares.get("weixintimeline");
 				ShareUtil.shareWechatMoments(context, shareF.getBody(),
 						shareF.getBody(), shareF.getShareLink(),
@@ -1487,7 +1487,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 				HttpRequestHelper.getInstance(context).shareCount(
 						thread.getId(), "thread", "weixintimeline");
 				break;
-			case 10:// QQ
+			case ShareUtil.SHARE_QQ:// QQ
 				Share qqShare = shares.get("qq");
 				ShareUtil.shareToQQ(context, qqShare.getSubject(),
 						qqShare.getBody(), qqShare.getShareLink(),
@@ -1495,7 +1495,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 				HttpRequestHelper.getInstance(context).shareCount(
 						thread.getId(), "thread", "qq");
 				break;
-			case 11:// QQ空间
+			case ShareUtil.SHARE_RENREN:// QQ空间
 				Share qZoneShare = shares.get("qzone");
 				ShareUtil.shareToQZone(context, qZoneShare.getSubject(),
 						qZoneShare.getBody(), qZoneShare.getShareLink(),
