@@ -91,7 +91,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 			menuUserCanDeleteFromTopic;
 	private ArrayList<ShowShare> shareItems;
 	private Map<String, Share> shares;
-	private boolean canAddBlackUser = false;
+	private boolean isBlackUser = false;
 	private ProgressDialog dialog;
 	private PopupWindow popupWindow;
 	private double lat, lon;
@@ -174,7 +174,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 					// header view changes which comment opens. The count check skips the one
 					// non-comment row the adapter always holds.
 					intent.putExtra("comment",
-							(Comment) adapter.getItem(position - 3));
+							adapter.getItem(position - 3));
 					context.startActivityForResult(intent, 10);
 				}
 			}
@@ -677,8 +677,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 			ivPic.setVisibility(View.INVISIBLE);
 		}
 		tvContent.setMovementMethod(LinkMovementMethod.getInstance());
-		String dt = Utility.getRelativeDate(context, thread.getDate());
-		tvTime.setText(dt);
+		tvTime.setText(Utility.getRelativeDate(context, thread.getDate()));
 		tvDistance.setText(thread.getDistance());
 		tvCommentCnt.setText(thread.getCommentCount() + "");
 		tvLikeCnt.setText(thread.getLikeCount() + "");
@@ -844,8 +843,8 @@ public class DetailActivity extends BaseFragmentActivity implements
 										}
 										adapter.addOneComment(comment);
 										page.setTotalPage(1);
-										((ListView) listView
-												.getRefreshableView())
+										listView
+												.getRefreshableView()
 												.setSelection(adapter.getCount() - 1);
 									}
 									showToastCenter(msg.getMsg());
@@ -1095,7 +1094,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 	}
 
 	// Later checks override earlier ones. The user's own threads and anonymous threads hide all
-	// user actions, and a favorite avatar hides the blacklist item. canAddBlackUser is true when
+	// user actions, and a favorite avatar hides the blacklist item. isBlackUser is true when
 	// this user is already blacklisted, which sends setBlackUser down the removal path.
 	private void setBlackUserMenu(com.dravivex.aside.entity.Thread thread) {
 		menuUserTimeItem.setVisible(thread.isAllowViewUserInfo());
@@ -1104,11 +1103,11 @@ public class DetailActivity extends BaseFragmentActivity implements
 		if (thread.isBlackUserForMe()) {
 			menuBlackUser.setTitle("解除拉黑");
 			menuSendMsg.setVisible(false);
-			canAddBlackUser = true;
+			isBlackUser = true;
 		} else {
 			menuBlackUser.setTitle("拉黑此人");
 			menuSendMsg.setVisible(true);
-			canAddBlackUser = false;
+			isBlackUser = false;
 		}
 		if (thread.isMe()) {
 			menuUserTimeItem.setVisible(false);
@@ -1376,10 +1375,10 @@ public class DetailActivity extends BaseFragmentActivity implements
 		return result;
 	}
 
-	// When canAddBlackUser is false, blacklisting needs confirmation. Removal is sent at once. The
+	// When isBlackUser is false, blacklisting needs confirmation. Removal is sent at once. The
 	// title and flag change only after a successful server result.
 	private void setBlackUser() {
-		if (!canAddBlackUser) {
+		if (!isBlackUser) {
 			new AlertDialog.Builder(context)
 					.setTitle("提示")
 					.setMessage("你确定要把此人拉黑？")
@@ -1406,7 +1405,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 																			.getMsg());
 																	menuBlackUser
 																			.setTitle("解除拉黑");
-																	canAddBlackUser = true;
+																	isBlackUser = true;
 																}
 															} catch (Exception e) {
 																e.printStackTrace();
@@ -1434,7 +1433,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 							})
 					.show();
 
-		} else if (canAddBlackUser) {
+		} else if (isBlackUser) {
 			HttpRequestHelper.getInstance(this).removeBlackUser(
 					thread.getUser().getUserId(),
 					new AsyncHttpResponseHandler() {
@@ -1447,7 +1446,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 								if (msg.isResult()) {
 									showToast(msg.getMsg());
 									menuBlackUser.setTitle("拉黑此人");
-									canAddBlackUser = false;
+									isBlackUser = false;
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -1472,7 +1471,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 			// Types 3, 4, 10 and 11 map to the "weixin", "weixintimeline", "qq" and "qzone" share
 			// entries and each reports a share count. Any other type only closes the popup.
 			switch (ss.getType()) {
-			case 3:// 微信
+			case ShareUtil.SHARE_WEIXIN:// 微信
 				Share share = shares.get("weixin");
 				ShareUtil.shareToWechat(context, share.getSubject(),
 						share.getBody(), share.getShareLink(),
@@ -1480,7 +1479,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 				HttpRequestHelper.getInstance(context).shareCount(
 						thread.getId(), "thread", "weixin");
 				break;
-			case 4:// 微信朋友圈
+			case ShareUtil.SHARE_WEIXIN_CIRCLE:// 微信朋友圈
 				Share shareF = shares.get("weixintimeline");
 				ShareUtil.shareWechatMoments(context, shareF.getBody(),
 						shareF.getBody(), shareF.getShareLink(),
@@ -1488,7 +1487,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 				HttpRequestHelper.getInstance(context).shareCount(
 						thread.getId(), "thread", "weixintimeline");
 				break;
-			case 10:// QQ
+			case ShareUtil.SHARE_QQ:// QQ
 				Share qqShare = shares.get("qq");
 				ShareUtil.shareToQQ(context, qqShare.getSubject(),
 						qqShare.getBody(), qqShare.getShareLink(),
@@ -1496,7 +1495,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 				HttpRequestHelper.getInstance(context).shareCount(
 						thread.getId(), "thread", "qq");
 				break;
-			case 11:// QQ空间
+			case ShareUtil.SHARE_RENREN:// QQ空间
 				Share qZoneShare = shares.get("qzone");
 				ShareUtil.shareToQZone(context, qZoneShare.getSubject(),
 						qZoneShare.getBody(), qZoneShare.getShareLink(),
