@@ -100,8 +100,8 @@ public class PoiTimelineActivity extends BaseActivity {
 					clickPosition = position - 2;
 					Intent intent = new Intent(context, DetailActivity.class);
 					intent.putExtra("thread",
-							(Thread) (PoiTimelineActivity.this.adapter
-									.getItem(position - 2)));//因为增加了一个百度地图的头布局
+							PoiTimelineActivity.this.adapter
+									.getItem(position - 2));//因为增加了一个百度地图的头布局
 					startActivityForResult(intent, 0);
 				}
 			}

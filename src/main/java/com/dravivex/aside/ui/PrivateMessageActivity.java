@@ -184,15 +184,15 @@ public class PrivateMessageActivity extends BaseActivity {
 										page.initPage(p);
 										if (page.getCurrentPage() == 1) {
 											adapter.refresh(page.getList());
-											((ListView) listView
-													.getRefreshableView())
+											listView
+													.getRefreshableView()
 													.setSelection(adapter
 															.getCount() - 1);
 										} else {
 											adapter.add(page.getList());
 											int index = page.getList().size() - 1;
-											((ListView) listView
-													.getRefreshableView())
+											listView
+													.getRefreshableView()
 													.setSelection(index);
 										}
 									}

@@ -117,11 +117,11 @@ public class SystemMessageActivity extends BaseActivity {
 								// 20-item list.
 								if (SystemMessageActivity.this.page.getCurrentPage() == 1) {
 									adapter.refresh(SystemMessageActivity.this.page.getList());
-									((ListView) listView.getRefreshableView()).setSelection(adapter.getCount() - 1);
+									listView.getRefreshableView().setSelection(adapter.getCount() - 1);
 								} else {
 									adapter.add(SystemMessageActivity.this.page.getList());
 									int index = SystemMessageActivity.this.page.getList().size() - 1;
-									((ListView) listView.getRefreshableView()).setSelection(index);
+									listView.getRefreshableView().setSelection(index);
 								}
 							}
 							// Shown only when the server reports success and the adapter is still
