@@ -187,12 +187,11 @@ public class ReplyDynamicEditActivity extends BaseFragmentActivity implements
 			// The limit check reads the remaining count back from the counter label, where
 			// negative means over 140 characters.
 			if (Integer.valueOf(tvWordsCnt.getText().toString()) < 0) {
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(context, "字数超过限制!", 0).show();
+				Toast.makeText(context, "字数超过限制!", Toast.LENGTH_SHORT).show();
 				return true;
 			}
 			if (TextUtils.isEmpty(mEditText.getText().toString())) {
-				Toast.makeText(context, "回复内容为空!", 0).show();
+				Toast.makeText(context, "回复内容为空!", Toast.LENGTH_SHORT).show();
 				return true;
 			}
 			onSendBegin();
@@ -214,7 +213,7 @@ public class ReplyDynamicEditActivity extends BaseFragmentActivity implements
 								com.dravivex.aside.entity.Message msg = new com.dravivex.aside.entity.Message(new JSONObject(
 										new String(responseBody)));
 								if (msg.isResult()) {
-									Toast.makeText(context, msg.getMsg(), 0)
+									Toast.makeText(context, msg.getMsg(), Toast.LENGTH_SHORT)
 											.show();
 									// This is the only place the refresh flag becomes true.
 									needRefresh = true;
@@ -224,12 +223,12 @@ public class ReplyDynamicEditActivity extends BaseFragmentActivity implements
 									setResult(RESULT_OK, intent);
 									finish();
 								} else {
-									Toast.makeText(context, msg.getMsg(), 0)
+									Toast.makeText(context, msg.getMsg(), Toast.LENGTH_SHORT)
 											.show();
 								}
 							} catch (JSONException e) {
 								Toast.makeText(context,
-										R.string.send_msg_error, 0).show();
+										R.string.send_msg_error, Toast.LENGTH_SHORT).show();
 								e.printStackTrace();
 							}
 						}
@@ -238,7 +237,7 @@ public class ReplyDynamicEditActivity extends BaseFragmentActivity implements
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
 							onSendFailure();
-							Toast.makeText(context, R.string.send_msg_error, 0)
+							Toast.makeText(context, R.string.send_msg_error, Toast.LENGTH_SHORT)
 									.show();
 						}
 					});

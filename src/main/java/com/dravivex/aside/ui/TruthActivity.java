@@ -195,12 +195,12 @@ public class TruthActivity extends BaseActivity {
      */
     private void sendShareToWechat(TinyGame game, int type, int threadId) {
         switch (type) {
-            case 3:
+            case ShareUtil.SHARE_WEIXIN:
 
                 ShareUtil.shareToWechat(context,"真心话大冒险", game.getContent(), game.getShareLink(), game.getImgUrl());
                 HttpRequestHelper.getInstance(context).shareCount(threadId, "tinygame1", "weixin");
                 break;
-            case 4:
+            case ShareUtil.SHARE_WEIXIN_CIRCLE:
 
                 ShareUtil.shareWechatMoments(context, game.getContent(), game.getContent(), game.getShareLink(), game.getImgUrl());
                 HttpRequestHelper.getInstance(context).shareCount(threadId, "tinygame1", "weixintimeline");
