@@ -440,8 +440,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
      */
     AdapterView.OnItemClickListener shareItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> paramAdapterView, View paramView,
-                                final int position, long paramLong) {
+        public void onItemClick(AdapterView<?> parent, View view,
+                                final int position, long id) {
             ShowShare ss = shareItems.get(position);
 
             switch (ss.getType()) {

@@ -126,7 +126,7 @@ public class ThreadReportActivity extends Activity {
 						}
 
 						@Override
-						public void onFailure(int statusCode, Header[] headers, byte[] error, Throwable arg3) {
+						public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
 							sendBroadcast(new Intent("ACTION_REPORT_FINISH"));
 						}
 					});

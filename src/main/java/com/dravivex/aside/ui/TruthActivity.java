@@ -144,7 +144,7 @@ public class TruthActivity extends BaseActivity {
 
     AdapterView.OnItemClickListener shareItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int position, long paramLong) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Here position indexes shareItems, the same list the popup was built from in doShare.
             ShowShare ss = shareItems.get(position);
 

@@ -422,7 +422,7 @@ public class UserTimelineActivity extends BaseActivity {
 			RadioButton rb = (RadioButton) rgTitle.getChildAt(index);
 			rb.setChecked(true);
 		}
-		final LinearLayout relativeLayout = (LinearLayout) header
+		final LinearLayout llBg = (LinearLayout) header
 				.findViewById(R.id.ll_bg);
 		ImageLoader.getInstance().loadImage(
 				userInfo.getImageUrl(),
@@ -434,7 +434,7 @@ public class UserTimelineActivity extends BaseActivity {
 						// setBackground needs API 16, which is what the NewApi suppression on the
 						// class covers.
 						BitmapDrawable drawable = new BitmapDrawable(loadedImage);
-						relativeLayout.setBackground(drawable);
+						llBg.setBackground(drawable);
 					}
 				});
 		// Appending "" passes a String. The int overload of setText would read the count as a
