@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J38: a place's page (aside://place/<n>) with its info and threads, the map with routes, and the hand-off to a map app. */
+/** A place's page (aside://place/<n>) with its info and threads, the map with routes, and the hand-off to a map app. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceTest {
 

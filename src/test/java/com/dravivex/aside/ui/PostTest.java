@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 posting from the editor (text, album photos, place, anonymity; topic and boards) and J16 drafts. */
+/** Posting from the editor (text, album photos, place, anonymity; topic and boards) and drafts. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
 
@@ -391,7 +391,7 @@ public class PostTest {
 		assertEquals(null, draftDialog());
 	}
 
-	/** J16: a picture alone is kept as a draft too, and comes back with it. */
+	/** A picture alone is kept as a draft too, and comes back with it. */
 	@Test
 	public void aPictureIsKeptInTheDraft() throws Exception {
 		MainActivity main = startMain();

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J28: editing my profile from the Me tab: avatar upload, nickname, signature, log out. */
+/** Editing my profile from the Me tab: avatar upload, nickname, signature, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

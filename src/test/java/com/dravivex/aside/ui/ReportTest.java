@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J33 report a thread or a comment. */
+/** Reporting a thread or a comment. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 	private Application app;

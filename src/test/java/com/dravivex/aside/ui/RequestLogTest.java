@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J44 the request log: the POSTs the app made, by day, newest first; the entry shows only in debug builds. */
+/** The request log: the POSTs the app made, by day, newest first; the entry shows only in debug builds. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestLogTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J35 settings from the Me tab, J36 silence mode and notification distance. */
+/** Settings from the Me tab, silence mode and notification distance. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 

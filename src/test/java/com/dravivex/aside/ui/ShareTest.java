@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J40: sharing a thread, a topic, a user page and the app from the popup, with the server's templates, counted on the server. */
+/** Sharing a thread, a topic, a user page and the app from the popup, with the server's templates, counted on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

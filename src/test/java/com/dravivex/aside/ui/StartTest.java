@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: start-up registers the device, stores the configuration, and leads to the guide or the main screen. */
+/** Start-up registers the device, stores the configuration, and leads to the guide or the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J29: tags on me from the Me tab: attach, detach, create. */
+/** Tags on me from the Me tab: attach, detach, create. */
 @RunWith(RobolectricTestRunner.class)
 public class TagsTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 open a thread, J13 delete, J14 reactions. */
+/** Opening a thread, deleting, reacting. */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadDetailTest {
 	private Application app;

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J39: the cities to traverse to (aside://place_interest/list), then a city's new and hot threads. */
+/** The cities to traverse to (aside://place_interest/list), then a city's new and hot threads. */
 @RunWith(RobolectricTestRunner.class)
 public class TraversingTest {
 

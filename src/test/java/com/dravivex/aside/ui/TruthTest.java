@@ -43,7 +43,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J41: the truth-or-dare game (aside://tinygame1): share an item or one's own text to WeChat through a posted thread. */
+/** The truth-or-dare game (aside://tinygame1): share an item or one's own text to WeChat through a posted thread. */
 @RunWith(RobolectricTestRunner.class)
 public class TruthTest {
 

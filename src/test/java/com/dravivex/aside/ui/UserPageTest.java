@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: a user's page from a link, an avatar or the hot users: timeline and board, follow, message, share. */
+/** A user's page from a link, an avatar or the hot users: timeline and board, follow, message, share. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPageTest {
 
