@@ -144,7 +144,7 @@ public class TruthActivity extends BaseActivity {
 
     AdapterView.OnItemClickListener shareItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int position, long paramLong) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Here position indexes shareItems, the same list the popup was built from in doShare.
             ShowShare ss = shareItems.get(position);
 
@@ -195,12 +195,12 @@ public class TruthActivity extends BaseActivity {
      */
     private void sendShareToWechat(TinyGame game, int type, int threadId) {
         switch (type) {
-            case 3:
+            case ShareUtil.SHARE_WEIXIN:
 
                 ShareUtil.shareToWechat(context,"真心话大冒险", game.getContent(), game.getShareLink(), game.getImgUrl());
                 HttpRequestHelper.getInstance(context).shareCount(threadId, "tinygame1", "weixin");
                 break;
-            case 4:
+            case ShareUtil.SHARE_WEIXIN_CIRCLE:
 
                 ShareUtil.shareWechatMoments(context, game.getContent(), game.getContent(), game.getShareLink(), game.getImgUrl());
                 HttpRequestHelper.getInstance(context).shareCount(threadId, "tinygame1", "weixintimeline");
