@@ -654,22 +654,22 @@ public class TopicTimelineActivity extends BaseActivity {
 			// share entries. Each share also reports a count for this topic, and other types only
 			// close the popup.
 			switch (ss.getType()) {
-			case 3:
+			case ShareUtil.SHARE_WEIXIN:
 				Share share = shares.get("weixin");
 				ShareUtil.shareToWechat(context, share.getSubject(), share.getBody(), share.getShareLink(), share.getImageUrl());
 				HttpRequestHelper.getInstance(context).shareCount(topic.getId(), "topic", "weixin");
 				break;
-			case 4:
+			case ShareUtil.SHARE_WEIXIN_CIRCLE:
 				share = shares.get("weixintimeline");
 				ShareUtil.shareWechatMoments(context, share.getSubject(), share.getSubject(), share.getShareLink(), share.getImageUrl());
 				HttpRequestHelper.getInstance(context).shareCount(topic.getId(), "topic", "weixintimeline");
 				break;
-			case 10:
+			case ShareUtil.SHARE_QQ:
 				share = shares.get("qq");
 				ShareUtil.shareToQQ(context, share.getSubject(), share.getBody(), share.getShareLink(), share.getImageUrl());
 				HttpRequestHelper.getInstance(context).shareCount(topic.getId(), "topic", "qq");
 				break;
-			case 11:
+			case ShareUtil.SHARE_RENREN:
 				share = shares.get("qzone");
 				ShareUtil.shareToQZone(context, share.getSubject(), share.getBody(), share.getShareLink(), share.getImageUrl());
 				HttpRequestHelper.getInstance(context).shareCount(topic.getId(), "topic", "qzone");

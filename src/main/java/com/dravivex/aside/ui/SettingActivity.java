@@ -445,28 +445,28 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             ShowShare ss = shareItems.get(position);
 
             switch (ss.getType()) {
-                case 10:
+                case ShareUtil.SHARE_QQ:
                     Share qqShare = shares.get("qq");
                     ShareUtil.shareToQQ(SettingActivity.this,
                             qqShare.getSubject(), qqShare.getBody(),
                             qqShare.getShareLink(), qqShare.getImageUrl());
                     HttpRequestHelper.getInstance(context).shareAppCount("qq");
                     break;
-                case 3:
+                case ShareUtil.SHARE_WEIXIN:
                     Share weiXinShare = shares.get("weixin");
                     ShareUtil.shareToWechat(context,
                             weiXinShare.getSubject(), weiXinShare.getBody(),
                             weiXinShare.getShareLink(), weiXinShare.getImageUrl());
                     HttpRequestHelper.getInstance(context).shareAppCount("weixin");
                     break;
-                case 4:
+                case ShareUtil.SHARE_WEIXIN_CIRCLE:
                     Share weixinMomentsShare = shares.get("weixintimeline");
                     ShareUtil.shareWechatMoments(context,
                             weixinMomentsShare.getSubject(), weixinMomentsShare.getSubject(),
                             weixinMomentsShare.getShareLink(), weixinMomentsShare.getImageUrl());
                     HttpRequestHelper.getInstance(context).shareAppCount("weixintimeline");
                     break;
-                case 11:
+                case ShareUtil.SHARE_RENREN:
                     Share QzoneShare = shares.get("qzone");
                     ShareUtil.shareToQZone(SettingActivity.this,
                             QzoneShare.getSubject(), QzoneShare.getBody(),

@@ -98,7 +98,7 @@ public class UserTimelineActivity extends BaseActivity {
 			// key. shares must hold every key for the types offered.
 			ShowShare ss = shareItems.get(position);
 			switch (ss.getType()) {
-			case 4:
+			case ShareUtil.SHARE_WEIXIN_CIRCLE:
 				Share share2 = shares.get("weixintimeline");
 				ShareUtil.shareWechatMoments(context, share2.getBody(),
 						share2.getBody(), share2.getShareLink(), share2.getImageUrl());
@@ -106,7 +106,7 @@ public class UserTimelineActivity extends BaseActivity {
 				HttpRequestHelper.getInstance(context).shareCount(userId,
 						"userhomepage", "weixintimeline");
 				break;
-			case 3:
+			case ShareUtil.SHARE_WEIXIN:
 				Share share = shares.get("weixin");
 				ShareUtil.shareToWechat(context, share.getSubject(),
 						share.getBody(), share.getShareLink(), share.getImageUrl());
@@ -114,7 +114,7 @@ public class UserTimelineActivity extends BaseActivity {
 				HttpRequestHelper.getInstance(context).shareCount(userId,
 						"userhomepage", "weixin");
 				break;
-			case 10:
+			case ShareUtil.SHARE_QQ:
 				Share qqshare = shares.get("qq");
 				ShareUtil.shareToQQ(context, 
 						qqshare.getSubject(), qqshare.getBody(),
@@ -123,7 +123,7 @@ public class UserTimelineActivity extends BaseActivity {
 				HttpRequestHelper.getInstance(context).shareCount(userId,
 						"userhomepage", "qq");
 				break;
-			case 11:
+			case ShareUtil.SHARE_RENREN:
 				Share qshare = shares.get("qzone");
 				ShareUtil.shareToQZone(context,
 						qshare.getSubject(), qshare.getBody(),
