@@ -79,7 +79,7 @@ public class UserTimelineActivity extends BaseActivity {
 	private MenuItem menuShare;
 	private boolean canAddFavorite = false;
 	private boolean isFavorited = false;
-	private boolean canAddBlackUser = false;
+	private boolean isBlackUser = false;
 	private boolean userIsMe = false;
 	private boolean tapUserFavorite = false;
 	private ArrayList<Thread> listOfMsgBord;
@@ -559,7 +559,7 @@ public class UserTimelineActivity extends BaseActivity {
 											.getBoolean("can_add_favorite_user");
 								}
 								if (!obj.isNull("is_black_user_for_me")) {
-									canAddBlackUser = obj
+									isBlackUser = obj
 											.getBoolean("is_black_user_for_me");
 								}
 								if (!obj.isNull("user_is_me")) {
@@ -613,10 +613,10 @@ public class UserTimelineActivity extends BaseActivity {
 								} else {
 									btnFollow.setText("特别关注");
 									menuFollow.setTitle("特别关注");
-									// canAddBlackUser true means this user is already blacklisted.
+									// isBlackUser true means this user is already blacklisted.
 									// The menu then offers removal, and the follow and message
 									// actions are hidden.
-									if (canAddBlackUser) {
+									if (isBlackUser) {
 										menuBlackUser.setTitle("解除拉黑");
 										btnFollow.setVisibility(View.GONE);
 										btnSendMsg.setVisibility(View.GONE);
@@ -785,7 +785,7 @@ public class UserTimelineActivity extends BaseActivity {
 	private void setBlackUser() {
 		// False adds to the blacklist after a confirmation. True removes from the blacklist with
 		// no dialog. Each success flips the flag and the menu title.
-		if (!canAddBlackUser) {
+		if (!isBlackUser) {
 			new AlertDialog.Builder(context)
 					.setTitle("提示")
 					.setMessage("你确定要把此人拉黑？")
@@ -809,7 +809,7 @@ public class UserTimelineActivity extends BaseActivity {
 																if (msg.isResult()) {
 																	showToast(msg.getMsg());
 																	menuBlackUser.setTitle("解除拉黑");
-																	canAddBlackUser = true;
+																	isBlackUser = true;
 																}
 															} catch (Exception e) {
 																e.printStackTrace();
@@ -834,7 +834,7 @@ public class UserTimelineActivity extends BaseActivity {
 
 								}
 							}).show();
-		} else if (canAddBlackUser) {
+		} else if (isBlackUser) {
 			HttpRequestHelper.getInstance(this).removeBlackUser(
 					userId, new AsyncHttpResponseHandler() {
 
@@ -847,7 +847,7 @@ public class UserTimelineActivity extends BaseActivity {
 								if (msg.isResult()) {
 									showToast(msg.getMsg());
  									menuBlackUser.setTitle("拉黑此人");
-									canAddBlackUser = false;
+									isBlackUser = false;
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
