@@ -83,7 +83,7 @@ public class SquareFragment extends BaseFragment implements View.OnClickListener
 							intent.setData(Uri.parse(menu.getUrl()));
 							startActivity(intent);
 						} else if (menu.getType() == 5) {
-							IntentUriExtract.extractIntentUri(context, Uri.parse(menu.getUrl()), 0);
+							IntentUriExtract.extractIntentUri(context, Uri.parse(menu.getUrl()), IntentUriExtract.SOURCE_INSITE);
 						}
 					}
 				});
