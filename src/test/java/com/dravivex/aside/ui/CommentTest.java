@@ -22,7 +22,6 @@ import com.dravivex.aside.R;
 import com.dravivex.aside.adapter.DynamicAdapter;
 import com.dravivex.aside.common.Preferences;
 import com.dravivex.aside.entity.Comment;
-import com.dravivex.aside.entity.Thread;
 
 import java.text.MessageFormat;
 import java.time.Duration;
@@ -49,11 +48,6 @@ public class CommentTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	private DetailActivity open(int id) throws Exception {
-		Thread t = new Thread(Hosts.call(me, "thread/" + id + "/info", null).getJSONObject("data"));
-		return Threads.loaded(Robolectric.buildActivity(DetailActivity.class, new Intent(app, DetailActivity.class).putExtra("thread", t)).setup().get());
-	}
-
 	/** Text typed into the box: the cursor stays after it. */
 	private static void type(Activity a, int box, String text) {
 		EditText e = (EditText) a.findViewById(box);
@@ -73,7 +67,7 @@ public class CommentTest {
 		String other = Hosts.newDevice();
 		int id = Threads.post(other, "thread/post", "说说看").getInt("id");
 		Threads.comment(Hosts.newDevice(), id, "沙发");
-		DetailActivity a = open(id);
+		DetailActivity a = Threads.open(me, id);
 		type(a, R.id.send_comment, "我来评论");
 		a.findViewById(R.id.btn_send).performClick();
 		Hosts.await(() -> Threads.comments(a).getCount() - 1 == 2);
@@ -129,7 +123,7 @@ public class CommentTest {
 
 	@Test
 	public void anEmojiPickedInThePanelLandsInTheCommentBoxAndBackspaceTakesItOut() throws Exception {
-		DetailActivity a = open(Threads.post(Hosts.newDevice(), "thread/post", "表情").getInt("id"));
+		DetailActivity a = Threads.open(me, Threads.post(Hosts.newDevice(), "thread/post", "表情").getInt("id"));
 		type(a, R.id.send_comment, "好");
 		a.findViewById(R.id.btn_emoji).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -149,7 +143,7 @@ public class CommentTest {
 		String other = Hosts.newDevice();
 		int id = Threads.post(other, "thread/post", "规则").getInt("id");
 		int cid = Threads.comment(other, id, "楼一");
-		DetailActivity a = open(id);
+		DetailActivity a = Threads.open(me, id);
 		View send = a.findViewById(R.id.btn_send);
 		String empty = a.getString(R.string.send_msg_no_content);
 		assertEquals(empty, toastAfter(send::performClick));
@@ -195,7 +189,7 @@ public class CommentTest {
 		String other = Hosts.newDevice();
 		int id = Threads.post(other, "thread/post", "禁言").getInt("id");
 		int cid = Threads.comment(other, id, "楼一");
-		DetailActivity a = open(id);
+		DetailActivity a = Threads.open(me, id);
 		type(a, R.id.send_comment, "想说话");
 		assertEquals(why, toastAfter(a.findViewById(R.id.btn_send)::performClick));
 		ReplyEditActivity r = Robolectric.buildActivity(ReplyEditActivity.class,

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
 import com.dravivex.aside.Hosts;
 import com.dravivex.aside.R;
-import com.dravivex.aside.entity.Thread;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,24 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Reporting a thread or a comment. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
-	private Application app;
 	private String me;
 
 	@Before
 	public void setUp() throws Exception {
 		me = Threads.startApp();
-		app = RuntimeEnvironment.getApplication();
-	}
-
-	private DetailActivity open(int id) throws Exception {
-		Thread t = new Thread(Hosts.call(me, "thread/" + id + "/info", null).getJSONObject("data"));
-		return Threads.loaded(Robolectric.buildActivity(DetailActivity.class, new Intent(app, DetailActivity.class).putExtra("thread", t)).setup().get());
 	}
 
 	/** The report screen the intent opens, once its options have come; they are the server's, in order. */
@@ -67,7 +57,7 @@ public class ReportTest {
 	public void aThreadReportedFromItsMenuIsSentAndNoLongerShownToMe() throws Exception {
 		String other = Hosts.newDevice();
 		int id = Threads.post(other, "thread/post", "可疑的帖子").getInt("id");
-		DetailActivity a = open(id);
+		DetailActivity a = Threads.open(me, id);
 		shadowOf(a).clickMenuItem(R.id.action_menu_report);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(id, next.getIntExtra("id", 0));
@@ -85,7 +75,7 @@ public class ReportTest {
 		String other = Hosts.newDevice();
 		int id = Threads.post(other, "thread/post", "正常的帖子").getInt("id");
 		Threads.comment(Hosts.newDevice(), id, "难听的话");
-		DetailActivity a = open(id);
+		DetailActivity a = Threads.open(me, id);
 		Threads.row(a, 0).findViewById(R.id.btn_report).performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(Threads.comments(a).getItem(0).getId(), next.getIntExtra("comment_id", 0));

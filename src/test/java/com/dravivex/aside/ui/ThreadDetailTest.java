@@ -114,12 +114,6 @@ public class ThreadDetailTest {
 		assertTrue(Robolectric.buildActivity(GalleryActivity.class, next).setup().get().getTitle().toString().startsWith("2/"));
 	}
 
-	private DetailActivity open(int id) throws Exception {
-		// a feed row hands over the thread as the list holds it
-		Thread t = new Thread(Hosts.call(me, "thread/" + id + "/info", null).getJSONObject("data"));
-		return Threads.loaded(Robolectric.buildActivity(DetailActivity.class, new Intent(app, DetailActivity.class).putExtra("thread", t)).setup().get());
-	}
-
 	private static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
@@ -127,7 +121,7 @@ public class ThreadDetailTest {
 	@Test
 	public void deletingMyThreadAsksFirstThenTheServerDropsItAndTheListIsTold() throws Exception {
 		int id = Threads.post(me, "thread/post", "我的发言").getInt("id");
-		DetailActivity a = open(id);
+		DetailActivity a = Threads.open(me, id);
 		Menu menu = shadowOf(a).getOptionsMenu();
 		assertTrue(menu.findItem(R.id.action_menu_user_can_delete).isVisible());
 		assertFalse(menu.findItem(R.id.action_menu_user_can_delete_from_topic).isVisible());
@@ -147,7 +141,7 @@ public class ThreadDetailTest {
 		int id = Threads.post(other, "thread/post", "有人评论").getInt("id");
 		Threads.comment(other, id, "别人的");
 		Threads.comment(me, id, "我的");
-		DetailActivity a = open(id);
+		DetailActivity a = Threads.open(me, id);
 		assertEquals(View.GONE, Threads.row(a, 0).findViewById(R.id.btn_delete).getVisibility());
 		View mine = Threads.row(a, 1);
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.btn_delete).getVisibility());
@@ -165,7 +159,7 @@ public class ThreadDetailTest {
 				.getJSONObject("data").getInt("id");
 		String other = Hosts.newDevice();
 		int id = Threads.post(other, "forum/" + topic + "/thread/post", "发在话题里").getInt("id");
-		DetailActivity a = open(id);
+		DetailActivity a = Threads.open(me, id);
 		Menu menu = shadowOf(a).getOptionsMenu();
 		assertFalse(menu.findItem(R.id.action_menu_user_can_delete).isVisible());
 		assertTrue(menu.findItem(R.id.action_menu_user_can_delete_from_topic).isVisible());

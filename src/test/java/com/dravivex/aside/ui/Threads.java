@@ -2,6 +2,7 @@ package com.dravivex.aside.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -18,6 +19,7 @@ import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Test side of the thread jobs: the app's start, other users acting through the server, the comment list. */
 final class Threads {
@@ -74,5 +76,11 @@ final class Threads {
 	static DetailActivity loaded(DetailActivity a) throws Exception {
 		Hosts.await(() -> a.findViewById(R.id.tv_content) != null && !a.loadingDialog.isShowing());
 		return a;
+	}
+
+	/** Opens the detail screen as a feed row does, handing over the thread as the server lists it. */
+	static DetailActivity open(String keys, int id) throws Exception {
+		com.dravivex.aside.entity.Thread t = new com.dravivex.aside.entity.Thread(Hosts.call(keys, "thread/" + id + "/info", null).getJSONObject("data"));
+		return loaded(Robolectric.buildActivity(DetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("thread", t)).setup().get());
 	}
 }
